@@ -1,0 +1,1109 @@
+import javax.microedition.lcdui.Graphics;
+
+public class CombatUnit extends Sprite {
+	public short[] savedState;
+	public boolean shooting = false;
+	public boolean charging = false;
+	public boolean allyInRange = false;
+	public boolean enemyInRange = false;
+	public int targetX3 = -1;
+	public int targetY3 = -1;
+	public int[] attackTargets = new int[30];
+	public int[] attackTargetIds = new int[1];
+	public int[] allyTargetIds = new int[1];
+	public int goalX = 0;
+	public int goalY = 0;
+	public int animTick = 0, headingTick = 0, reloadTick = 0, chargeTick = 0;
+	public int attackTargetIndex = -1;
+	public int nearestEnemySlot = -1;
+	public int attackTargetId = -1;
+	public int allyTargetIndex = -1;
+	public int targetId = -1;
+	private short actionState = 0;
+
+	public static final short[][][] FRAME_TABLE = {
+		{
+			{ 0, 0, 0, 0, 0, 0, 0, 0 },
+			{ 13, 14, 15, 16, 17, 18, 19, 20 },
+			new short[0],
+			{ 0, 0, 0, 0, 0, 0, 0, 0 },
+			{ 21, 22, 23, 24, 21, 22, 23, 24 },
+			{ 21, 22, 23, 24, 21, 22, 23, 24 },
+			{ 13, 14, 15, 16, 17, 18, 19, 20 },
+			{ 5, 6, 7, 8, 9, 10, 11, 12 },
+			new short[0]
+		},
+		{
+			{ 0, 0, 0, 0, 0, 0, 0, 0 },
+			{ 12, 13, 14, 15, 16, 17, 18, 19 },
+			new short[0],
+			{ 0, 0, 0, 0, 0, 0, 0, 0 },
+			{ 20, 21, 22, 23, 20, 21, 22, 23 },
+			{ 20, 21, 22, 23, 20, 21, 22, 23 },
+			{ 12, 13, 14, 15, 16, 17, 18, 19 },
+			{ 4, 5, 6, 7, 8, 9, 10, 11 },
+			new short[0]
+		}
+	};
+
+	public int[][] DIRECTION_FRAMES = {
+		{ 32, 33, 34, 35, 32, 33, 34, 35 },
+		{ 36, 37, 38, 39, 36, 37, 38, 39 }
+	};
+	public int aimAngle = 0;
+	public short moveSpeed = 3;
+	public boolean spawnFlag = false;
+	public int idleTicks = 0;
+	public boolean specialReady = false;
+
+	public void attach(short[] values) {
+		try {
+			this.attrs = new short[17];
+
+			int i;
+			for (i = 0; i < 17; ++i) {
+				this.attrs[i] = values[i];
+			}
+
+			if (this.attrs[1] == 72) {
+				System.out.println(">>>>");
+			}
+
+			this.attrs[3] = 0;
+			Game.registerUnit(this);
+			this.homeX = this.attrs[8];
+			this.homeY = this.attrs[9];
+			this.stats = new short[28];
+
+			for (i = 0; i < values.length - 17; ++i) {
+				this.stats[i] = values[i + 17];
+			}
+
+			if (this.stats[6] != 1 && this.stats[6] != 2) {
+				this.attrs[4] = 0;
+			} else {
+				this.attrs[4] = 50;
+			}
+
+			if (this.attrs[0] == 17 || this.attrs[0] == 18) {
+				this.stats[19] = 1;
+			}
+
+			this.applyAnim(1);
+			this.saveSnapshot();
+			this.shooting = false;
+			this.charging = false;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void initType() {
+	}
+
+	public void saveSnapshot() {
+		this.savedState = new short[this.attrs.length];
+
+		for (int i = 0; i < this.savedState.length; ++i) {
+			this.savedState[i] = this.attrs[i];
+		}
+
+	}
+
+	public void onStateChanged() {
+		super.setFrame(FRAME_TABLE[this.stats[19]][this.attrs[3]][this.attrs[15]]);
+	}
+
+	public boolean update() {
+		if (this.extra > 0) {
+			--this.extra;
+		}
+
+		++this.stateTime;
+		if (this.attrs[3] != 4 && this.attrs[3] != 5 && this.attrs[3] != 6) {
+			this.scanNearbyTargets();
+			this.updateTargetPosition();
+			this.scanAttackTargets();
+			this.updateGoal();
+			this.scanAllyTargets();
+			this.chooseTarget();
+		}
+
+		this.clearFlags();
+		if (this.tryLoad()) {
+			return false;
+		} else {
+			switch (this.attrs[3]) {
+				case 0:
+					this.idleState();
+					this.fireProjectile();
+					this.shootAllyTarget();
+					this.attackNearby();
+					break;
+				case 1:
+					this.walkState();
+					this.fireProjectile();
+					this.shootAllyTarget();
+					this.attackNearby();
+					break;
+				case 3:
+					this.hurtState();
+					break;
+				case 4:
+					this.deadState();
+					break;
+				case 5:
+					this.resetStatus();
+					break;
+				case 6:
+					this.returnState();
+					this.attackNearby();
+					break;
+				case 7:
+					this.updateRetreat();
+					this.fireProjectile();
+					this.shootAllyTarget();
+					this.attackNearby();
+					break;
+				case 8:
+					this.updateNone();
+			}
+
+			return true;
+		}
+	}
+
+	public void idleState() {
+		switch (this.actionState) {
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+				this.attrs[16] = this.actionState;
+				if (this.turnTowardGoal()) {
+					this.setState((short) 7);
+					this.setAttackTimer(this.stats[20]);
+				}
+
+				this.smoothHeading();
+				break;
+			case 8:
+				this.turnTowardGoal();
+				this.smoothHeading();
+				break;
+			case 9:
+				if (this.isAttackReady()) {
+					this.startCharge();
+				}
+
+				this.turnTowardGoal();
+		}
+
+	}
+
+	public void walkState() {
+		switch (this.actionState) {
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+				this.attrs[16] = this.actionState;
+				if (this.turnTowardGoal()) {
+					this.setAttackTimer(this.stats[21]);
+					this.specialReady = this.tryMove(this.actionState);
+				} else {
+					this.onStateChanged();
+					this.setAttackTimer((short) 2);
+					this.tryMove(this.actionState);
+				}
+
+				this.smoothHeading();
+				break;
+			case 8:
+				this.turnTowardGoal();
+				this.smoothHeading();
+				if (this.stats[2] <= 0) {
+					this.setState((short) 0);
+				} else {
+					--this.stats[2];
+				}
+
+				this.tryMove(this.attrs[15]);
+				break;
+			case 9:
+				if (this.isAttackReady()) {
+					this.startCharge();
+				}
+
+				this.turnTowardGoal();
+		}
+
+	}
+
+	public void returnState() {
+		super.returnState();
+		this.turnTowardGoal();
+		this.smoothHeading();
+	}
+
+	public void hurtState() {
+		this.tryMove(this.aimAngle);
+		--this.stats[2];
+		if (this.stats[2] < 0) {
+			this.setState((short) 0);
+		}
+
+	}
+
+	public boolean canMove(int fromX, int fromY, int hitType, int damage) {
+		if (this.hasFlag(64) || this.hasFlag(256)) {
+			this.extra = 30;
+		}
+
+		// heavy hits knock the unit back; harder hits stagger longer
+		if (hitType == 1 && damage > 20) {
+			if (damage >= 20 && damage <= 50) {
+				this.moveSpeed = 1;
+			} else if (damage > 50 && damage <= 80) {
+				this.moveSpeed = 3;
+			} else if (damage > 80 && damage <= 110) {
+				this.moveSpeed = 5;
+			} else {
+				this.moveSpeed = 7;
+			}
+
+			this.setAttackTimer(this.moveSpeed);
+			this.aimAngle = quantizeAngle(this.attrs[8] - fromX, this.attrs[9] - fromY, 8);
+		}
+
+		this.stats[0] -= damage;
+		if (this.stats[0] <= 0) {
+			this.addEffect(Game.effectIds[71], this.stats[26] == 0 ? (short) 57 : (short) 58, this.attrs[8], this.attrs[9], 0, 0, false, (byte) 1, 100);
+			Game.shakeScreen(2, 200);
+			Game.onUnitKilled(this);
+			this.setState((short) 4);
+			if (hitType == 1 && damage > 20) {
+				this.tryMove(this.aimAngle);
+			}
+		} else if (hitType == 1 && damage > 20) {
+			this.tryMove(this.aimAngle);
+			this.setState((short) 3);
+		}
+
+		return true;
+	}
+
+	public void resetStatus() {
+		if (!this.hasFlag(16)) {
+			if (this.stats[27] > 0) {
+				this.stats[0] = this.stats[1];
+				this.setPosition(this.homeX, this.homeY);
+				this.applyAnim(1);
+				if (!this.hasLinkedAlly()) {
+					this.attrs[3] = 0;
+					this.addFlag(16);
+					this.clearFlag(1024);
+				}
+			} else {
+				this.clearFlag(8);
+			}
+
+		} else {
+			if (this.stats[4] == 0 && this.isIdle()) {
+				this.clearFlag(16);
+			}
+
+		}
+	}
+
+	public void deadState() {
+		if (this.stats[2] > 0) {
+			--this.stats[2];
+			this.tryMove(this.aimAngle);
+		}
+
+		if (this.isIdle()) {
+			--this.stats[27];
+			this.addFlag(1024);
+			this.setState((short) 5);
+		}
+
+	}
+
+	public void updateRetreat() {
+		switch (this.actionState) {
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+				this.attrs[16] = this.actionState;
+				if (this.turnTowardGoal()) {
+					this.tryMove(this.actionState);
+					if (this.stats[2] < this.stats[21]) {
+						if (this.stateTime % 2 == 0) {
+							++this.stats[2];
+						}
+					} else {
+						this.setState((short) 1);
+					}
+				} else {
+					this.setState((short) 0);
+				}
+
+				this.smoothHeading();
+				break;
+			case 8:
+				this.turnTowardGoal();
+				this.smoothHeading();
+				if (this.stats[2] <= 0) {
+					this.setState((short) 0);
+				} else {
+					--this.stats[2];
+				}
+
+				this.tryMove(this.attrs[15]);
+				break;
+			case 9:
+				if (this.isAttackReady()) {
+					this.startCharge();
+				}
+
+				this.turnTowardGoal();
+		}
+
+	}
+
+	public void updateNone() {
+		if (this.stats[19] == 0 || this.stats[19] == 1) {
+		}
+
+	}
+
+	// picks the next action: 0-7 move in that direction, 8 hold, 9 fire
+	public final void chooseTarget() {
+		this.actionState = 8;
+		if (this.stats[7] == -1 && this.stats[10] == -1) {
+			if (this.isSolid()) {
+				this.setState((short) 1);
+				this.actionState = this.directionTo(this.targetX3, this.targetY3, 8);
+				this.actionState = (short) oppositeDirection(this.actionState);
+			} else if (this.isMoving()) {
+				if (this.nearestEnemySlot == -2) {
+					if (MathUtil.sqrt(Math.abs((this.attrs[8] - this.targetX3) * (this.attrs[8] - this.targetX3) + (this.attrs[9] - this.targetY3) * (this.attrs[9] - this.targetY3))) > 60) {
+						this.actionState = this.directionTo(this.targetX3, this.targetY3, 8);
+					}
+				} else {
+					this.actionState = this.directionTo(this.targetX3, this.targetY3, 8);
+					this.actionState = (short) oppositeDirection(this.actionState);
+				}
+			}
+
+		} else {
+			if (this.targetX3 != -1000 && this.targetY3 != -1000) {
+				if (MathUtil.sqrt(Math.abs((this.attrs[8] - this.targetX3) * (this.attrs[8] - this.targetX3) + (this.attrs[9] - this.targetY3) * (this.attrs[9] - this.targetY3))) > this.stats[14] / 2) {
+					this.actionState = this.directionTo(this.targetX3, this.targetY3, 8);
+				} else {
+					this.setState((short) 0);
+					if (this.stats[19] == 1) {
+						this.actionState = this.directionTo(this.targetX3, this.targetY3, 8);
+					}
+				}
+			}
+
+			if (this.isAttackReady()) {
+				this.actionState = 9;
+			}
+
+		}
+	}
+
+	public void paint2(Graphics graphics, int x, int y) {
+		// recoil offset applied while charging, by heading
+		int offsetX = 0;
+		int offsetY = 0;
+		if (this.stats[19] == 0) {
+			switch (this.savedState[15]) {
+				case 0:
+					offsetY = -2;
+					break;
+				case 1:
+				case 2:
+				case 3:
+					offsetY = -1;
+					offsetX = -1;
+					break;
+				case 4:
+					offsetX = -2;
+					break;
+				case 5:
+				case 6:
+				case 7:
+					offsetY = 1;
+					offsetX = -1;
+					break;
+				case 8:
+					offsetY = 2;
+					break;
+				case 9:
+				case 10:
+				case 11:
+					offsetY = 1;
+					offsetX = 1;
+					break;
+				case 12:
+					offsetX = 2;
+					break;
+				case 13:
+				case 14:
+				case 15:
+					offsetY = -1;
+					offsetX = 1;
+			}
+		} else {
+			switch (this.savedState[15]) {
+				case 0:
+					offsetY = -2;
+					break;
+				case 1:
+					int offsetX1 = -1;
+					int offsetY1 = -1;
+				case 2:
+					int offsetX2 = -2;
+					offsetY = 1;
+					offsetX = -1;
+					break;
+				case 3:
+					offsetY = 1;
+					offsetX = -1;
+					break;
+				case 4:
+					offsetY = 2;
+					break;
+				case 5:
+					int offsetX3 = 1;
+					int offsetY3 = 1;
+				case 6:
+					int offsetX4 = 2;
+				case 7:
+					offsetY = -1;
+					offsetX = 1;
+			}
+		}
+
+		if (this.stats[19] == 0) {
+			switch (this.attrs[3]) {
+				case 0:
+					short animId = this.attrs[6];
+					Animation anim = Game.animations[animId];
+					if (this.shooting) {
+						anim.drawFrame(graphics, 4, this.attrs[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+					} else {
+						anim.drawFrame(graphics, 1, this.attrs[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+					}
+
+					anim = Game.animations[animId];
+					if (this.charging) {
+						anim.drawFrame(graphics, 2, this.savedState[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+					} else {
+						anim.drawFrame(graphics, 0, this.savedState[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+					}
+					break;
+				case 1:
+				case 6:
+					animId = this.attrs[6];
+					anim = Game.animations[animId];
+					if (this.shooting) {
+						anim.drawFrame(graphics, 4, this.attrs[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+					} else {
+						anim.drawFrame(graphics, this.attrs[7], this.frameInfo[0], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+					}
+
+					anim = Game.animations[animId];
+					if (this.charging) {
+						anim.drawFrame(graphics, 2, this.savedState[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+					} else {
+						anim.drawFrame(graphics, 0, this.savedState[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+					}
+					break;
+				case 3:
+					animId = this.attrs[6];
+					anim = Game.animations[animId];
+					anim.drawFrame(graphics, 1, this.attrs[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+					anim.drawFrame(graphics, 0, this.savedState[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+				case 2:
+				default:
+					break;
+				case 4:
+					animId = this.attrs[6];
+					anim = Game.animations[animId];
+					anim.drawFrame(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
+					break;
+				case 5:
+					animId = this.attrs[6];
+					anim = Game.animations[animId];
+					anim.drawFrame(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
+					break;
+				case 7:
+					animId = this.attrs[6];
+					anim = Game.animations[animId];
+					anim.drawFrame(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
+					anim = Game.animations[animId];
+					if (this.charging) {
+						anim.drawFrame(graphics, 2, this.savedState[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+					} else {
+						anim.drawFrame(graphics, 0, this.savedState[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+					}
+			}
+		} else {
+			switch (this.attrs[3]) {
+				case 0:
+					short animId = this.attrs[6];
+					Animation anim = Game.animations[animId];
+					if (this.charging) {
+						anim.drawFrame(graphics, 1, this.attrs[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+					} else if (this.shooting) {
+						anim.drawFrame(graphics, 3, this.attrs[15], x, y, false);
+					} else {
+						anim.drawFrame(graphics, 0, this.attrs[15], x, y, false);
+					}
+					break;
+				case 1:
+				case 6:
+					animId = this.attrs[6];
+					anim = Game.animations[animId];
+					if (this.charging) {
+						anim.drawFrame(graphics, 1, this.attrs[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+					} else if (this.shooting) {
+						anim.drawFrame(graphics, 3, this.attrs[15], x, y, false);
+					} else {
+						anim.drawFrame(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
+					}
+					break;
+				case 3:
+					animId = this.attrs[6];
+					Game.animations[animId].drawFrame(graphics, 0, this.attrs[15], x, y, false);
+				case 2:
+				default:
+					break;
+				case 4:
+					animId = this.attrs[6];
+					Game.animations[animId].drawFrame(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
+					break;
+				case 5:
+					animId = this.attrs[6];
+					Game.animations[animId].drawFrame(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
+					break;
+				case 7:
+					animId = this.attrs[6];
+					anim = Game.animations[animId];
+					anim.drawFrame(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
+					if (this.charging) {
+						anim.drawFrame(graphics, 1, this.attrs[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+					} else if (this.shooting) {
+						anim.drawFrame(graphics, 3, this.attrs[15], x, y, false);
+					} else {
+						anim.drawFrame(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
+					}
+			}
+		}
+
+		Object scratch = null;
+		Object spare = null;
+		if (this.isSelectable()) {
+			this.paintMarker(graphics, x, y);
+		}
+
+		this.paintEffects(graphics, x, y, 100);
+		this.paintHealthBar(graphics, x, y);
+		this.paintFloaters(graphics);
+	}
+
+	public void setAttackTimer(short ticks) {
+		this.stats[2] = ticks;
+	}
+
+	public boolean isAttackReady() {
+		if (this.stats[7] >= 0 && this.attackTargetIndex != -1 && this.attrs[16] == this.attrs[15] && MathUtil.chance(this.stats[24], 1000)) {
+			if (this.chargeTick >= this.stats[8]) {
+				return true;
+			}
+		} else {
+			return false;
+		}
+
+		return false;
+	}
+
+	public void startCharge() {
+		this.charging = true;
+		this.chargeTick = 0;
+	}
+
+	public void fireProjectile() {
+		if (this.stats[7] >= 0) {
+			if (this.charging) {
+				this.chargeTick = 0;
+				if (this.stats[19] == 0) {
+					this.frameRect = getOffsetRect(this.attrs[6], (short) 2, this.savedState[15], this.attrs[8], this.attrs[9]);
+					this.addEffect(this.attrs[6], (short) 3, this.frameRect[0], this.frameRect[1], 0, 0, true, (byte) 1, 100);
+				} else if (this.stats[19] == 1) {
+					this.frameRect = getOffsetRect(this.attrs[6], (short) 1, this.savedState[15], this.attrs[8], this.attrs[9]);
+					this.addEffect(this.attrs[6], (short) 2, this.frameRect[0], this.frameRect[1], 0, 0, true, (byte) 1, 100);
+				}
+
+				if (this.attackTargetIndex == -1) {
+					ShotManager.fire(this.frameRect[0], this.frameRect[1], this.stats[7], this.goalX, this.goalY, this.isMoving() ? 25 : 21, this.stats[9]);
+				} else if (this.savedState[15] == this.savedState[16]) {
+					ShotManager.fire(this.frameRect[0], this.frameRect[1], this.stats[7], this.goalX, this.goalY, this.isMoving() ? 25 : 21, this.stats[9]);
+				} else {
+					// turret not yet aligned: shoot straight ahead at full range
+					short angle = this.getAimAngle();
+					int targetX = this.attrs[8] + MathUtil.projectX(this.stats[14], angle);
+					int targetY = this.attrs[9] + MathUtil.projectY(this.stats[14], angle);
+					ShotManager.fire(this.frameRect[0], this.frameRect[1], this.stats[7], targetX, targetY, this.isMoving() ? 25 : 21, this.stats[9]);
+				}
+			} else if (this.chargeTick < this.stats[8]) {
+				++this.chargeTick;
+			}
+		}
+
+	}
+
+	public boolean isReloadReady() {
+		if (this.stats[10] >= 0) {
+			if (this.allyTargetIndex != -1) {
+				if (this.reloadTick >= this.stats[11]) {
+					return true;
+				}
+
+				return false;
+			}
+		} else {
+			return false;
+		}
+
+		return false;
+	}
+
+	public void startReload() {
+		this.shooting = true;
+		this.reloadTick = 0;
+	}
+
+	public void shootAllyTarget() {
+		if (this.stats[10] >= 0) {
+			if (this.isReloadReady()) {
+				this.startReload();
+			}
+
+			if (this.shooting) {
+				this.reloadTick = 0;
+				if (this.stats[19] == 0) {
+					this.frameRect = getOffsetRect(this.attrs[6], (short) 4, this.attrs[15], this.attrs[8], this.attrs[9]);
+				} else if (this.stats[19] == 1) {
+					this.frameRect = getOffsetRect(this.attrs[6], (short) 3, this.attrs[15], this.attrs[8], this.attrs[9]);
+				}
+
+				ShotManager.fire(this.frameRect[0], this.frameRect[1], this.stats[10], Game.sprites[this.allyTargetIndex].attrs[8], Game.sprites[this.allyTargetIndex].attrs[9], this.isMoving() ? 25 : 21, this.stats[12]);
+			} else if (this.reloadTick < this.stats[11]) {
+				++this.reloadTick;
+			}
+		}
+
+	}
+
+	// rotates the body one step (of 8) toward attrs[16]; true once aligned
+	public boolean turnTowardGoal() {
+		if (this.attrs[15] != this.attrs[16]) {
+			if (this.attrs[16] > this.attrs[15] && this.attrs[16] - this.attrs[15] <= 4 || this.attrs[16] < this.attrs[15] && this.attrs[15] - this.attrs[16] > 4) {
+				if (this.headingTick >= this.stats[18]) {
+					++this.attrs[15];
+					this.headingTick = 0;
+				}
+
+				if (this.attrs[15] > 7) {
+					this.attrs[15] = 0;
+				}
+			} else {
+				if (this.headingTick >= this.stats[18]) {
+					--this.attrs[15];
+					this.headingTick = 0;
+				}
+
+				if (this.attrs[15] < 0) {
+					this.attrs[15] = 7;
+				}
+			}
+
+			++this.headingTick;
+			return false;
+		} else {
+			this.headingTick = 0;
+			return true;
+		}
+	}
+
+	// rotates the turret one step (of 16) toward its target; true once aligned
+	public boolean smoothHeading() {
+		if (this.stats[19] == 0) {
+			if (this.attackTargetId == -1) {
+				this.savedState[16] = (short) (2 * this.attrs[16]);
+			} else {
+				this.savedState[16] = this.directionTo(this.goalX, this.goalY, 16);
+			}
+
+			if (this.savedState[15] != this.savedState[16]) {
+				if (this.savedState[16] > this.savedState[15] && this.savedState[16] - this.savedState[15] <= 8 || this.savedState[16] < this.savedState[15] && this.savedState[15] - this.savedState[16] > 8) {
+					if (this.animTick >= this.stats[17]) {
+						++this.savedState[15];
+						this.animTick = 0;
+					}
+
+					if (this.savedState[15] > 15) {
+						this.savedState[15] = 0;
+					}
+				} else {
+					if (this.animTick >= this.stats[17]) {
+						--this.savedState[15];
+						this.animTick = 0;
+					}
+
+					if (this.savedState[15] < 0) {
+						this.savedState[15] = 15;
+					}
+				}
+
+				++this.animTick;
+				return false;
+			} else {
+				this.animTick = 0;
+				return true;
+			}
+		} else {
+			this.savedState[16] = this.attrs[15];
+			this.savedState[15] = this.savedState[16];
+			return true;
+		}
+	}
+
+	public void updateGoal() {
+		if (this.attackTargetId == -2) {
+			this.goalX = Game.player.attrs[8];
+			this.goalY = Game.player.attrs[9];
+		} else if (this.attackTargetId == -1) {
+			short angle = this.getAimAngle();
+			this.goalX = this.attrs[8] + MathUtil.projectX(this.stats[14], angle);
+			this.goalY = this.attrs[9] + MathUtil.projectY(this.stats[14], angle);
+		} else {
+			this.goalX = Game.sprites[this.attackTargetId].attrs[8];
+			this.goalY = Game.sprites[this.attackTargetId].attrs[9];
+		}
+
+	}
+
+	public void updateTargetPosition() {
+		if (this.nearestEnemySlot == -1) {
+			this.targetX3 = -1000;
+			this.targetY3 = -1000;
+		} else if (this.nearestEnemySlot == -2) {
+			this.targetX3 = Game.player.attrs[8];
+			this.targetY3 = Game.player.attrs[9];
+		} else {
+			this.targetX3 = Game.sprites[this.attackTargets[this.nearestEnemySlot]].attrs[8];
+			this.targetY3 = Game.sprites[this.attackTargets[this.nearestEnemySlot]].attrs[9];
+		}
+	}
+
+	public void scanNearbyTargets() {
+		for (int i = 0; i < this.attackTargets.length; ++i) {
+			this.attackTargets[i] = -1;
+		}
+
+		this.nearestEnemySlot = -1;
+		int angle = 0;
+		int i;
+		if (this.isSolid()) {
+			for (i = 0; i < Game.movingCount; ++i) {
+				if (Game.sprites[Game.movingIds[i]] != null && Game.sprites[Game.movingIds[i]].isMoving() && Game.sprites[Game.movingIds[i]].isSelectable() && MathUtil.inSector(angle, this.attrs[8], this.attrs[9], this.stats[22], this.stats[23], Game.sprites[Game.movingIds[i]].attrs[8], Game.sprites[Game.movingIds[i]].attrs[9])) {
+					this.addNearbyTarget(Game.movingIds[i]);
+				}
+			}
+		} else if (this.isMoving()) {
+			for (i = 0; i < Game.solidCount; ++i) {
+				if (Game.sprites[Game.solidIds[i]] != null && Game.sprites[Game.solidIds[i]].isSolid() && Game.sprites[Game.solidIds[i]].isSelectable() && MathUtil.inSector(angle, this.attrs[8], this.attrs[9], this.stats[22], this.stats[23], Game.sprites[Game.solidIds[i]].attrs[8], Game.sprites[Game.solidIds[i]].attrs[9])) {
+					this.addNearbyTarget(Game.solidIds[i]);
+				}
+			}
+		}
+
+		this.allyInRange = MathUtil.inSector(angle, this.attrs[8], this.attrs[9], this.stats[22], this.stats[23], Game.player.attrs[8], Game.player.attrs[9]);
+		this.selectTarget(false);
+	}
+
+	public void addNearbyTarget(int id) {
+		for (int i = 0; i < this.attackTargets.length; ++i) {
+			if (this.attackTargets[i] == -1) {
+				this.attackTargets[i] = id;
+				break;
+			}
+		}
+
+	}
+
+	public void selectTarget(boolean skip) {
+		if (!skip) {
+			if (this.attackTargets[0] == -1) {
+				this.targetId = -1;
+				this.nearestEnemySlot = -1;
+				if (this.allyInRange) {
+					this.targetId = -2;
+					this.nearestEnemySlot = -2;
+				}
+			} else {
+				int nearestDistance = 100000;
+				int distance = 0;
+				this.nearestEnemySlot = -1;
+
+				for (int i = 0; i < this.attackTargets.length && this.attackTargets[i] != -1; ++i) {
+					distance = MathUtil.sqrt(Math.abs((this.attrs[8] - Game.sprites[this.attackTargets[i]].attrs[8]) * (this.attrs[8] - Game.sprites[this.attackTargets[i]].attrs[8]) + (this.attrs[9] - Game.sprites[this.attackTargets[i]].attrs[9]) * (this.attrs[9] - Game.sprites[this.attackTargets[i]].attrs[9])));
+					if (distance < nearestDistance) {
+						nearestDistance = distance;
+						this.nearestEnemySlot = i;
+						this.targetId = this.attackTargets[i];
+					}
+				}
+
+				if (this.allyInRange) {
+					distance = MathUtil.sqrt(Math.abs((this.attrs[8] - Game.player.attrs[8]) * (this.attrs[8] - Game.player.attrs[8]) + (this.attrs[9] - Game.player.attrs[9]) * (this.attrs[9] - Game.player.attrs[9])));
+					if (this.isSolid()) {
+						if (distance < nearestDistance) {
+							this.nearestEnemySlot = -2;
+							this.targetId = -2;
+						}
+					} else if (this.isMoving() && this.stats[7] == -1 && this.stats[10] == -1) {
+						this.nearestEnemySlot = -2;
+						this.targetId = -2;
+					}
+				}
+			}
+
+		}
+	}
+
+	public void scanAttackTargets() {
+		if (this.stats[7] != -1) {
+			for (int i = 0; i < this.attackTargetIds.length; ++i) {
+				this.attackTargetIds[i] = -1;
+			}
+
+			this.attackTargetIndex = -1;
+			int unusedIndex = 0;
+			short angle = this.getAimAngle();
+			int i;
+			if (this.isMoving()) {
+				for (i = 0; i < Game.solidCount; ++i) {
+					if (Game.sprites[Game.solidIds[i]] != null && Game.sprites[Game.solidIds[i]].isSolid() && Game.sprites[Game.solidIds[i]].isSelectable() && MathUtil.inSector(angle, this.attrs[8], this.attrs[9], this.stats[13], this.stats[14], Game.sprites[Game.solidIds[i]].attrs[8], Game.sprites[Game.solidIds[i]].attrs[9])) {
+						this.addAttackTarget(Game.solidIds[i]);
+					}
+				}
+			} else if (this.isSolid()) {
+				for (i = 0; i < Game.movingCount; ++i) {
+					if (Game.sprites[Game.movingIds[i]] != null && Game.sprites[Game.movingIds[i]].isMoving() && Game.sprites[Game.movingIds[i]].isSelectable() && MathUtil.inSector(angle, this.attrs[8], this.attrs[9], this.stats[13], this.stats[14], Game.sprites[Game.movingIds[i]].attrs[8], Game.sprites[Game.movingIds[i]].attrs[9])) {
+						this.addAttackTarget(Game.movingIds[i]);
+					}
+				}
+			}
+
+			if (this.isSolid()) {
+				this.enemyInRange = MathUtil.inSector(angle, this.attrs[8], this.attrs[9], this.stats[13], this.stats[14], Game.player.attrs[8], Game.player.attrs[9]);
+			} else {
+				this.enemyInRange = false;
+			}
+
+			this.selectAttackTarget(false);
+		}
+	}
+
+	public void addAttackTarget(int id) {
+		for (int i = 0; i < this.attackTargetIds.length; ++i) {
+			if (this.attackTargetIds[i] == -1) {
+				this.attackTargetIds[i] = id;
+				break;
+			}
+		}
+
+	}
+
+	public void selectAttackTarget(boolean skip) {
+		if (!skip) {
+			int found;
+			if (this.attackTargetIds[0] != -1) {
+				found = 0;
+
+				// keep the current target while it is still in range
+				for (int i = 0; i < this.attackTargetIds.length && this.attackTargetIds[i] != -1; ++i) {
+					if (this.attackTargetIds[i] == this.attackTargetId) {
+						found = found == 0 ? 1 : 0;
+						this.attackTargetIndex = i;
+						break;
+					}
+				}
+
+				if (found == 0) {
+					this.attackTargetId = this.attackTargetIds[0];
+					this.attackTargetIndex = 0;
+				}
+
+				if (this.enemyInRange) {
+					this.attackTargetId = -2;
+					this.attackTargetIndex = -2;
+				}
+			} else {
+				this.attackTargetId = -1;
+				this.attackTargetIndex = -1;
+				if (this.enemyInRange) {
+					this.attackTargetId = -2;
+					this.attackTargetIndex = -2;
+				}
+			}
+
+		}
+	}
+
+	public short getAimAngle() {
+		int mode = 0;
+		short angle;
+		if (this.stats[19] == 0) {
+			angle = angleOfDirection(this.savedState[15], 16);
+		} else {
+			angle = angleOfDirection(this.savedState[15], 8);
+		}
+
+		return angle;
+	}
+
+	public void scanAllyTargets() {
+		if (this.stats[10] != -1) {
+			for (int i = 0; i < this.allyTargetIds.length; ++i) {
+				this.allyTargetIds[i] = -1;
+			}
+
+			int unusedIndex = 0;
+			short angle = this.getHeadingAngle();
+			if (this.isMoving()) {
+				for (int i = 0; i < Game.solidCount; ++i) {
+					if (Game.sprites[Game.solidIds[i]] != null && Game.sprites[Game.solidIds[i]].isSolid() && Game.sprites[Game.solidIds[i]].isSelectable() && classHasFlag(Game.sprites[Game.solidIds[i]], 8) && MathUtil.inSector(angle, this.attrs[8], this.attrs[9], this.stats[15], this.stats[16], Game.sprites[Game.solidIds[i]].attrs[8], Game.sprites[Game.solidIds[i]].attrs[9])) {
+						this.addAllyTarget(Game.solidIds[i]);
+					}
+				}
+			} else if (this.isSolid()) {
+				for (int i = 0; i < Game.movingCount; ++i) {
+					if (Game.sprites[Game.movingIds[i]] != null && Game.sprites[Game.movingIds[i]].isMoving() && Game.sprites[Game.movingIds[i]].isSelectable() && classHasFlag(Game.sprites[Game.movingIds[i]], 8) && MathUtil.inSector(angle, this.attrs[8], this.attrs[9], this.stats[15], this.stats[16], Game.sprites[Game.movingIds[i]].attrs[8], Game.sprites[Game.movingIds[i]].attrs[9])) {
+						this.addAllyTarget(Game.movingIds[i]);
+					}
+				}
+			}
+
+			this.selectAllyTarget();
+		}
+	}
+
+	public void addAllyTarget(int id) {
+		for (int i = 0; i < this.allyTargetIds.length; ++i) {
+			if (this.allyTargetIds[i] == -1) {
+				this.allyTargetIds[i] = id;
+				break;
+			}
+		}
+
+	}
+
+	public void selectAllyTarget() {
+		if (this.allyTargetIds[0] == -1) {
+			this.allyTargetIndex = -1;
+		} else {
+			this.allyTargetIndex = this.allyTargetIds[0];
+		}
+
+	}
+
+	public short getHeadingAngle() {
+		return angleOfDirection(this.attrs[15], 8);
+	}
+
+	// rams units that overlap this one
+	public void attackNearby() {
+		short[] ids = Level.getSpritesAt(this.attrs[8], this.attrs[9]);
+		if (ids != null) {
+			for (int i = 0; i < ids.length; ++i) {
+				Sprite other = Game.getSprite(ids[i]);
+				if (other != this && other != null) {
+					if (this.isMoving()) {
+						if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
+							other.canMove(this.attrs[8] + this.bounds[0], this.attrs[9] + this.bounds[1], 2, 1000);
+						} else if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
+							other.canMove(this.attrs[8] + this.bounds[2], this.attrs[9] + this.bounds[3], 2, 1000);
+						} else if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
+							other.canMove(this.attrs[8] + this.bounds[0], this.attrs[9] + this.bounds[3], 2, 1000);
+						} else if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
+							other.canMove(this.attrs[8] + this.bounds[2], this.attrs[9] + this.bounds[1], 2, 1000);
+						} else if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
+							other.canMove(this.attrs[8], this.attrs[9], 2, 1000);
+						}
+					} else if (this.isSolid()) {
+						if (!other.isSolid() && other.isSelectable() && classHasFlag(other, 2)) {
+							other.canMove(this.attrs[8] + this.bounds[0], this.attrs[9] + this.bounds[1], 2, 1000);
+						} else if (!other.isSolid() && other.isSelectable() && classHasFlag(other, 2)) {
+							other.canMove(this.attrs[8] + this.bounds[2], this.attrs[9] + this.bounds[3], 2, 1000);
+						} else if (!other.isSolid() && other.isSelectable() && classHasFlag(other, 2)) {
+							other.canMove(this.attrs[8] + this.bounds[0], this.attrs[9] + this.bounds[3], 2, 1000);
+						} else if (!other.isSolid() && other.isSelectable() && classHasFlag(other, 2)) {
+							other.canMove(this.attrs[8] + this.bounds[2], this.attrs[9] + this.bounds[1], 2, 1000);
+						} else if (!other.isSolid() && other.isSelectable() && classHasFlag(other, 2)) {
+							other.canMove(this.attrs[8], this.attrs[9], 2, 1000);
+						}
+					}
+				}
+			}
+		}
+
+	}
+
+	public final short directionTo(int x, int y, int divisions) {
+		return quantizeAngle(x - this.attrs[8], y - this.attrs[9], divisions);
+	}
+
+	public void clearFlags() {
+		this.shooting = false;
+		this.charging = false;
+	}
+
+	public final boolean hasLinkedAlly() {
+		Object scratch = null;
+		Sprite player = Game.player;
+		if (player != null && player != this && player.hasFlag(16) && classHasFlag(player, 32) && MathUtil.intersects(this.bounds, player.bounds)) {
+			return true;
+		} else {
+			for (int i = Game.sprites.length; --i > 0; scratch = null) {
+				Sprite other = Game.sprites[i];
+				if (other != null && other != this && other.hasFlag(16) && classHasFlag(other, 32) && MathUtil.intersects(this.bounds, other.bounds)) {
+					return true;
+				}
+			}
+
+			return false;
+		}
+	}
+}

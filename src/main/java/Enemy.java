@@ -1,0 +1,493 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Enemy extends Sprite {
+    private static final byte[][] blinkPattern = new byte[][]{{0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0}, {1, 1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1, 1}, {0, 0, 0, 0, 0, 0, 0, 0}};
+    private int[] cooldowns = new int[10];
+    public static short spriteId;
+    public static final byte[] lootIds;
+    public static final short[][] statTable;
+    public static final byte[][] attackScripts;
+    public Vector visitedSteps;
+
+    public Enemy() {
+        this.visitedSteps = new Vector();
+    }
+
+    @Override
+    public void initType() {
+        this.stats = new short[26];
+        this.stats[1] = this.stats[0] = this.attrs[17];
+        this.stats[2] = this.attrs[18];
+        this.stats[3] = this.attrs[19];
+        this.stats[4] = this.attrs[20];
+        this.stats[6] = this.attrs[22];
+        if (this.attrs[29] != -1) {
+            this.stats[7] |= 0x1;
+        }
+        if (this.attrs[23] == 0) {
+            this.stats[7] |= 0x2;
+        }
+        if (this.attrs[33] != -1 || this.attrs[34] != -1) {
+            this.stats[7] |= 0x4;
+        }
+        if (this.attrs[24] == 0) {
+            this.stats[7] |= 0x8;
+        }
+        if (this.attrs[38] != 0) {
+            this.stats[7] |= 0x10;
+        }
+        if (this.attrs[18] != 0) {
+            this.stats[7] |= 0x20;
+        }
+        if (this.attrs[39] == 1) {
+            this.stats[7] |= 0x40;
+        }
+        this.stats[8] = this.attrs[25];
+        this.stats[9] = this.attrs[26];
+        this.stats[10] = this.attrs[27];
+        this.stats[11] = this.attrs[28];
+        this.stats[12] = this.attrs[29];
+        this.stats[13] = this.attrs[30];
+        this.stats[14] = this.attrs[31];
+        this.stats[15] = this.attrs[32];
+        this.stats[16] = this.attrs[33];
+        this.stats[17] = this.attrs[34];
+        this.stats[18] = this.attrs[35];
+        this.stats[19] = this.attrs[36];
+        this.stats[20] = this.attrs[37];
+        this.stats[21] = this.attrs[38];
+        this.stats[22] = this.attrs[39];
+        this.stats[23] = this.attrs[40];
+        this.stats[24] = this.attrs[21];
+        this.stats[25] = this.attrs[41];
+        this.setState((short) 0);
+        this.initFrame();
+        this.tryLoad(2);
+    }
+
+    @Override
+    public void onStateChanged() {
+        super.setFrame((short) Enemy.blinkPattern[this.attrs[3]][this.attrs[15]]);
+    }
+
+    @Override
+    public void setState(final short n) {
+        super.setState(n);
+        if (n == 4) {
+            Game.removeEnemy(this);
+            this.tryLoad(1);
+        }
+    }
+
+    @Override
+    public void offsetBounds() {
+        final short[] box = this.getBox();
+        final int n = 0;
+        box[n] -= this.attrs[8];
+        final short[] array = box;
+        final int n2 = 1;
+        array[n2] -= this.attrs[9];
+        final short[] array2 = box;
+        final int n3 = 2;
+        array2[n3] -= this.attrs[8];
+        final short[] array3 = box;
+        final int n4 = 3;
+        array3[n4] -= this.attrs[9];
+        this.setBox(box);
+    }
+
+    @Override
+    public boolean update() {
+        if (this.extra > 0) {
+            --this.extra;
+        }
+        if (this.tryLoad()) {
+            return false;
+        }
+        switch (this.attrs[3]) {
+            case 0: {
+                this.idleState();
+                break;
+            }
+            case 1: {
+                this.walkState();
+                break;
+            }
+            case 2: {
+                this.attackState();
+                break;
+            }
+            case 3: {
+                this.hurtState();
+                break;
+            }
+            case 4: {
+                this.deadState();
+                break;
+            }
+            case 5: {
+                this.resetStatus();
+                break;
+            }
+        }
+        return true;
+    }
+
+    public void idleState() {
+        if ((this.stats[7] & 0x1) == 0x1) {
+            final int[] cooldowns = this.cooldowns;
+            final int n = 0;
+            --cooldowns[n];
+            if (this.stats[12] != -1 && this.cooldowns[n] <= 0 && this.isCloseToTarget()) {
+                this.setState((short) 2);
+            }
+        }
+        if ((this.stats[7] & 0x4) == 0x4) {
+            final int[] cooldowns2 = this.cooldowns;
+            final int n2 = 1;
+            --cooldowns2[n2];
+            if (this.stats[20] > 0 && this.cooldowns[n2] <= 0 && this.isPlayerInRange()) {
+                short n3 = this.stats[19];
+                if (this.stats[20] < n3) {
+                    n3 = this.stats[20];
+                }
+                this.targetBox = this.getHitBox();
+                this.spawnObjects(this.targetBox, n3, 0);
+                final short[] stats = this.stats;
+                final int n4 = 20;
+                stats[n4] -= n3;
+                this.cooldowns[n2] = this.stats[18];
+            }
+        }
+        if ((this.stats[7] & 0x10) == 0x10 && Math.abs(this.attrs[8] - Game.player.attrs[8]) + Math.abs(this.attrs[9] - Game.player.attrs[9]) < GameMap.tileSize << 1) {
+            switch (this.stats[21]) {
+                case 1: {
+                    Game.player.addHealth(this.stats[23]);
+                    break;
+                }
+                case 2: {
+                    Game.addResource((int) this.stats[23]);
+                    break;
+                }
+            }
+            if ((this.stats[7] & 0x40) == 0x40) {
+                this.addFlag(1024);
+                this.setState((short) 5);
+            }
+        }
+        if ((this.stats[7] & 0x20) == 0x20) {
+            if (this.hasFlag(16)) {
+                final int[] cooldowns3 = this.cooldowns;
+                final int n5 = 2;
+                --cooldowns3[n5];
+                if (this.cooldowns[n5] <= 0) {
+                    this.setState((short) 1);
+                }
+            }
+            else if (!Util.intersects(this.getBox(), Game.viewRect)) {
+                this.addFlag(16);
+            }
+        }
+    }
+
+    private void spawnObjects(final short[] array, int i, final int n) throws NumberFormatException {
+        final Vector vector = new Vector();
+        if (this.stats[16] != -1) {
+            vector.addElement(String.valueOf(this.stats[16]));
+        }
+        if (this.stats[17] != -1) {
+            vector.addElement(String.valueOf(this.stats[17]));
+        }
+        if (vector.size() <= 0) {
+            return;
+        }
+        while (--i >= 0) {
+            final int int1 = Integer.parseInt((String) vector.elementAt(Util.random(vector.size())));
+            int n2 = 0;
+            int n3 = 0;
+            short n4 = (short) (array[0] + Util.random(array[2] - array[0]));
+            short n5 = (short) (array[1] + Util.random(array[3] - array[1]));
+            if (n == 1) {
+                switch (Util.random(4)) {
+                    case 0: {
+                        n5 = array[3];
+                        break;
+                    }
+                    case 1: {
+                        n4 = array[2];
+                        break;
+                    }
+                    case 2: {
+                        n5 = array[1];
+                        break;
+                    }
+                    case 3: {
+                        n4 = array[0];
+                        break;
+                    }
+                }
+            }
+            if (!GameMap.isBlocked(n4, n5)) {
+                final Sprite sprite = Game.cloneSprite(Game.objects[int1]);
+                if (sprite != null) {
+                    sprite.setPosition(n4, n5);
+                    sprite.addFlag(16);
+                    sprite.addFlag(8);
+                    sprite.clearFlag(32);
+                    sprite.clearFlag(64);
+                    sprite.clearFlag(128);
+                    sprite.clearFlag(256);
+                    if (this.isMoving()) {
+                        sprite.addFlag(32);
+                    }
+                    else if (this.isSolid()) {
+                        sprite.addFlag(128);
+                    }
+                    if (sprite instanceof Unit) {
+                        if (n == 0) {
+                            sprite.setState((short)1);
+                        }
+                        else if (n == 1) {
+                            sprite.setState((short)13);
+                        }
+                    }
+                    else {
+                        sprite.setState((short)0);
+                    }
+                    Game.addSprite(sprite);
+                }
+            }
+        }
+    }
+
+    public void walkState() {
+        this.move((int) this.attrs[15]);
+        int n = 1;
+        if (this.findTargets()) {
+            n = 0;
+        }
+        if (!Util.contains(this.attrs[8], this.attrs[9], this.stats[2] + 1, this.stats[2] + 1, GameMap.width - this.stats[2] - 1, GameMap.height - this.stats[2] - 1)) {
+            this.clearFlag(16);
+            this.setPosition(this.homeX, this.homeY);
+            this.setState((short)0);
+        }
+        else if (n == 0) {
+            this.cooldowns[2] = 30;
+            this.setState((short)0);
+        }
+    }
+
+    public void attackState() {
+        ++this.stateTime;
+        if (this.stateTime == 1) {
+            final short[] box = this.getHitBox();
+            int b = Util.random(this.stats[15] + 1);
+            final Sprite nearestTarget = this.findNearestTarget();
+            if (nearestTarget != null) {
+                final short attr = nearestTarget.attrs[8];
+                final short attr2 = nearestTarget.attrs[9];
+                // Shots start from the side of the hit box that faces the target.
+                while (--b >= 0) {
+                    int n = 0;
+                    int n2 = 0;
+                    if (attr > box[2]) {
+                        if (attr2 > box[3]) {
+                            n = box[2];
+                            n2 = box[3];
+                        }
+                        else if (attr2 < box[1]) {
+                            n = box[2];
+                            n2 = box[1];
+                        }
+                        else {
+                            n = box[2];
+                            n2 = box[1] + Util.random(box[3] - box[1]);
+                        }
+                    }
+                    else if (attr < box[0]) {
+                        if (attr2 > box[3]) {
+                            n = box[0];
+                            n2 = box[3];
+                        }
+                        else if (attr2 < box[1]) {
+                            n = box[0];
+                            n2 = box[1];
+                        }
+                        else {
+                            n = box[0];
+                            n2 = box[1] + Util.random(box[3] - box[1]);
+                        }
+                    }
+                    else if (attr2 > box[3]) {
+                        n = box[0] + Util.random(box[2] - box[0]);
+                        n2 = box[3];
+                    }
+                    else {
+                        n = box[0] + Util.random(box[2] - box[0]);
+                        n2 = box[1];
+                    }
+                    Projectile.fire(n, n2, this.stats[12], attr, attr2, this.isSolid() ? 21 : (this.isMoving() ? 25 : 29), this.stats[13]);
+                }
+            }
+            this.cooldowns[0] = this.stats[14];
+            this.setState((short)0);
+        }
+    }
+
+    public void resetStatus() {
+        if (this.stats[4] == 0 && this.isReloadReady()) {
+            this.clearFlag(16);
+            this.clearFlag(8);
+        }
+    }
+
+    public void deadState() {
+        ++this.stateTime;
+        if (this.stateTime == 1 && (this.stats[7] & 0x8) == 0x8) {
+            this.findTargets();
+            short a = this.stats[20];
+            if (a > 4) {
+                a = 4;
+            }
+            this.spawnObjects(this.getBox(), a, 1);
+        }
+        if (this.stats[3] == -1) {
+            this.setState((short)5);
+            return;
+        }
+        // Each script entry is three bytes: effect id, start frame, and the last effect argument.
+        final byte[] array = Enemy.attackScripts[this.stats[3]];
+        for (int i = 0; i < array.length; i += 3) {
+            if (this.stateTime >= array[i + 1] && !this.visitedSteps.contains(String.valueOf(i))) {
+                final short[] box = this.getBox();
+                final int n = box[0] + Util.random(box[2] - box[0]);
+                final int n2 = box[1] + Util.random(box[3] - box[1]);
+                this.addEffect(Enemy.spriteId, (short)array[i + 0], n, n2, 0, 0, true, array[i + 2], 100);
+                this.visitedSteps.addElement(String.valueOf(i));
+            }
+        }
+        if (this.visitedSteps.size() >= array.length / 3) {
+            this.visitedSteps.removeAllElements();
+            this.setState((short)5);
+        }
+    }
+
+    @Override
+    public boolean isSelectable() {
+        return super.isSelectable() && (this.stats[7] & 0x2) == 0x2;
+    }
+
+    @Override
+    public boolean canMove(final int n, final int n2, final int n3, final int n4) {
+        if (!this.isSelectable()) {
+            return false;
+        }
+        if (this.hasFlag(64) || this.hasFlag(256)) {
+            this.extra = 30;
+        }
+        this.addHealth(-n4);
+        if (this.stats[0] <= 0) {
+            if ((this.stats[7] & 0x20) == 0x20) {
+                this.stats[2] = 0;
+            }
+            if (this.stats[3] >= 0) {
+                Game.dropLoot(Enemy.statTable[this.stats[3]][0], Enemy.statTable[this.stats[3]][1]);
+            }
+            if (this.stats[24] != 3 && this.stats[24] != 4 && this.stats[24] != 5) {}
+            this.setState((short)4);
+            this.offsetBounds();
+        }
+        return true;
+    }
+
+    @Override
+    public void paint2(final Graphics graphics, final int n, final int n2) {
+        super.paint2(graphics, n, n2);
+        this.paintEffects(graphics, n, n2, 100);
+        if (this.isSelectable()) {
+            if (this.stats[24] == 0 || this.stats[24] == 1 || this.stats[24] == 2) {
+                if (!this.isSolid() && !this.hasFlag(256)) {
+                    if (this.isMoving() || this.hasFlag(64)) {
+                        Game.drawIcon(graphics, 88, n, n2);
+                    }
+                }
+                else {
+                    Game.drawIcon(graphics, 89, n, n2);
+                }
+            }
+            this.paintMarker(graphics, n, n2);
+        }
+        this.paintHealthBar(graphics, n, n2);
+        if (this.stats[24] != 3 && this.stats[24] != 4 && this.stats[24] != 5) {
+            this.paintFloaters(graphics);
+        }
+    }
+
+    private boolean findTargets() {
+        boolean tryTarget = false;
+        final short[] box = this.getHitBox();
+        if (this.isSolid()) {
+            for (int i = 0; i < Game.allies.length; ++i) {
+                tryTarget = this.tryTarget(Game.allies[i], box);
+            }
+            int j = Game.allyCount;
+            while (--j >= 0) {
+                tryTarget = this.tryTarget(Game.objects[Game.allyIndices[j]], box);
+            }
+        }
+        else if (this.isMoving()) {
+            int k = Game.bulletCount;
+            while (--k >= 0) {
+                tryTarget = this.tryTarget(Game.objects[Game.bulletIndices[k]], box);
+            }
+        }
+        else {
+            int l = Game.objectCount;
+            while (--l >= 0) {
+                final Sprite sprite = Game.objects[Game.objectIndices[l]];
+                if (sprite != null && sprite != this && !Sprite.classHasFlag(sprite, 1)) {
+                    tryTarget = this.tryTarget(sprite, box);
+                }
+            }
+            int n = Game.allies.length;
+            while (--n >= 0) {
+                if (Game.allies[n] != null) {
+                    tryTarget = this.tryTarget(Game.allies[n], box);
+                }
+            }
+        }
+        return tryTarget;
+    }
+
+    private boolean tryTarget(final Sprite target, final short[] array) {
+        if (target == null || !target.isSelectable()) {
+            return false;
+        }
+        if (!Util.intersects(array, target.getBox())) {
+            return false;
+        }
+        target.canMove(this.attrs[8], this.attrs[9], 1, this.stats[13]);
+        return true;
+    }
+
+    public boolean isPlayerInRange() {
+        final short[] box = this.getFrameRect();
+        final Sprite player = Game.player;
+        return player != null && Util.contains(player.attrs[8], player.attrs[9], box[0], box[1], box[2], box[3]);
+    }
+
+    public boolean isCloseToTarget() {
+        final Sprite nearestTarget = this.findNearestTarget();
+        final short[] h = this.getHitBox();
+        return nearestTarget != null && Util.inSector(Sprite.angleOfDirection(this.attrs[15], 8), h[0] + h[2] >> 1, h[1] + h[3] >> 1, this.stats[10], this.stats[11], nearestTarget.attrs[8], nearestTarget.attrs[9]);
+    }
+
+    static {
+        Enemy.spriteId = Game.spriteIds[71];
+        lootIds = new byte[] { 13, 11, 12 };
+        statTable = new short[][] { { 1, 200 }, { 2, 200 }, { 2, 200 }, { 3, 300 }, { 5, 500 }, { 8, 800 } };
+        attackScripts = new byte[][] { { 57, 0, 1 }, { 58, 0, 1, 13, 0, 30 }, { 8, 0, 1, 8, 2, 1, 58, 0, 1, 58, 5, 1, 11, 2, 60, 60, 0, 1 }, { 8, 0, 1, 8, 2, 1, 8, 4, 1, 8, 6, 1, 58, 0, 1, 58, 5, 1, 58, 10, 1, 11, 2, 80, 11, 2, 100, 60, 0, 1 }, { 8, 0, 1, 8, 2, 1, 8, 4, 1, 8, 6, 1, 8, 10, 1, 8, 3, 1, 8, 12, 1, 59, 5, 1, 11, 2, 100, 11, 2, 80, 13, 2, 120, 60, 0, 1 }, { 8, 0, 1, 8, 2, 1, 8, 5, 1, 59, 0, 1, 59, 3, 1, 59, 6, 1, 11, 2, 50, 11, 1, 80, 13, 1, 100, 12, 2, 50, 13, 5, 120, 60, 0, 1 } };
+    }
+}

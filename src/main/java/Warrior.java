@@ -1,0 +1,984 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
+public class Warrior extends Sprite {
+  public short[] lastState;
+  public boolean isFlagCarrier = false;
+  public boolean trapMode = false;
+  public int[] targetsInRange = new int[10];
+  public int[] rangedTargetsInRange = new int[10];
+  public int targetX2 = 0;
+  public int targetY2 = 0;
+  public int moveTimer = 0;
+  public int stepTimer = 0;
+  public int reloadCounter = 0;
+  public int attackCounter = 0;
+  public int targetIndex = -1;
+  public int targetId = -1;
+  public int rangedTargetId = -1;
+  public static int hitCounter = 0;
+  public static short[][] frameData;
+  public static final short[][][] animationTable = {
+      { { 0, 0, 0, 0, 0, 0, 0, 0 },
+          { 13, 14, 15, 16, 17, 18, 19, 20 },
+          new short[0],
+          { 0, 0, 0, 0, 0, 0, 0, 0 },
+          { 21, 22, 23, 24, 21, 22, 23, 24 },
+          { 21, 22, 23, 24, 21, 22, 23, 24 },
+          { 13, 14, 15, 16, 17, 18, 19, 20 },
+          { 5, 6, 7, 8, 9, 10, 11, 12 },
+          new short[0] },
+      { { 0, 0, 0, 0, 0, 0, 0, 0 },
+          { 12, 13, 14, 15, 16, 17, 18, 19 },
+          new short[0],
+          { 0, 0, 0, 0, 0, 0, 0, 0 },
+          { 20, 21, 22, 23, 20, 21, 22, 23 },
+          { 20, 21, 22, 23, 20, 21, 22, 23 },
+          { 12, 13, 14, 15, 16, 17, 18, 19 },
+          { 4, 5, 6, 7, 8, 9, 10, 11 },
+          new short[0] } };
+  private short actionCode;
+  public int[][] frameOffsets = {
+      { 32, 33, 34, 35, 32, 33, 34, 35 },
+      { 36, 37, 38, 39, 36, 37, 38, 39 } };
+  public int hitAngle = 0;
+  public short damageLevel = 3;
+  public static boolean gameOver = false;
+
+  public void attach(short[] values) {
+    this.state = new short[17];
+
+    for (int i = 0; i < 17; ++i) {
+      this.state[i] = values[i];
+    }
+
+    this.initType();
+  }
+
+  public void initType() {
+    hitCounter = 0;
+    this.stats = new short[frameData[Game.unitType].length];
+
+    for (int i = 0; i < this.stats.length; ++i) {
+      this.stats[i] = frameData[Game.unitType][i];
+    }
+
+    this.stats[1] = (short) (this.stats[1] + (2 - Game.difficulty) * (5 * this.stats[1]));
+    this.stats[0] = this.stats[1];
+    this.applyAnim(1);
+    this.copyState();
+    Game.reset();
+    this.isFlagCarrier = false;
+    this.trapMode = false;
+    this.targetIndex = -1;
+    this.targetId = -1;
+    this.rangedTargetId = -1;
+    this.addEffect(Game.imageIds[71], (short) 77, this.state[8], this.state[9], -3, -20,
+        false, (byte) -1, 100);
+  }
+
+  public void copyState() {
+    this.lastState = new short[this.state.length];
+
+    for (int i = 0; i < this.lastState.length; ++i) {
+      this.lastState[i] = this.state[i];
+    }
+
+  }
+
+  public void onStateChanged() {
+    super.showFrame(animationTable[this.stats[21]][this.state[3]][this.state[15]]);
+  }
+
+  public boolean update() {
+    ++this.stateTime;
+    tickHitCounter(false);
+    this.readInput();
+    this.scanTargets();
+    this.scanRangedTargets();
+    this.findTarget();
+    this.clearFlags();
+    if (this.tryLoad()) {
+      return false;
+    }
+    switch (this.state[3]) {
+      case 0:
+        this.idleState();
+        this.performAttack();
+        this.performRangedAttack();
+        this.attackNeighbours();
+        break;
+      case 1:
+        this.walkState();
+        this.performAttack();
+        this.performRangedAttack();
+        this.attackNeighbours();
+        break;
+      case 1 + 1 + 1:
+        performAttack();
+        this.hurtState();
+        break;
+      case 1 + 1 + 1 + 1:
+        this.deadState();
+        break;
+      case 1 + 1 + 1 + 1 + 1:
+        this.resetStatus();
+        break;
+      case 6:
+        returnState();
+        this.attackNeighbours();
+        break;
+      case 1 + 1 + 1 + 1 + 1 + 1 + 1:
+        handleRangedInput();
+        this.performAttack();
+        this.performRangedAttack();
+        this.attackNeighbours();
+        break;
+      case 8:
+        this.handleDeath();
+        break;
+    }
+    return true;
+  }
+
+  public void idleState() {
+    switch (this.actionCode) {
+      case 0:
+      case 1:
+      case 1 + 1:
+      case 1 + 1 + 1:
+      case 1 + 1 + 1 + 1:
+      case 1 + 1 + 1 + 1 + 1:
+      case 6:
+      case 1 + 1 + 1 + 1 + 1 + 1 + 1:
+        this.state[16] = this.actionCode;
+        if (turnTowardTarget()) {
+          setState((short) 7);
+          setAttackDelay(stats[22]);
+        }
+        turnTowardDirection();
+        break;
+      case 8:
+        turnTowardTarget();
+        turnTowardDirection();
+        break;
+      case 9:
+        if (isAttackReady()) {
+          startAttack();
+        }
+        turnTowardTarget();
+        break;
+      case 10:
+        cycleTarget(true);
+    }
+  }
+
+  public void walkState() {
+    switch (this.actionCode) {
+      case 0:
+      case 1:
+      case 1 + 1:
+      case 1 + 1 + 1:
+      case 1 + 1 + 1 + 1:
+      case 1 + 1 + 1 + 1 + 1:
+      case 6:
+      case 1 + 1 + 1 + 1 + 1 + 1 + 1:
+        this.state[16] = this.actionCode;
+        if (turnTowardTarget()) {
+          setAttackDelay(stats[24]);
+          tryMove(this.actionCode);
+        } else {
+          onStateChanged();
+          setAttackDelay((short) 2);
+          tryMove(this.actionCode);
+        }
+        turnTowardDirection();
+        break;
+      case 8:
+        turnTowardTarget();
+        turnTowardDirection();
+        if (this.stats[2] <= 0) {
+          this.setState((short) 0);
+        } else {
+          --this.stats[2];
+        }
+        tryMove(this.state[15]);
+        break;
+      case 9:
+        if (isAttackReady()) {
+          startAttack();
+        }
+        turnTowardTarget();
+        break;
+      case 10:
+        cycleTarget(true);
+    }
+  }
+
+  public void returnState() {
+    super.returnState();
+    turnTowardTarget();
+    turnTowardDirection();
+  }
+
+  public void hurtState() {
+    tryMove(hitAngle);
+
+    --this.stats[2];
+    if (this.stats[2] < 0) {
+      this.setState((short) 0);
+    }
+  }
+
+  public boolean canMove(int fromX, int fromY, int hitType, int damage) {
+    if (hitType == 1 && damage > 20) {
+      if (damage >= 20 && damage <= 50) {
+        this.damageLevel = 1;
+      } else if (damage > 50 && damage <= 80) {
+        this.damageLevel = 3;
+      } else if (damage > 80 && damage <= 110) {
+        this.damageLevel = 5;
+      } else {
+        this.damageLevel = 7;
+      }
+
+      this.setAttackDelay(this.damageLevel);
+      this.hitAngle = quantizeAngle(this.state[8] - fromX, this.state[9] - fromY, 8);
+    }
+
+    if (hitType == 1) {
+      Game.pulse(4, 300);
+      if (Game.vibrationEnabled) {
+        Display.getDisplay(CMIDlet.instance).vibrate(1000);
+      }
+    }
+
+    this.stats[0] -= damage;
+    if (this.stats[0] <= 0) {
+      this.addEffect(Game.imageIds[71],
+          this.stats[25] == 0 ? (short) 57 : (short) 58, this.state[8], this.state[9], 0, 0,
+          true, (byte) 1, 100);
+      Game.onKilled(this);
+      this.setState((short) 4);
+      if (hitType == 1 && damage > 20) {
+        this.tryMove(this.hitAngle);
+      }
+    } else if (hitType == 1 && damage > 20) {
+      this.tryMove(this.hitAngle);
+      this.setState((short) 3);
+    }
+
+    return true;
+  }
+
+  public void resetStatus() {
+    if (this.stats[4] == 0 && this.isIdle()) {
+      this.clearFlag(8);
+      this.clearFlag(16);
+    }
+
+  }
+
+  public void deadState() {
+    if (this.stats[2] > 0) {
+      --this.stats[2];
+      tryMove(hitAngle);
+    }
+
+    if (this.isIdle()) {
+      addFlag(1024);
+      this.setState((short) 5);
+    }
+  }
+
+  public void handleRangedInput() {
+    switch (this.actionCode) {
+      case 0:
+      case 1:
+      case 1 + 1:
+      case 1 + 1 + 1:
+      case 1 + 1 + 1 + 1:
+      case 1 + 1 + 1 + 1 + 1:
+      case 6:
+      case 1 + 1 + 1 + 1 + 1 + 1 + 1:
+        this.state[16] = this.actionCode;
+        if (turnTowardTarget()) {
+          tryMove(this.actionCode);
+          if (this.stats[2] < this.stats[24]) {
+            if (this.stateTime % 2 == 0) {
+              ++this.stats[2];
+            }
+          } else {
+            this.setState((short) 1);
+          }
+        } else {
+          this.setState((short) 0);
+        }
+        turnTowardDirection();
+        break;
+      case 8:
+        turnTowardTarget();
+        turnTowardDirection();
+        if (this.stats[2] <= 0) {
+          this.setState((short) 0);
+        } else {
+          --this.stats[2];
+        }
+        tryMove(this.state[15]);
+        break;
+      case 9:
+        if (isAttackReady()) {
+          startAttack();
+        }
+        turnTowardTarget();
+        break;
+      case 10:
+        cycleTarget(true);
+    }
+  }
+
+  public void handleDeath() {
+    if (this.stats[21] == 0) {
+    } else if (this.stats[21] == 1) {
+    }
+  }
+
+  public final void readInput() {
+    this.actionCode = 8;
+    if (KeyInput.isHeld(260) && KeyInput.isHeld(65)
+        || KeyInput.isHeld(32)) {
+      this.actionCode = 5;
+    } else if (KeyInput.isHeld(1032) && KeyInput.isHeld(65)
+        || KeyInput.isHeld(128)) {
+      this.actionCode = 3;
+    } else if (KeyInput.isHeld(260) && KeyInput.isHeld(4098)
+        || KeyInput.isHeld(2048)) {
+      this.actionCode = 7;
+    } else if (KeyInput.isHeld(1032) && KeyInput.isHeld(4098)
+        || KeyInput.isHeld(8192)) {
+      this.actionCode = 1;
+    } else if (KeyInput.isHeld(65)) {
+      this.actionCode = 4;
+    } else if (KeyInput.isHeld(4098)) {
+      this.actionCode = 0;
+    } else if (KeyInput.isHeld(260)) {
+      this.actionCode = 6;
+    } else if (KeyInput.isHeld(1032)) {
+      this.actionCode = 2;
+    }
+
+    if (KeyInput.isHeld(262656)) {
+      this.actionCode = 9;
+    }
+
+    if (KeyInput.isHeld(16)) {
+      this.actionCode = 10;
+    }
+
+    if (KeyInput.isHeld(16384)) {
+      tickHitCounter(true);
+    }
+
+  }
+
+  public static void tickHitCounter(boolean pressed) {
+    if (Screen.mode() == 0) {
+      hitCounter = 0;
+    } else {
+      if (pressed) {
+        if (hitCounter >= 300) {
+          gameOver = true;
+          Screen.enter();
+          hitCounter = 0;
+        }
+      } else if (hitCounter < 300) {
+        ++hitCounter;
+      }
+
+    }
+  }
+
+  public void paint2(Graphics graphics, int x, int y) {
+    // recoil offset applied while firing, chosen by turret direction
+    int offsetX = 0;
+    int offsetY = 0;
+    if (this.stats[21] == 0) {
+      switch (this.lastState[15]) {
+        case 0:
+          offsetY = -2;
+          break;
+        case 1:
+        case 1 + 1:
+        case 1 + 1 + 1:
+          offsetX = -1;
+          offsetY = -1;
+          break;
+        case 1 + 1 + 1 + 1:
+          offsetX = -2;
+          break;
+        case 1 + 1 + 1 + 1 + 1:
+        case 6:
+        case 1 + 1 + 1 + 1 + 1 + 1 + 1:
+          offsetX = -1;
+          offsetY = 1;
+          break;
+        case 8:
+          offsetY = 2;
+          break;
+        case 8 + 1:
+        case 8 + 1 + 1:
+        case 8 + 1 + 1 + 1:
+          offsetX = 1;
+          offsetY = 1;
+          break;
+        case 12:
+          offsetX = 2;
+          break;
+        case 13:
+        case 14:
+        case 15:
+          offsetX = 1;
+          offsetY = -1;
+      }
+    } else {
+      switch (this.lastState[15]) {
+        case 0:
+          offsetY = -2;
+          break;
+        case 1:
+          int diagX = -1;
+          int diagY = -1;
+        case 1 + 1:
+          int sideX = -2;
+        case 1 + 1 + 1:
+          offsetX = -1;
+          offsetY = 1;
+          break;
+        case 1 + 1 + 1 + 1:
+          offsetY = 2;
+          break;
+        case 1 + 1 + 1 + 1 + 1:
+          int backX = 1;
+          int backY = 1;
+        case 6:
+          int rearX = 2;
+        case 1 + 1 + 1 + 1 + 1 + 1 + 1:
+          offsetX = 1;
+          offsetY = -1;
+          break;
+      }
+    }
+    if (this.stats[21] == 0) {
+      switch (this.state[3]) {
+        case 0:
+          short animId = this.state[6];
+          Animation anim = Game.animations[animId];
+          if (this.trapMode) {
+            anim.draw(graphics, 1 + 1 + 1 + 1, this.state[15],
+                this.isFlagCarrier ? x + offsetX : x,
+                this.isFlagCarrier ? y + offsetY : y, false);
+          } else {
+            anim.draw(graphics, 1, this.state[15],
+                this.isFlagCarrier ? x + offsetX : x,
+                isFlagCarrier ? y + offsetY : y, false);
+          }
+
+          anim = Game.animations[animId];
+          if (this.isFlagCarrier) {
+            anim.draw(graphics, 1 + 1, this.lastState[15],
+                this.isFlagCarrier ? x + offsetX : x,
+                this.isFlagCarrier ? y + offsetY : y, false);
+          } else {
+            anim.draw(graphics, 0, this.lastState[15],
+                this.isFlagCarrier ? x + offsetX : x,
+                this.isFlagCarrier ? y + offsetY : y, false);
+          }
+          break;
+        case 1:
+        case 6:
+          animId = this.state[6];
+          anim = Game.animations[animId];
+          if (this.trapMode) {
+            anim.draw(graphics, 1 + 1 + 1 + 1, this.state[15],
+                this.isFlagCarrier ? x + offsetX : x,
+                this.isFlagCarrier ? y + offsetY : y, false);
+          } else {
+            anim.draw(graphics, this.state[7], this.frameInfo[0],
+                this.isFlagCarrier ? x + offsetX : x,
+                this.isFlagCarrier ? y + offsetY : y, false);
+          }
+
+          anim = Game.animations[animId];
+          if (this.isFlagCarrier) {
+            anim.draw(graphics, 1 + 1, this.lastState[15],
+                this.isFlagCarrier ? x + offsetX : x,
+                this.isFlagCarrier ? y + offsetY : y, false);
+          } else {
+            anim.draw(graphics, 0, this.lastState[15],
+                this.isFlagCarrier ? x + offsetX : x,
+                this.isFlagCarrier ? y + offsetY : y, false);
+          }
+          break;
+        case 3:
+          animId = this.state[6];
+          anim = Game.animations[animId];
+          anim.draw(graphics, 1, this.state[15],
+              this.isFlagCarrier ? x + offsetX : x,
+              this.isFlagCarrier ? y + offsetY : y, false);
+          Game.animations[animId].draw(graphics, 0, this.lastState[15],
+              this.isFlagCarrier ? x + offsetX : x,
+              this.isFlagCarrier ? y + offsetY : y, false);
+          break;
+        case 4:
+          animId = this.state[6];
+          Game.animations[animId].draw(graphics, this.state[7], this.frameInfo[0], x, y,
+              false);
+          break;
+        case 5:
+          animId = this.state[6];
+          Game.animations[animId].draw(graphics, this.state[7], this.frameInfo[0], x, y,
+              false);
+          break;
+        case 7:
+          animId = this.state[6];
+          Animation bodyAnim = Game.animations[animId];
+          bodyAnim.draw(graphics, this.state[7], this.frameInfo[0],
+              this.isFlagCarrier ? x + offsetX : x,
+              this.isFlagCarrier ? y + offsetY : y, false);
+          if (this.isFlagCarrier) {
+            bodyAnim.draw(graphics, 1 + 1, this.lastState[15],
+                this.isFlagCarrier ? x + offsetX : x,
+                this.isFlagCarrier ? y + offsetY : y, false);
+          } else {
+            bodyAnim.draw(graphics, 0, this.lastState[15],
+                this.isFlagCarrier ? x + offsetX : x,
+                this.isFlagCarrier ? y + offsetY : y, false);
+          }
+      }
+    } else {
+      switch (this.state[3]) {
+        case 0:
+          short idleId = this.state[6];
+          Animation idleAnim = Game.animations[idleId];
+          if (this.isFlagCarrier) {
+            idleAnim.draw(graphics, 1, this.state[15],
+                this.isFlagCarrier ? x + offsetX : x,
+                this.isFlagCarrier ? y + offsetY : y, false);
+          } else if (this.trapMode) {
+            idleAnim.draw(graphics, 1 + 1 + 1, this.state[15], x, y, false);
+          } else {
+            idleAnim.draw(graphics, 0, this.state[15], x, y, false);
+          }
+          break;
+        case 1:
+        case 6:
+          short moveId = this.state[6];
+          Animation moveAnim = Game.animations[moveId];
+          if (this.isFlagCarrier) {
+            moveAnim.draw(graphics, 1, this.state[15],
+                this.isFlagCarrier ? x + offsetX : x,
+                this.isFlagCarrier ? y + offsetY : y, false);
+          } else if (this.trapMode) {
+            moveAnim.draw(graphics, 1 + 1 + 1, this.state[15], x, y, false);
+          } else {
+            moveAnim.draw(graphics, this.state[7], this.frameInfo[0], x, y, false);
+          }
+          break;
+        case 1 + 1 + 1:
+          short hurtId = this.state[6];
+          Game.animations[hurtId].draw(graphics, 0, this.state[15], x, y, false);
+          break;
+        case 1 + 1 + 1 + 1:
+          short deadId = this.state[6];
+          Game.animations[deadId].draw(graphics, this.state[7], this.frameInfo[0], x, y,
+              false);
+          break;
+        case 5:
+          short restId = this.state[6];
+          Game.animations[restId].draw(graphics, this.state[7], this.frameInfo[0], x, y,
+              false);
+          break;
+        case 1 + 1 + 1 + 1 + 1 + 1 + 1:
+          short aimId = this.state[6];
+          Animation aimAnim = Game.animations[aimId];
+          aimAnim.draw(graphics, this.state[7], this.frameInfo[0], x, y, false);
+          if (this.isFlagCarrier) {
+            aimAnim.draw(graphics, 1, this.state[15],
+                this.isFlagCarrier ? x + offsetX : x,
+                this.isFlagCarrier ? y + offsetY : y, false);
+          } else if (this.trapMode) {
+            aimAnim.draw(graphics, 1 + 1 + 1, this.state[15], x, y, false);
+          } else {
+            aimAnim.draw(graphics, this.state[7], this.frameInfo[0], x, y, false);
+          }
+      }
+    }
+
+    Object scratch = null;
+    Object scratch2 = null;
+    this.paintEffects(graphics, x, y, 100);
+    this.paintFloaters(graphics);
+  }
+
+  public void setAttackDelay(short delay) {
+    this.stats[2] = delay;
+  }
+
+  public boolean isAttackReady() {
+    if (this.stats[7] >= 0) {
+      return this.attackCounter >= this.stats[8];
+    } else {
+      return false;
+    }
+  }
+
+  public void startAttack() {
+    this.isFlagCarrier = true;
+    this.attackCounter = 0;
+  }
+
+  public void performAttack() {
+    if (this.stats[7] >= 0) {
+      if (this.isFlagCarrier) {
+        this.attackCounter = 0;
+        if (this.stats[21] == 0) {
+          this.frameRect = Sprite.getOffsetRect(this.state[6], (short) (1 + 1),
+              this.lastState[15], this.state[8], this.state[9]);
+          this.addEffect(this.state[6], (short) 3, this.frameRect[0],
+              this.frameRect[1], 0, 0, true, (byte) 1, 100);
+        } else if (this.stats[21] == 1) {
+          this.frameRect = Sprite.getOffsetRect(this.state[6], (short) 1,
+              this.lastState[15], this.state[8], this.state[9]);
+          this.addEffect(this.state[6], (short) 2, this.frameRect[0],
+              this.frameRect[1], 0, 0, true, (byte) 1, 100);
+        }
+        if (this.targetIndex == -1) {
+          Projectile.fire(this.frameRect[0], this.frameRect[1], this.stats[7],
+              this.targetX2, this.targetY2, 25, this.stats[9]);
+        } else if (this.lastState[15] == this.lastState[16]) {
+          Projectile.fire(this.frameRect[0], this.frameRect[1], this.stats[7],
+              this.targetX2, this.targetY2, 25, this.stats[9]);
+        } else {
+          short angle = this.headingAngle();
+          int aimX = this.state[8] + Geometry.projectX(this.stats[15], angle);
+          int aimY = this.state[9] + Geometry.projectY(this.stats[15], angle);
+          Projectile.fire(this.frameRect[0], this.frameRect[1], this.stats[7], aimX, aimY,
+              25, this.stats[9]);
+        }
+      } else if (this.attackCounter < this.stats[8]) {
+        ++this.attackCounter;
+      }
+
+    }
+  }
+
+  public boolean isRangedReady() {
+    if (this.stats[10] >= 0) {
+      if (this.rangedTargetId != -1) {
+        return this.reloadCounter >= this.stats[11];
+      } else {
+        return false;
+      }
+    } else {
+      return false;
+    }
+  }
+
+  public void startRangedAttack() {
+    this.trapMode = true;
+    this.reloadCounter = 0;
+  }
+
+  public void performRangedAttack() {
+    if (this.stats[10] >= 0) {
+      if (this.isRangedReady()) {
+        this.startRangedAttack();
+      }
+
+      if (this.trapMode) {
+        this.reloadCounter = 0;
+        if (this.stats[21] == 0) {
+          this.frameRect = Sprite.getOffsetRect(this.state[6], (short) (1 + 1 + 1 + 1),
+              this.state[15], this.state[8], this.state[9]);
+        } else if (this.stats[21] == 1) {
+          this.frameRect = Sprite.getOffsetRect(this.state[6], (short) (1 + 1 + 1),
+              this.state[15], this.state[8], this.state[9]);
+        }
+
+        Projectile.fire(this.frameRect[0], this.frameRect[1], this.stats[10],
+            Game.entities[this.rangedTargetId].state[8],
+            Game.entities[this.rangedTargetId].state[9], 25, this.stats[12]);
+      } else if (this.reloadCounter < this.stats[11]) {
+        ++this.reloadCounter;
+      }
+
+    }
+  }
+
+  public boolean turnTowardTarget() {
+    if (this.state[15] != this.state[16]) {
+      if (this.state[16] > this.state[15] && this.state[16] - this.state[15] <= 4
+          || this.state[16] < this.state[15] && this.state[15] - this.state[16] > 4) {
+        if (this.stepTimer >= this.stats[20]) {
+          ++this.state[15];
+          this.stepTimer = 0;
+        }
+
+        if (this.state[15] > 8 - 1) {
+          this.state[15] = 0;
+        }
+      } else {
+        if (this.stepTimer >= this.stats[20]) {
+          --this.state[15];
+          this.stepTimer = 0;
+        }
+
+        if (this.state[15] < 0) {
+          this.state[15] = 8 - 1;
+        }
+      }
+
+      ++this.stepTimer;
+      return false;
+    } else {
+      this.stepTimer = 0;
+      return true;
+    }
+  }
+
+  public boolean turnTowardDirection() {
+    if (this.stats[21] == 0) {
+      if (this.targetId == -1) {
+        this.lastState[16] = (short) (2 * this.state[16]);
+      } else {
+        this.lastState[16] = this.angleToTile(this.targetX2, this.targetY2,
+            16);
+      }
+
+      if (this.lastState[15] != this.lastState[16]) {
+        if (this.lastState[16] > this.lastState[15]
+            && this.lastState[16] - this.lastState[15] <= 4 * 2
+            || this.lastState[16] < this.lastState[15]
+            && this.lastState[15] - this.lastState[16] > 4 * 2) {
+          if (this.moveTimer >= this.stats[19]) {
+            ++this.lastState[15];
+            this.moveTimer = 0;
+          }
+
+          if (this.lastState[15] > 4 * 4 - 1) {
+            this.lastState[15] = 0;
+          }
+        } else {
+          if (this.moveTimer >= this.stats[19]) {
+            --this.lastState[15];
+            this.moveTimer = 0;
+          }
+
+          if (this.lastState[15] < 0) {
+            this.lastState[15] = 4 * 4 - 1;
+          }
+        }
+
+        ++this.moveTimer;
+        return false;
+      } else {
+        this.moveTimer = 0;
+        return true;
+      }
+    } else {
+      this.lastState[16] = this.state[15];
+      this.lastState[15] = this.lastState[16];
+      return true;
+    }
+  }
+
+  public void findTarget() {
+    if (this.targetId == -1) {
+      short angle = this.headingAngle();
+      this.targetX2 = this.state[8] + Geometry.projectX(this.stats[15], angle);
+      this.targetY2 = this.state[9] + Geometry.projectY(this.stats[15], angle);
+      Game.showIcon((short) 66);
+    } else {
+      this.targetX2 = Game.entities[this.targetId].state[8];
+      this.targetY2 = Game.entities[this.targetId].state[9];
+      Game.showIcon((short) 67);
+    }
+
+  }
+
+  public void scanTargets() {
+    int i;
+    for (i = 0; i < this.targetsInRange.length; ++i) {
+      this.targetsInRange[i] = -1;
+    }
+
+    this.targetIndex = -1;
+    i = 0;
+    short heading = this.headingAngle();
+
+    for (int k = 0; k < Game.activeCount; ++k) {
+      if (Game.entities[Game.activeIds[k]] != null
+          && Game.entities[Game.activeIds[k]].isSolid()
+          && Game.entities[Game.activeIds[k]].isSelectable()
+          && Geometry.inArc(heading, this.state[8], this.state[9], this.stats[13], this.stats[15],
+              Game.entities[Game.activeIds[k]].state[8],
+              Game.entities[Game.activeIds[k]].state[9])) {
+        this.addTarget(Game.activeIds[k]);
+      }
+    }
+
+    this.cycleTarget(false);
+  }
+
+  public void addTarget(int id) {
+    for (int i = 0; i < this.targetsInRange.length; ++i) {
+      if (this.targetsInRange[i] == -1) {
+        this.targetsInRange[i] = id;
+        break;
+      }
+    }
+
+  }
+
+  public void cycleTarget(boolean next) {
+    int count;
+    if (next) {
+      count = 0;
+
+      for (int i = 0; i < this.targetsInRange.length; ++i) {
+        if (this.targetsInRange[i] == -1) {
+          count = i;
+          break;
+        }
+      }
+
+      if (count > 0) {
+        ++this.targetIndex;
+        if (this.targetIndex > count) {
+          this.targetIndex = 0;
+        }
+
+        this.targetId = this.targetsInRange[this.targetIndex];
+      }
+    } else if (this.targetsInRange[0] != -1) {
+      boolean found = false;
+
+      for (int i = 0; i < this.targetsInRange.length; ++i) {
+        if (this.targetsInRange[i] == -1) {
+          break;
+        }
+
+        if (this.targetsInRange[i] == this.targetId) {
+          found = !found;
+          this.targetIndex = i;
+          break;
+        }
+      }
+
+      if (!found) {
+        this.targetId = this.targetsInRange[0];
+        this.targetIndex = 0;
+      }
+    } else {
+      this.targetId = -1;
+      this.targetIndex = -1;
+    }
+
+  }
+
+  public short headingAngle() {
+    int spare = 0;
+    short angle;
+    if (this.stats[21] == 0) {
+      angle = angleOfDirection(this.lastState[15], 16);
+    } else {
+      angle = angleOfDirection(this.lastState[15], 8);
+    }
+
+    return angle;
+  }
+
+  public void scanRangedTargets() {
+    int i;
+    for (i = 0; i < this.rangedTargetsInRange.length; ++i) {
+      this.rangedTargetsInRange[i] = -1;
+    }
+
+    i = 0;
+    short heading = this.getRangedAngle();
+
+    for (int k = 0; k < Game.activeCount; ++k) {
+      if (Game.entities[Game.activeIds[k]] != null
+          && (Game.entities[Game.activeIds[k]].hasFlag(128)
+              || Game.entities[Game.activeIds[k]].hasFlag(256))
+          && classHasFlag(Game.entities[Game.activeIds[k]], 8)
+          && Game.entities[Game.activeIds[k]].isSelectable()
+          && Geometry.inArc(heading, this.state[8], this.state[9], this.stats[16], this.stats[18],
+              Game.entities[Game.activeIds[k]].state[8],
+              Game.entities[Game.activeIds[k]].state[9])) {
+        this.addRangedTarget(Game.activeIds[k]);
+      }
+    }
+
+    this.selectRangedTarget();
+  }
+
+  public void addRangedTarget(int id) {
+    for (int i = 0; i < this.rangedTargetsInRange.length; ++i) {
+      if (this.rangedTargetsInRange[i] == -1) {
+        this.rangedTargetsInRange[i] = id;
+        break;
+      }
+    }
+
+  }
+
+  public void selectRangedTarget() {
+    if (this.rangedTargetsInRange[0] == -1) {
+      this.rangedTargetId = -1;
+    } else {
+      this.rangedTargetId = this.rangedTargetsInRange[0];
+    }
+
+  }
+
+  public short getRangedAngle() {
+    return angleOfDirection(this.state[15], 8);
+  }
+
+  public void attackNeighbours() {
+    short[] nearby = Level.entitiesAt(this.state[8], this.state[9]);
+    if (nearby != null) {
+      for (int i = 0; i < nearby.length; ++i) {
+        Sprite other = Game.getEntity(nearby[i]);
+        if (other != this && other != null) {
+          if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
+            other.canMove(this.state[8] + this.bounds[0], this.state[9] + this.bounds[1],
+                2, 1000);
+          } else if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
+            other.canMove(this.state[8] + this.bounds[2], this.state[9] + this.bounds[3],
+                2, 1000);
+          } else if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
+            other.canMove(this.state[8] + this.bounds[0], this.state[9] + this.bounds[3],
+                2, 1000);
+          } else if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
+            other.canMove(this.state[8] + this.bounds[2], this.state[9] + this.bounds[1],
+                2, 1000);
+          } else if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
+            other.canMove(this.state[8], this.state[9], 2, 1000);
+          }
+        }
+      }
+    }
+
+  }
+
+  public final short angleToTile(int x, int y, int steps) {
+    return quantizeAngle(x - this.state[8], y - this.state[9], steps);
+  }
+
+  public void clearFlags() {
+    this.trapMode = false;
+    this.isFlagCarrier = false;
+  }
+}
