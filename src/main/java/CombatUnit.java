@@ -286,9 +286,9 @@ public class CombatUnit extends Sprite {
 
 		this.stats[0] -= damage;
 		if (this.stats[0] <= 0) {
-			this.addEffect(Game.effectIds[71], this.stats[26] == 0 ? (short) 57 : (short) 58, this.attrs[8], this.attrs[9], 0, 0, false, (byte) 1, 100);
+			this.addEffect(Game.imageIds[71], this.stats[26] == 0 ? (short) 57 : (short) 58, this.attrs[8], this.attrs[9], 0, 0, false, (byte) 1, 100);
 			Game.shakeScreen(2, 200);
-			Game.onUnitKilled(this);
+			Game.onActorKilled(this);
 			this.setState((short) 4);
 			if (hitType == 1 && damage > 20) {
 				this.tryMove(this.aimAngle);
@@ -508,16 +508,16 @@ public class CombatUnit extends Sprite {
 					short animId = this.attrs[6];
 					Animation anim = Game.animations[animId];
 					if (this.shooting) {
-						anim.drawFrame(graphics, 4, this.attrs[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+						anim.draw(graphics, 4, this.attrs[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
 					} else {
-						anim.drawFrame(graphics, 1, this.attrs[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+						anim.draw(graphics, 1, this.attrs[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
 					}
 
 					anim = Game.animations[animId];
 					if (this.charging) {
-						anim.drawFrame(graphics, 2, this.savedState[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+						anim.draw(graphics, 2, this.savedState[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
 					} else {
-						anim.drawFrame(graphics, 0, this.savedState[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+						anim.draw(graphics, 0, this.savedState[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
 					}
 					break;
 				case 1:
@@ -525,45 +525,45 @@ public class CombatUnit extends Sprite {
 					animId = this.attrs[6];
 					anim = Game.animations[animId];
 					if (this.shooting) {
-						anim.drawFrame(graphics, 4, this.attrs[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+						anim.draw(graphics, 4, this.attrs[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
 					} else {
-						anim.drawFrame(graphics, this.attrs[7], this.frameInfo[0], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+						anim.draw(graphics, this.attrs[7], this.frameInfo[0], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
 					}
 
 					anim = Game.animations[animId];
 					if (this.charging) {
-						anim.drawFrame(graphics, 2, this.savedState[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+						anim.draw(graphics, 2, this.savedState[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
 					} else {
-						anim.drawFrame(graphics, 0, this.savedState[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+						anim.draw(graphics, 0, this.savedState[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
 					}
 					break;
 				case 3:
 					animId = this.attrs[6];
 					anim = Game.animations[animId];
-					anim.drawFrame(graphics, 1, this.attrs[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
-					anim.drawFrame(graphics, 0, this.savedState[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+					anim.draw(graphics, 1, this.attrs[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+					anim.draw(graphics, 0, this.savedState[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
 				case 2:
 				default:
 					break;
 				case 4:
 					animId = this.attrs[6];
 					anim = Game.animations[animId];
-					anim.drawFrame(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
+					anim.draw(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
 					break;
 				case 5:
 					animId = this.attrs[6];
 					anim = Game.animations[animId];
-					anim.drawFrame(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
+					anim.draw(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
 					break;
 				case 7:
 					animId = this.attrs[6];
 					anim = Game.animations[animId];
-					anim.drawFrame(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
+					anim.draw(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
 					anim = Game.animations[animId];
 					if (this.charging) {
-						anim.drawFrame(graphics, 2, this.savedState[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+						anim.draw(graphics, 2, this.savedState[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
 					} else {
-						anim.drawFrame(graphics, 0, this.savedState[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+						anim.draw(graphics, 0, this.savedState[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
 					}
 			}
 		} else {
@@ -572,11 +572,11 @@ public class CombatUnit extends Sprite {
 					short animId = this.attrs[6];
 					Animation anim = Game.animations[animId];
 					if (this.charging) {
-						anim.drawFrame(graphics, 1, this.attrs[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+						anim.draw(graphics, 1, this.attrs[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
 					} else if (this.shooting) {
-						anim.drawFrame(graphics, 3, this.attrs[15], x, y, false);
+						anim.draw(graphics, 3, this.attrs[15], x, y, false);
 					} else {
-						anim.drawFrame(graphics, 0, this.attrs[15], x, y, false);
+						anim.draw(graphics, 0, this.attrs[15], x, y, false);
 					}
 					break;
 				case 1:
@@ -584,37 +584,37 @@ public class CombatUnit extends Sprite {
 					animId = this.attrs[6];
 					anim = Game.animations[animId];
 					if (this.charging) {
-						anim.drawFrame(graphics, 1, this.attrs[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+						anim.draw(graphics, 1, this.attrs[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
 					} else if (this.shooting) {
-						anim.drawFrame(graphics, 3, this.attrs[15], x, y, false);
+						anim.draw(graphics, 3, this.attrs[15], x, y, false);
 					} else {
-						anim.drawFrame(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
+						anim.draw(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
 					}
 					break;
 				case 3:
 					animId = this.attrs[6];
-					Game.animations[animId].drawFrame(graphics, 0, this.attrs[15], x, y, false);
+					Game.animations[animId].draw(graphics, 0, this.attrs[15], x, y, false);
 				case 2:
 				default:
 					break;
 				case 4:
 					animId = this.attrs[6];
-					Game.animations[animId].drawFrame(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
+					Game.animations[animId].draw(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
 					break;
 				case 5:
 					animId = this.attrs[6];
-					Game.animations[animId].drawFrame(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
+					Game.animations[animId].draw(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
 					break;
 				case 7:
 					animId = this.attrs[6];
 					anim = Game.animations[animId];
-					anim.drawFrame(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
+					anim.draw(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
 					if (this.charging) {
-						anim.drawFrame(graphics, 1, this.attrs[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+						anim.draw(graphics, 1, this.attrs[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
 					} else if (this.shooting) {
-						anim.drawFrame(graphics, 3, this.attrs[15], x, y, false);
+						anim.draw(graphics, 3, this.attrs[15], x, y, false);
 					} else {
-						anim.drawFrame(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
+						anim.draw(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
 					}
 			}
 		}
@@ -664,15 +664,15 @@ public class CombatUnit extends Sprite {
 				}
 
 				if (this.attackTargetIndex == -1) {
-					ShotManager.fire(this.frameRect[0], this.frameRect[1], this.stats[7], this.goalX, this.goalY, this.isMoving() ? 25 : 21, this.stats[9]);
+					Projectile.fire(this.frameRect[0], this.frameRect[1], this.stats[7], this.goalX, this.goalY, this.isMoving() ? 25 : 21, this.stats[9]);
 				} else if (this.savedState[15] == this.savedState[16]) {
-					ShotManager.fire(this.frameRect[0], this.frameRect[1], this.stats[7], this.goalX, this.goalY, this.isMoving() ? 25 : 21, this.stats[9]);
+					Projectile.fire(this.frameRect[0], this.frameRect[1], this.stats[7], this.goalX, this.goalY, this.isMoving() ? 25 : 21, this.stats[9]);
 				} else {
 					// turret not yet aligned: shoot straight ahead at full range
 					short angle = this.getAimAngle();
 					int targetX = this.attrs[8] + MathUtil.projectX(this.stats[14], angle);
 					int targetY = this.attrs[9] + MathUtil.projectY(this.stats[14], angle);
-					ShotManager.fire(this.frameRect[0], this.frameRect[1], this.stats[7], targetX, targetY, this.isMoving() ? 25 : 21, this.stats[9]);
+					Projectile.fire(this.frameRect[0], this.frameRect[1], this.stats[7], targetX, targetY, this.isMoving() ? 25 : 21, this.stats[9]);
 				}
 			} else if (this.chargeTick < this.stats[8]) {
 				++this.chargeTick;
@@ -716,7 +716,7 @@ public class CombatUnit extends Sprite {
 					this.frameRect = getOffsetRect(this.attrs[6], (short) 3, this.attrs[15], this.attrs[8], this.attrs[9]);
 				}
 
-				ShotManager.fire(this.frameRect[0], this.frameRect[1], this.stats[10], Game.sprites[this.allyTargetIndex].attrs[8], Game.sprites[this.allyTargetIndex].attrs[9], this.isMoving() ? 25 : 21, this.stats[12]);
+				Projectile.fire(this.frameRect[0], this.frameRect[1], this.stats[10], Game.sprites[this.allyTargetIndex].attrs[8], Game.sprites[this.allyTargetIndex].attrs[9], this.isMoving() ? 25 : 21, this.stats[12]);
 			} else if (this.reloadTick < this.stats[11]) {
 				++this.reloadTick;
 			}

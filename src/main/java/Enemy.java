@@ -63,8 +63,8 @@ public class Enemy extends Sprite {
         this.stats[24] = this.attrs[21];
         this.stats[25] = this.attrs[41];
         this.setState((short) 0);
-        this.initFrame();
-        this.tryLoad(2);
+        this.offsetBounds();
+        this.setLayer(2);
     }
 
     @Override
@@ -76,8 +76,8 @@ public class Enemy extends Sprite {
     public void setState(final short n) {
         super.setState(n);
         if (n == 4) {
-            Game.removeEnemy(this);
-            this.tryLoad(1);
+            Game.onActorKilled(this);
+            this.setLayer(1);
         }
     }
 
@@ -95,7 +95,7 @@ public class Enemy extends Sprite {
         final short[] array3 = box;
         final int n4 = 3;
         array3[n4] -= this.attrs[9];
-        this.setBox(box);
+        this.toWorldBox(box);
     }
 
     @Override
@@ -153,15 +153,15 @@ public class Enemy extends Sprite {
                 if (this.stats[20] < n3) {
                     n3 = this.stats[20];
                 }
-                this.targetBox = this.getHitBox();
-                this.spawnObjects(this.targetBox, n3, 0);
+                this.frameRect = this.getBodyBox();
+                this.spawnObjects(this.frameRect, n3, 0);
                 final short[] stats = this.stats;
                 final int n4 = 20;
                 stats[n4] -= n3;
                 this.cooldowns[n2] = this.stats[18];
             }
         }
-        if ((this.stats[7] & 0x10) == 0x10 && Math.abs(this.attrs[8] - Game.player.attrs[8]) + Math.abs(this.attrs[9] - Game.player.attrs[9]) < GameMap.tileSize << 1) {
+        if ((this.stats[7] & 0x10) == 0x10 && Math.abs(this.attrs[8] - Game.player.attrs[8]) + Math.abs(this.attrs[9] - Game.player.attrs[9]) < TileMap.tileSize << 1) {
             switch (this.stats[21]) {
                 case 1: {
                     Game.player.addHealth(this.stats[23]);
@@ -186,7 +186,7 @@ public class Enemy extends Sprite {
                     this.setState((short) 1);
                 }
             }
-            else if (!Util.intersects(this.getBox(), Game.viewRect)) {
+            else if (!MathUtil.intersects(this.getBox(), Game.viewRect)) {
                 this.addFlag(16);
             }
         }
@@ -204,13 +204,13 @@ public class Enemy extends Sprite {
             return;
         }
         while (--i >= 0) {
-            final int int1 = Integer.parseInt((String) vector.elementAt(Util.random(vector.size())));
+            final int int1 = Integer.parseInt((String) vector.elementAt(MathUtil.random(vector.size())));
             int n2 = 0;
             int n3 = 0;
-            short n4 = (short) (array[0] + Util.random(array[2] - array[0]));
-            short n5 = (short) (array[1] + Util.random(array[3] - array[1]));
+            short n4 = (short) (array[0] + MathUtil.random(array[2] - array[0]));
+            short n5 = (short) (array[1] + MathUtil.random(array[3] - array[1]));
             if (n == 1) {
-                switch (Util.random(4)) {
+                switch (MathUtil.random(4)) {
                     case 0: {
                         n5 = array[3];
                         break;
@@ -229,8 +229,8 @@ public class Enemy extends Sprite {
                     }
                 }
             }
-            if (!GameMap.isBlocked(n4, n5)) {
-                final Sprite sprite = Game.cloneSprite(Game.objects[int1]);
+            if (!TileMap.isBlocked(n4, n5)) {
+                final Sprite sprite = Game.cloneSprite(Game.sprites[int1]);
                 if (sprite != null) {
                     sprite.setPosition(n4, n5);
                     sprite.addFlag(16);
@@ -245,7 +245,7 @@ public class Enemy extends Sprite {
                     else if (this.isSolid()) {
                         sprite.addFlag(128);
                     }
-                    if (sprite instanceof Unit) {
+                    if (sprite instanceof Enemy2) {
                         if (n == 0) {
                             sprite.setState((short)1);
                         }
@@ -263,12 +263,12 @@ public class Enemy extends Sprite {
     }
 
     public void walkState() {
-        this.move((int) this.attrs[15]);
+        this.tryMove((int) this.attrs[15]);
         int n = 1;
         if (this.findTargets()) {
             n = 0;
         }
-        if (!Util.contains(this.attrs[8], this.attrs[9], this.stats[2] + 1, this.stats[2] + 1, GameMap.width - this.stats[2] - 1, GameMap.height - this.stats[2] - 1)) {
+        if (!MathUtil.contains(this.attrs[8], this.attrs[9], this.stats[2] + 1, this.stats[2] + 1, TileMap.width - this.stats[2] - 1, TileMap.height - this.stats[2] - 1)) {
             this.clearFlag(16);
             this.setPosition(this.homeX, this.homeY);
             this.setState((short)0);
@@ -282,8 +282,8 @@ public class Enemy extends Sprite {
     public void attackState() {
         ++this.stateTime;
         if (this.stateTime == 1) {
-            final short[] box = this.getHitBox();
-            int b = Util.random(this.stats[15] + 1);
+            final short[] box = this.getBodyBox();
+            int b = MathUtil.random(this.stats[15] + 1);
             final Sprite nearestTarget = this.findNearestTarget();
             if (nearestTarget != null) {
                 final short attr = nearestTarget.attrs[8];
@@ -303,7 +303,7 @@ public class Enemy extends Sprite {
                         }
                         else {
                             n = box[2];
-                            n2 = box[1] + Util.random(box[3] - box[1]);
+                            n2 = box[1] + MathUtil.random(box[3] - box[1]);
                         }
                     }
                     else if (attr < box[0]) {
@@ -317,15 +317,15 @@ public class Enemy extends Sprite {
                         }
                         else {
                             n = box[0];
-                            n2 = box[1] + Util.random(box[3] - box[1]);
+                            n2 = box[1] + MathUtil.random(box[3] - box[1]);
                         }
                     }
                     else if (attr2 > box[3]) {
-                        n = box[0] + Util.random(box[2] - box[0]);
+                        n = box[0] + MathUtil.random(box[2] - box[0]);
                         n2 = box[3];
                     }
                     else {
-                        n = box[0] + Util.random(box[2] - box[0]);
+                        n = box[0] + MathUtil.random(box[2] - box[0]);
                         n2 = box[1];
                     }
                     Projectile.fire(n, n2, this.stats[12], attr, attr2, this.isSolid() ? 21 : (this.isMoving() ? 25 : 29), this.stats[13]);
@@ -337,7 +337,7 @@ public class Enemy extends Sprite {
     }
 
     public void resetStatus() {
-        if (this.stats[4] == 0 && this.isReloadReady()) {
+        if (this.stats[4] == 0 && this.isIdle()) {
             this.clearFlag(16);
             this.clearFlag(8);
         }
@@ -362,8 +362,8 @@ public class Enemy extends Sprite {
         for (int i = 0; i < array.length; i += 3) {
             if (this.stateTime >= array[i + 1] && !this.visitedSteps.contains(String.valueOf(i))) {
                 final short[] box = this.getBox();
-                final int n = box[0] + Util.random(box[2] - box[0]);
-                final int n2 = box[1] + Util.random(box[3] - box[1]);
+                final int n = box[0] + MathUtil.random(box[2] - box[0]);
+                final int n2 = box[1] + MathUtil.random(box[3] - box[1]);
                 this.addEffect(Enemy.spriteId, (short)array[i + 0], n, n2, 0, 0, true, array[i + 2], 100);
                 this.visitedSteps.addElement(String.valueOf(i));
             }
@@ -427,26 +427,26 @@ public class Enemy extends Sprite {
 
     private boolean findTargets() {
         boolean tryTarget = false;
-        final short[] box = this.getHitBox();
+        final short[] box = this.getBodyBox();
         if (this.isSolid()) {
             for (int i = 0; i < Game.allies.length; ++i) {
                 tryTarget = this.tryTarget(Game.allies[i], box);
             }
-            int j = Game.allyCount;
+            int j = Game.movingCount;
             while (--j >= 0) {
-                tryTarget = this.tryTarget(Game.objects[Game.allyIndices[j]], box);
+                tryTarget = this.tryTarget(Game.sprites[Game.movingIds[j]], box);
             }
         }
         else if (this.isMoving()) {
-            int k = Game.bulletCount;
+            int k = Game.solidCount;
             while (--k >= 0) {
-                tryTarget = this.tryTarget(Game.objects[Game.bulletIndices[k]], box);
+                tryTarget = this.tryTarget(Game.sprites[Game.solidIds[k]], box);
             }
         }
         else {
-            int l = Game.objectCount;
+            int l = Game.activeCount;
             while (--l >= 0) {
-                final Sprite sprite = Game.objects[Game.objectIndices[l]];
+                final Sprite sprite = Game.sprites[Game.activeIds[l]];
                 if (sprite != null && sprite != this && !Sprite.classHasFlag(sprite, 1)) {
                     tryTarget = this.tryTarget(sprite, box);
                 }
@@ -465,7 +465,7 @@ public class Enemy extends Sprite {
         if (target == null || !target.isSelectable()) {
             return false;
         }
-        if (!Util.intersects(array, target.getBox())) {
+        if (!MathUtil.intersects(array, target.getBox())) {
             return false;
         }
         target.canMove(this.attrs[8], this.attrs[9], 1, this.stats[13]);
@@ -475,17 +475,17 @@ public class Enemy extends Sprite {
     public boolean isPlayerInRange() {
         final short[] box = this.getFrameRect();
         final Sprite player = Game.player;
-        return player != null && Util.contains(player.attrs[8], player.attrs[9], box[0], box[1], box[2], box[3]);
+        return player != null && MathUtil.contains(player.attrs[8], player.attrs[9], box[0], box[1], box[2], box[3]);
     }
 
     public boolean isCloseToTarget() {
         final Sprite nearestTarget = this.findNearestTarget();
-        final short[] h = this.getHitBox();
-        return nearestTarget != null && Util.inSector(Sprite.angleOfDirection(this.attrs[15], 8), h[0] + h[2] >> 1, h[1] + h[3] >> 1, this.stats[10], this.stats[11], nearestTarget.attrs[8], nearestTarget.attrs[9]);
+        final short[] h = this.getBodyBox();
+        return nearestTarget != null && MathUtil.inSector(Sprite.angleOfDirection(this.attrs[15], 8), h[0] + h[2] >> 1, h[1] + h[3] >> 1, this.stats[10], this.stats[11], nearestTarget.attrs[8], nearestTarget.attrs[9]);
     }
 
     static {
-        Enemy.spriteId = Game.spriteIds[71];
+        Enemy.spriteId = Game.imageIds[71];
         lootIds = new byte[] { 13, 11, 12 };
         statTable = new short[][] { { 1, 200 }, { 2, 200 }, { 2, 200 }, { 3, 300 }, { 5, 500 }, { 8, 800 } };
         attackScripts = new byte[][] { { 57, 0, 1 }, { 58, 0, 1, 13, 0, 30 }, { 8, 0, 1, 8, 2, 1, 58, 0, 1, 58, 5, 1, 11, 2, 60, 60, 0, 1 }, { 8, 0, 1, 8, 2, 1, 8, 4, 1, 8, 6, 1, 58, 0, 1, 58, 5, 1, 58, 10, 1, 11, 2, 80, 11, 2, 100, 60, 0, 1 }, { 8, 0, 1, 8, 2, 1, 8, 4, 1, 8, 6, 1, 8, 10, 1, 8, 3, 1, 8, 12, 1, 59, 5, 1, 11, 2, 100, 11, 2, 80, 13, 2, 120, 60, 0, 1 }, { 8, 0, 1, 8, 2, 1, 8, 5, 1, 59, 0, 1, 59, 3, 1, 59, 6, 1, 11, 2, 50, 11, 1, 80, 13, 1, 100, 12, 2, 50, 13, 5, 120, 60, 0, 1 } };

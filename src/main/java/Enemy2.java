@@ -70,7 +70,7 @@ public class Enemy2 extends Sprite {
         stats[22] = attrs[37];
         stats[23] = attrs[42];
         setState( attrs[ 22 ] == 0 ? (short) 0 : (short) 7 );
-        finishInit();
+        offsetBounds();
     }
 
     public void onStateChanged() {
@@ -349,7 +349,7 @@ public class Enemy2 extends Sprite {
             if (attackType == 0) {
                 strikeTimer = stats[ 17 ];
                 frameRect = getBodyBox();
-                ShotManager.fire(
+                Projectile.fire(
                     frameRect[0],
                     frameRect[1],
                     stats[ 15 ],
@@ -360,7 +360,7 @@ public class Enemy2 extends Sprite {
             } else if (attackType == 1) {
                 recoverTimer = stats[ 21 ];
                 frameRect = getBodyBox();
-                ShotManager.fire(
+                Projectile.fire(
                     frameRect[0],
                     frameRect[1],
                     stats[ 19 ],
@@ -489,7 +489,7 @@ public class Enemy2 extends Sprite {
     }
 
     public final void fireShot() {
-        short short1 = (short) getFrameSpeed();
+        short short1 = (short) getFrameDuration();
         if (short1 != 0) {
             short speed = stats[ 2 ];
             stats[ 2 ] = short1;

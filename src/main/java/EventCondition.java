@@ -46,12 +46,12 @@ public class EventCondition extends Sprite {
                 b = false;
             }
             if (b && this.stats[13] != -1) {
-                b &= Game.checkCondition(Game.gameTime, this.stats[13], this.stats[14]);
+                b &= Game.checkCondition(Game.playTime, this.stats[13], this.stats[14]);
             }
             if (b && this.stats[15] != -1) {
                 int n = 0;
-                for (int i = 0; i < Game.playerCount; ++i) {
-                    final Sprite sprite = Game.objects[Game.playerIndices[i]];
+                for (int i = 0; i < Game.movingCount; ++i) {
+                    final Sprite sprite = Game.sprites[Game.movingIds[i]];
                     if (sprite != null && !sprite.hasFlag(1024)) {
                         ++n;
                     }
@@ -61,7 +61,7 @@ public class EventCondition extends Sprite {
             if (b && this.stats[17] != -1) {
                 int n2 = 0;
                 for (int j = 0; j < Game.npcCount; ++j) {
-                    final Sprite sprite2 = Game.objects[Game.npcIndices[j]];
+                    final Sprite sprite2 = Game.sprites[Game.npcIndices[j]];
                     if (sprite2 != null && !sprite2.hasFlag(1024)) {
                         ++n2;
                     }
@@ -70,9 +70,9 @@ public class EventCondition extends Sprite {
             }
             if (b && this.stats[19] != -1) {
                 int n3 = 0;
-                for (int k = 0; k < Game.bulletCount; ++k) {
+                for (int k = 0; k < Game.solidCount; ++k) {
                     try {
-                        final Sprite sprite3 = Game.objects[Game.bulletIndices[k]];
+                        final Sprite sprite3 = Game.sprites[Game.solidIds[k]];
                         if (sprite3 != null && !sprite3.hasFlag(1024)) {
                             ++n3;
                         }
@@ -90,12 +90,12 @@ public class EventCondition extends Sprite {
             boolean b2 = false;
             b2 |= Game.player.hasFlag(1024);
             if (!b2 && this.stats[22] != -1) {
-                b2 |= Game.checkCondition(Game.gameTime, this.stats[22], this.stats[23]);
+                b2 |= Game.checkCondition(Game.playTime, this.stats[22], this.stats[23]);
             }
             if (!b2 && this.stats[24] != -1) {
                 int n4 = 0;
-                for (int l = 0; l < Game.playerCount; ++l) {
-                    final Sprite sprite4 = Game.objects[Game.playerIndices[l]];
+                for (int l = 0; l < Game.movingCount; ++l) {
+                    final Sprite sprite4 = Game.sprites[Game.movingIds[l]];
                     if (sprite4 != null && !sprite4.hasFlag(1024)) {
                         ++n4;
                     }
@@ -105,7 +105,7 @@ public class EventCondition extends Sprite {
             if (!b2 && this.stats[26] != -1) {
                 int n5 = 0;
                 for (int n6 = 0; n6 < Game.npcCount; ++n6) {
-                    final Sprite sprite5 = Game.objects[Game.npcIndices[n6]];
+                    final Sprite sprite5 = Game.sprites[Game.npcIndices[n6]];
                     if (sprite5 != null && !sprite5.hasFlag(1024)) {
                         ++n5;
                     }
@@ -114,8 +114,8 @@ public class EventCondition extends Sprite {
             }
             if (!b2 && this.stats[28] != -1) {
                 int n7 = 0;
-                for (int n8 = 0; n8 < Game.bulletCount; ++n8) {
-                    final Sprite sprite6 = Game.objects[Game.bulletIndices[n8]];
+                for (int n8 = 0; n8 < Game.solidCount; ++n8) {
+                    final Sprite sprite6 = Game.sprites[Game.solidIds[n8]];
                     if (sprite6 != null && !sprite6.hasFlag(1024)) {
                         ++n7;
                     }

@@ -847,7 +847,7 @@ public class GameScreen {
 				if (isTankAvailable(selectedLevel)) {
 					selectedTank = selectedLevel;
 					popState();
-					Game.startLevel(selectedTank);
+					pushState(2);
 				} else {
 					showWarning = true;
 				}
@@ -957,6 +957,7 @@ public class GameScreen {
 						tankUnlockFlag = true;
 					} else if (status == 1 || status == 2) {
 						chosenTank = index;
+						Game.tankIndex = chosenTank;
 						popState();
 						Game.startLevel(selectedTank);
 					}
@@ -988,11 +989,11 @@ public class GameScreen {
 			drawLayout(g, 131840, layout[i + 11]);
 		}
 
-		for (i = 0; i < tankStats[index][1]; ++i) {
+		for (i = 0; i < tankStats[index][2]; ++i) {
 			drawLayout(g, 131840, layout[i + 21]);
 		}
 
-		for (i = 0; i < tankStats[index][1]; ++i) {
+		for (i = 0; i < tankStats[index][3]; ++i) {
 			drawLayout(g, 131840, layout[i + 31]);
 		}
 
@@ -1257,7 +1258,7 @@ public class GameScreen {
 
 	private static final void updateResult() {
 		if (resultShown) {
-			if (KeyInput.anyKeyPressed()) {
+			if (KeyInput.hasPressed()) {
 				++messageIndex;
 				if (messageIndex == messageQueue.size()) {
 					resultShown = false;
@@ -1272,7 +1273,7 @@ public class GameScreen {
 			}
 
 		} else {
-			if (KeyInput.anyKeyPressed()) {
+			if (KeyInput.hasPressed()) {
 				if (scoreUpdated) {
 					scoreUpdated = false;
 				} else if (!scoreUpdated) {
@@ -1314,10 +1315,10 @@ public class GameScreen {
 	}
 
 	private static final int getCompletionPercent() {
-		short[] life = Game.player.life;
+		short[] life = Game.player.stats;
 		Warrior player = Game.player;
 		int scaled = life[0] * 100;
-		life = Game.player.life;
+		life = Game.player.stats;
 		player = Game.player;
 		return scaled / life[1];
 	}
@@ -1383,10 +1384,10 @@ public class GameScreen {
 	public static void drawHud(Graphics g, int unused) {
 		g.setClip(42, 9, 54, 8);
 		g.setColor(16711680);
-		short[] life = Game.player.life;
+		short[] life = Game.player.stats;
 		Warrior player = Game.player;
 		int scaled = life[0] * 54;
-		life = Game.player.life;
+		life = Game.player.stats;
 		player = Game.player;
 		g.fillRect(42, 9, scaled / life[1], 8);
 		g.setColor(255);

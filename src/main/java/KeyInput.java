@@ -23,6 +23,25 @@ public class KeyInput {
         queueTail = 0;
     }
 
+    // The canvas hands in key codes as keyToMask reads them; emptyValue keeps the keys now down.
+    public static void keyPressed(int keyCode) {
+        emptyValue |= keyToMask(keyCode);
+        enqueue(emptyValue);
+    }
+
+    public static void keyReleased(int keyCode) {
+        emptyValue &= ~keyToMask(keyCode);
+        enqueue(emptyValue);
+    }
+
+    private static void enqueue(int state) {
+        int next = (queueTail + 1) % 6;
+        if (next != queueHead) {
+            queue[queueTail] = state;
+            queueTail = next;
+        }
+    }
+
     // Returns the next queued key state, or emptyValue when the queue is empty.
     private static int pollQueue() {
         if (queueTail == queueHead) return emptyValue;

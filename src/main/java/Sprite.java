@@ -59,7 +59,7 @@ public abstract class Sprite
   {
     attrs = data;
     
-    World.initActor(this);
+    Game.registerUnit(this);
     homeX = attrs[8];
     homeY = attrs[9];
     toWorldBox(DEFAULT_BOX);
@@ -89,7 +89,7 @@ public abstract class Sprite
   
   public static final boolean classHasFlag(Sprite sprite, int flag)
   {
-    return (World.classFlags[sprite.attrs[0]] & flag) != 0;
+    return (Game.classFlags[sprite.attrs[0]] & flag) != 0;
   }
   
   public final short[] getFrameRect()
@@ -103,7 +103,7 @@ public abstract class Sprite
   
   public static final short[] getOffsetRect(short animId, short action, short frame, int x, int y)
   {
-    short[] box = World.animations[animId].getRect((byte)2, 
+    short[] box = Game.animations[animId].getRect((byte)2, 
       action, frame);
     MathUtil.translate(box, x, y);
     return box;
@@ -111,7 +111,7 @@ public abstract class Sprite
   
   public final short[] getBodyBox()
   {
-    Animation anim = World.animations[attrs[6]];
+    Animation anim = Game.animations[attrs[6]];
     short[] box = anim.getRect((byte)2, 
       attrs[7], frameInfo[0]);
     
@@ -134,7 +134,7 @@ public abstract class Sprite
   
   public final short[] getBox()
   {
-    Animation anim = World.animations[attrs[6]];
+    Animation anim = Game.animations[attrs[6]];
     short[] box = anim.getRect((byte)1, 
       attrs[7], frameInfo[0]);
     
@@ -162,6 +162,11 @@ public abstract class Sprite
     toWorldBox(box);
   }
   
+  public void offsetBounds()
+  {
+    toWorldBox(getAnimation2().getRect((byte)1, attrs[7], frameInfo[0]));
+  }
+  
   public short[] toWorldBox(short[] box)
   {
     bounds[0] = (short)(attrs[8] + box[0]);
@@ -182,7 +187,7 @@ public abstract class Sprite
   public final boolean tryLoad()
   {
     if ((attrs[5] > -1) && (!ready)) {
-      World.loadActor(this);
+      Game.loadActor(this);
       if (ready) {
         return true;
       }
@@ -274,7 +279,7 @@ public abstract class Sprite
   // Path records are 9 bytes: time (2), frame (1), marker (1), x (2), y (2), flags (1).
   public void followPath()
   {
-    byte[] path = World.paths[World.level][pathIndex];
+    byte[] path = Game.paths[Game.currentLevel][pathIndex];
     int records = path.length / 9;
     int j;
     
@@ -282,9 +287,9 @@ public abstract class Sprite
       j = pathStep * 9;
       byte b = path[(j + 8)];
       
-      if (World.pathFrame == World.readShort(path[(j + 0)], 
+      if (Game.pathFrame == Game.readShort(path[(j + 0)], 
         path[(j + 0 + 1)])) {
-        if (World.pathTick % 3 == 0) {
+        if (Game.pathTick % 3 == 0) {
           if (((b & 0x2) != 2) && ((b & 0x4) != 4)) {
             addFlag(16);
           }
@@ -305,22 +310,22 @@ public abstract class Sprite
           int m = path[(j + 2)] & 0xFF;
           
           attrs[8] = 
-            World.readShort(path[(j + 4)], 
+            Game.readShort(path[(j + 4)], 
             path[(j + 4 + 1)]);
           
           attrs[9] = 
-            World.readShort(path[(j + 6)], 
+            Game.readShort(path[(j + 6)], 
             path[(j + 6 + 1)]);
           
           byte marker = path[(j + 3)];
           
           int hasMarker = marker >= 0 ? 1 : 0;
           
-          if (World.classTypes[attrs[0]] == 72) {
+          if (Game.classTypes[attrs[0]] == 72) {
             if (hasMarker != 0) {
-              World.pathMarker = marker;
+              Game.pathMarker = marker;
             } else {
-              World.pathMarker = -1;
+              Game.pathMarker = -1;
             }
           }
           
@@ -329,20 +334,20 @@ public abstract class Sprite
         break;
       }
       
-      if ((World.pathFrame > 
-        World.readShort(path[(path.length - 9 + 0)], 
+      if ((Game.pathFrame > 
+        Game.readShort(path[(path.length - 9 + 0)], 
         path[(path.length - 9 + 0 + 1)])) || 
-        ((World.pathFrame > 
-        World.readShort(path[(j + 0)], 
+        ((Game.pathFrame > 
+        Game.readShort(path[(j + 0)], 
         path[(j + 0 + 1)])) && 
-        (World.pathFrame < 
-        World.readShort(path[(j + 9 + 0)], 
+        (Game.pathFrame < 
+        Game.readShort(path[(j + 9 + 0)], 
         path[(j + 9 + 0 + 1)])))) {
         break;
       }
       
-      if (World.pathFrame < 
-        World.readShort(path[(j + 0)], 
+      if (Game.pathFrame < 
+        Game.readShort(path[(j + 0)], 
         path[(j + 0 + 1)])) {
         pathStep -= 1;
         if (pathStep < 0) {
@@ -353,8 +358,8 @@ public abstract class Sprite
         continue;
       }
       
-      if (World.pathFrame >= 
-        World.readShort(path[(j + 9 + 0)], 
+      if (Game.pathFrame >= 
+        Game.readShort(path[(j + 9 + 0)], 
         path[(j + 9 + 0 + 1)])) {
         pathStep += 1;
       }
@@ -362,25 +367,25 @@ public abstract class Sprite
     
     // interpolate between the current record and the next one
     if (pathStep < records - 1) {
-      short s1 = World.readShort(path[(j + 4)], 
+      short s1 = Game.readShort(path[(j + 4)], 
         path[(j + 4 + 1)]);
       
-      short s3 = World.readShort(path[(j + 6)], 
+      short s3 = Game.readShort(path[(j + 6)], 
         path[(j + 6 + 1)]);
       
-      short s5 = World.readShort(path[(j + 4 + 9)], 
+      short s5 = Game.readShort(path[(j + 4 + 9)], 
         path[(j + 4 + 9 + 1)]);
       
-      short s7 = World.readShort(path[(j + 6 + 9)], 
+      short s7 = Game.readShort(path[(j + 6 + 9)], 
         path[(j + 6 + 9 + 1)]);
       
-      int n = (World.readShort(path[(j + 9 + 0)], 
+      int n = (Game.readShort(path[(j + 9 + 0)], 
         path[(j + 9 + 0 + 1)]) - 
-        World.readShort(path[(j + 0)], 
+        Game.readShort(path[(j + 0)], 
         path[(j + 0 + 1)])) * 
         3;
-      int k = World.pathTick - 
-        World.readShort(path[(j + 0)], 
+      int k = Game.pathTick - 
+        Game.readShort(path[(j + 0)], 
         path[(j + 0 + 1)]) * 
         3;
       
@@ -396,7 +401,7 @@ public abstract class Sprite
       short animID = attrs[6];
       if (animID < 0)
         return;
-      Animation anima = World.animations[animID];
+      Animation anima = Game.animations[animID];
       
       if (anima == null) {
         System.out.println(">>paint(): Cant paint! maybe you don't set \"Pack Anim?\" to \"No\"!! Or you dont select this animation into this scene! Or has error in load animation\n\tactorID=" + 
@@ -408,7 +413,7 @@ public abstract class Sprite
       
       if (attrs[7] < 0)
         return;
-      anima.paint(g, attrs[7], frameInfo[0], x, y, false);
+      anima.draw(g, attrs[7], frameInfo[0], x, y, false);
     }
     catch (Exception e)
     {
@@ -431,18 +436,18 @@ public abstract class Sprite
       int y = boxHit[1];
       
       if (hasFlag(256)) {
-        World.drawIcon(g, 78, cx, y);
+        Game.drawIcon(g, 78, cx, y);
       }
       else
       {
-        World.drawIcon(g, 76, cx, y);
+        Game.drawIcon(g, 76, cx, y);
       }
     }
   }
   
   public final void paintHealthBar(Graphics g, int x, int y)
   {
-    if (!Settings.soundOn) {
+    if (!GameScreen.soundOn) {
       return;
     }
     if ((hasFlag(1024)) || (
@@ -536,7 +541,7 @@ public abstract class Sprite
       Object hit = null;
       
       int i = 0;
-      Sprite other = World.player;
+      Sprite other = Game.player;
       
       if ((other != null) && (other != this) && 
         (other.hasFlag(16)) && 
@@ -557,8 +562,8 @@ public abstract class Sprite
       }
       
       if (i == 0) {
-        for (int j = World.actors.length; --j > 0;) {
-          other = World.actors[j];
+        for (int j = Game.sprites.length; --j > 0;) {
+          other = Game.sprites[j];
           if ((other != null) && 
             (other.hasFlag(16)) && 
             (other != this) && 
@@ -741,7 +746,7 @@ public abstract class Sprite
   
   public final boolean matchesClassFlag(int flag)
   {
-    return anyBitSet(World.classFlags[attrs[0]], flag);
+    return anyBitSet(Game.classFlags[attrs[0]], flag);
   }
   
   public static final boolean anyBitSet(int value, int mask)
@@ -758,7 +763,7 @@ public abstract class Sprite
     
     if ((type < 0) || (animIndex < 0))
       return;
-    Animation anim = World.animations[type];
+    Animation anim = Game.animations[type];
     
     if (anim == null) {
       return;
@@ -961,7 +966,7 @@ public abstract class Sprite
   
   public final int getFrameDuration()
   {
-    return World.animations[attrs[6]].getFrameDuration(attrs[7], frameInfo[0]);
+    return Game.animations[attrs[6]].getFrameDuration(attrs[7], frameInfo[0]);
   }
   
   public final void moveTo(int x, int y, int finalFacing, boolean boost)
@@ -1125,8 +1130,8 @@ public abstract class Sprite
     int k = 10000;
     
     if (isSolid()) {
-      for (int m = World.squad.length; --m >= 0;) {
-        Sprite other = World.squad[m];
+      for (int m = Game.allies.length; --m >= 0;) {
+        Sprite other = Game.allies[m];
         if ((other != null) && (other.isSelectable()))
         {
           i = attrs[8] - 
@@ -1144,8 +1149,8 @@ public abstract class Sprite
           }
         }
       }
-      for (int m = World.hostileCount; --m >= 0;) {
-        Sprite other = World.actors[World.hostileIds[m]];
+      for (int m = Game.movingCount; --m >= 0;) {
+        Sprite other = Game.sprites[Game.movingIds[m]];
         if ((other != null) && (other.isSelectable()))
         {
           i = attrs[8] - 
@@ -1167,8 +1172,8 @@ public abstract class Sprite
     else {
       if (!isMoving()) { return null;
       }
-      for (int m = World.friendlyCount; --m >= 0;) {
-        Sprite other = World.actors[World.friendlyIds[m]];
+      for (int m = Game.solidCount; --m >= 0;) {
+        Sprite other = Game.sprites[Game.solidIds[m]];
         if ((other != null) && (other.isSelectable()))
         {
           i = attrs[8] - 
@@ -1207,11 +1212,11 @@ public abstract class Sprite
           }
           
           floaterData[i][3] += 
-            MathUtil.cosMul(floaterData[i][1], 
+            MathUtil.projectX(floaterData[i][1], 
             floaterData[i][5]);
           
           floaterData[i][4] += 
-            MathUtil.sinMul(floaterData[i][1], 
+            MathUtil.projectY(floaterData[i][1], 
             floaterData[i][5]);
           
           if ((floaterData[i][0] > 0) && (MathUtil.chance(10, 100)))
@@ -1229,9 +1234,9 @@ public abstract class Sprite
               j = 92;
             }
             
-            floaters[i].reinit(World.effectData[71], 
+            floaters[i].reinit(Game.imageIds[71], 
               (short)j, floaterData[i][3], floaterData[i][4], 
-              false, floaters[i].mode);
+              false, floaters[i].remaining);
           }
           
           if (floaterData[i][1] <= 0) {
@@ -1258,8 +1263,8 @@ public abstract class Sprite
       for (int i = 0; i < floaters.length; i++) {
         if ((floaters[i] != null) && 
           (floaters[i].draw(g, floaterData[i][3] - 
-          World.cameraX, floaterData[i][4] - 
-          World.cameraY, 100)))
+          Game.cameraX, floaterData[i][4] - 
+          Game.cameraY, 100)))
         {
           floaters[i] = null;
         }
@@ -1276,7 +1281,7 @@ public abstract class Sprite
       short animID = attrs[6];
       if (animID < 0)
         return null;
-      anim = World.animations[animID];
+      anim = Game.animations[animID];
       
       if (anim == null) {
         System.out.println(">>Debug: getAnimation(): Cant paint! maybe you don't set \"Pack Anim?\" to \"No\"!! Or you dont select this animation into this scene! Or has error in load animation\n\tactorID=" + 

@@ -14,7 +14,7 @@ public class TriggerZone extends Sprite {
         if (this.attrs[7] == 0 && Game.activeZone != this) {
             final Sprite player = Game.player;
             final short[] frameRect = this.getFrameRect();
-            if (this.forceActivate || Util.contains(player.attrs[8], player.attrs[9], frameRect[0], frameRect[1], frameRect[2], frameRect[3])) {
+            if (this.forceActivate || MathUtil.contains(player.attrs[8], player.attrs[9], frameRect[0], frameRect[1], frameRect[2], frameRect[3])) {
                 if (Game.activeZone != null && Game.activeZone != this) {
                     Game.activeZone.pathIndex = -1;
                     this.addFlag(1024);

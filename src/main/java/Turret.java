@@ -33,7 +33,7 @@ public class Turret extends Sprite {
         stats[16] = attrs[27];
         stats[17] = attrs[28];
         setState( (short) 0 );
-        finishInit();
+        offsetBounds();
     }
 
     public void onStateChanged() {
@@ -102,7 +102,7 @@ public class Turret extends Sprite {
         if (stateTime == 1) {
             frameRect = getBodyBox();
             
-            ShotManager.fire(
+            Projectile.fire(
                 frameRect[0],
                 frameRect[1],
                 stats[12],
@@ -133,7 +133,7 @@ public class Turret extends Sprite {
             byte[] b = Enemy.attackScripts[ stats[ 3 ] ];
             for (int i = 0; i < b.length; i += 3) {
                 if (stateTime >= b[ i + 1 ] && !spawnedEffects.contains( String.valueOf( i ) )) {
-                    short[] p = findTargets();
+                    short[] p = getBox();
                     int x = p[0] + MathUtil.random( p[2] - p[0] );
                     int y = p[1] + MathUtil.random( p[3] - p[1] );
                     addEffect( Enemy.spriteId, (short) b[ i + 0 ], x, y, 0, 0, true, b[ i + 2 ], 100 );

@@ -17,7 +17,7 @@ public class Warrior extends Sprite {
   public int targetId = -1;
   public int rangedTargetId = -1;
   public static int hitCounter = 0;
-  public static short[][] frameData;
+  public static short[][] typeData;
   public static final short[][][] animationTable = {
       { { 0, 0, 0, 0, 0, 0, 0, 0 },
           { 13, 14, 15, 16, 17, 18, 19, 20 },
@@ -46,10 +46,10 @@ public class Warrior extends Sprite {
   public static boolean gameOver = false;
 
   public void attach(short[] values) {
-    this.state = new short[17];
+    this.attrs = new short[17];
 
     for (int i = 0; i < 17; ++i) {
-      this.state[i] = values[i];
+      this.attrs[i] = values[i];
     }
 
     this.initType();
@@ -57,10 +57,10 @@ public class Warrior extends Sprite {
 
   public void initType() {
     hitCounter = 0;
-    this.stats = new short[frameData[Game.unitType].length];
+    this.stats = new short[typeData[Game.tankIndex].length];
 
     for (int i = 0; i < this.stats.length; ++i) {
-      this.stats[i] = frameData[Game.unitType][i];
+      this.stats[i] = typeData[Game.tankIndex][i];
     }
 
     this.stats[1] = (short) (this.stats[1] + (2 - Game.difficulty) * (5 * this.stats[1]));
@@ -73,21 +73,21 @@ public class Warrior extends Sprite {
     this.targetIndex = -1;
     this.targetId = -1;
     this.rangedTargetId = -1;
-    this.addEffect(Game.imageIds[71], (short) 77, this.state[8], this.state[9], -3, -20,
+    this.addEffect(Game.imageIds[71], (short) 77, this.attrs[8], this.attrs[9], -3, -20,
         false, (byte) -1, 100);
   }
 
   public void copyState() {
-    this.lastState = new short[this.state.length];
+    this.lastState = new short[this.attrs.length];
 
     for (int i = 0; i < this.lastState.length; ++i) {
-      this.lastState[i] = this.state[i];
+      this.lastState[i] = this.attrs[i];
     }
 
   }
 
   public void onStateChanged() {
-    super.showFrame(animationTable[this.stats[21]][this.state[3]][this.state[15]]);
+    super.setFrame(animationTable[this.stats[21]][this.attrs[3]][this.attrs[15]]);
   }
 
   public boolean update() {
@@ -101,7 +101,7 @@ public class Warrior extends Sprite {
     if (this.tryLoad()) {
       return false;
     }
-    switch (this.state[3]) {
+    switch (this.attrs[3]) {
       case 0:
         this.idleState();
         this.performAttack();
@@ -151,7 +151,7 @@ public class Warrior extends Sprite {
       case 1 + 1 + 1 + 1 + 1:
       case 6:
       case 1 + 1 + 1 + 1 + 1 + 1 + 1:
-        this.state[16] = this.actionCode;
+        this.attrs[16] = this.actionCode;
         if (turnTowardTarget()) {
           setState((short) 7);
           setAttackDelay(stats[22]);
@@ -183,7 +183,7 @@ public class Warrior extends Sprite {
       case 1 + 1 + 1 + 1 + 1:
       case 6:
       case 1 + 1 + 1 + 1 + 1 + 1 + 1:
-        this.state[16] = this.actionCode;
+        this.attrs[16] = this.actionCode;
         if (turnTowardTarget()) {
           setAttackDelay(stats[24]);
           tryMove(this.actionCode);
@@ -202,7 +202,7 @@ public class Warrior extends Sprite {
         } else {
           --this.stats[2];
         }
-        tryMove(this.state[15]);
+        tryMove(this.attrs[15]);
         break;
       case 9:
         if (isAttackReady()) {
@@ -243,11 +243,11 @@ public class Warrior extends Sprite {
       }
 
       this.setAttackDelay(this.damageLevel);
-      this.hitAngle = quantizeAngle(this.state[8] - fromX, this.state[9] - fromY, 8);
+      this.hitAngle = quantizeAngle(this.attrs[8] - fromX, this.attrs[9] - fromY, 8);
     }
 
     if (hitType == 1) {
-      Game.pulse(4, 300);
+      Game.shakeScreen(4, 300);
       if (Game.vibrationEnabled) {
         Display.getDisplay(CMIDlet.instance).vibrate(1000);
       }
@@ -256,9 +256,9 @@ public class Warrior extends Sprite {
     this.stats[0] -= damage;
     if (this.stats[0] <= 0) {
       this.addEffect(Game.imageIds[71],
-          this.stats[25] == 0 ? (short) 57 : (short) 58, this.state[8], this.state[9], 0, 0,
+          this.stats[25] == 0 ? (short) 57 : (short) 58, this.attrs[8], this.attrs[9], 0, 0,
           true, (byte) 1, 100);
-      Game.onKilled(this);
+      Game.onActorKilled(this);
       this.setState((short) 4);
       if (hitType == 1 && damage > 20) {
         this.tryMove(this.hitAngle);
@@ -301,7 +301,7 @@ public class Warrior extends Sprite {
       case 1 + 1 + 1 + 1 + 1:
       case 6:
       case 1 + 1 + 1 + 1 + 1 + 1 + 1:
-        this.state[16] = this.actionCode;
+        this.attrs[16] = this.actionCode;
         if (turnTowardTarget()) {
           tryMove(this.actionCode);
           if (this.stats[2] < this.stats[24]) {
@@ -324,7 +324,7 @@ public class Warrior extends Sprite {
         } else {
           --this.stats[2];
         }
-        tryMove(this.state[15]);
+        tryMove(this.attrs[15]);
         break;
       case 9:
         if (isAttackReady()) {
@@ -469,16 +469,16 @@ public class Warrior extends Sprite {
       }
     }
     if (this.stats[21] == 0) {
-      switch (this.state[3]) {
+      switch (this.attrs[3]) {
         case 0:
-          short animId = this.state[6];
+          short animId = this.attrs[6];
           Animation anim = Game.animations[animId];
           if (this.trapMode) {
-            anim.draw(graphics, 1 + 1 + 1 + 1, this.state[15],
+            anim.draw(graphics, 1 + 1 + 1 + 1, this.attrs[15],
                 this.isFlagCarrier ? x + offsetX : x,
                 this.isFlagCarrier ? y + offsetY : y, false);
           } else {
-            anim.draw(graphics, 1, this.state[15],
+            anim.draw(graphics, 1, this.attrs[15],
                 this.isFlagCarrier ? x + offsetX : x,
                 isFlagCarrier ? y + offsetY : y, false);
           }
@@ -496,14 +496,14 @@ public class Warrior extends Sprite {
           break;
         case 1:
         case 6:
-          animId = this.state[6];
+          animId = this.attrs[6];
           anim = Game.animations[animId];
           if (this.trapMode) {
-            anim.draw(graphics, 1 + 1 + 1 + 1, this.state[15],
+            anim.draw(graphics, 1 + 1 + 1 + 1, this.attrs[15],
                 this.isFlagCarrier ? x + offsetX : x,
                 this.isFlagCarrier ? y + offsetY : y, false);
           } else {
-            anim.draw(graphics, this.state[7], this.frameInfo[0],
+            anim.draw(graphics, this.attrs[7], this.frameInfo[0],
                 this.isFlagCarrier ? x + offsetX : x,
                 this.isFlagCarrier ? y + offsetY : y, false);
           }
@@ -520,9 +520,9 @@ public class Warrior extends Sprite {
           }
           break;
         case 3:
-          animId = this.state[6];
+          animId = this.attrs[6];
           anim = Game.animations[animId];
-          anim.draw(graphics, 1, this.state[15],
+          anim.draw(graphics, 1, this.attrs[15],
               this.isFlagCarrier ? x + offsetX : x,
               this.isFlagCarrier ? y + offsetY : y, false);
           Game.animations[animId].draw(graphics, 0, this.lastState[15],
@@ -530,19 +530,19 @@ public class Warrior extends Sprite {
               this.isFlagCarrier ? y + offsetY : y, false);
           break;
         case 4:
-          animId = this.state[6];
-          Game.animations[animId].draw(graphics, this.state[7], this.frameInfo[0], x, y,
+          animId = this.attrs[6];
+          Game.animations[animId].draw(graphics, this.attrs[7], this.frameInfo[0], x, y,
               false);
           break;
         case 5:
-          animId = this.state[6];
-          Game.animations[animId].draw(graphics, this.state[7], this.frameInfo[0], x, y,
+          animId = this.attrs[6];
+          Game.animations[animId].draw(graphics, this.attrs[7], this.frameInfo[0], x, y,
               false);
           break;
         case 7:
-          animId = this.state[6];
+          animId = this.attrs[6];
           Animation bodyAnim = Game.animations[animId];
-          bodyAnim.draw(graphics, this.state[7], this.frameInfo[0],
+          bodyAnim.draw(graphics, this.attrs[7], this.frameInfo[0],
               this.isFlagCarrier ? x + offsetX : x,
               this.isFlagCarrier ? y + offsetY : y, false);
           if (this.isFlagCarrier) {
@@ -556,60 +556,60 @@ public class Warrior extends Sprite {
           }
       }
     } else {
-      switch (this.state[3]) {
+      switch (this.attrs[3]) {
         case 0:
-          short idleId = this.state[6];
+          short idleId = this.attrs[6];
           Animation idleAnim = Game.animations[idleId];
           if (this.isFlagCarrier) {
-            idleAnim.draw(graphics, 1, this.state[15],
+            idleAnim.draw(graphics, 1, this.attrs[15],
                 this.isFlagCarrier ? x + offsetX : x,
                 this.isFlagCarrier ? y + offsetY : y, false);
           } else if (this.trapMode) {
-            idleAnim.draw(graphics, 1 + 1 + 1, this.state[15], x, y, false);
+            idleAnim.draw(graphics, 1 + 1 + 1, this.attrs[15], x, y, false);
           } else {
-            idleAnim.draw(graphics, 0, this.state[15], x, y, false);
+            idleAnim.draw(graphics, 0, this.attrs[15], x, y, false);
           }
           break;
         case 1:
         case 6:
-          short moveId = this.state[6];
+          short moveId = this.attrs[6];
           Animation moveAnim = Game.animations[moveId];
           if (this.isFlagCarrier) {
-            moveAnim.draw(graphics, 1, this.state[15],
+            moveAnim.draw(graphics, 1, this.attrs[15],
                 this.isFlagCarrier ? x + offsetX : x,
                 this.isFlagCarrier ? y + offsetY : y, false);
           } else if (this.trapMode) {
-            moveAnim.draw(graphics, 1 + 1 + 1, this.state[15], x, y, false);
+            moveAnim.draw(graphics, 1 + 1 + 1, this.attrs[15], x, y, false);
           } else {
-            moveAnim.draw(graphics, this.state[7], this.frameInfo[0], x, y, false);
+            moveAnim.draw(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
           }
           break;
         case 1 + 1 + 1:
-          short hurtId = this.state[6];
-          Game.animations[hurtId].draw(graphics, 0, this.state[15], x, y, false);
+          short hurtId = this.attrs[6];
+          Game.animations[hurtId].draw(graphics, 0, this.attrs[15], x, y, false);
           break;
         case 1 + 1 + 1 + 1:
-          short deadId = this.state[6];
-          Game.animations[deadId].draw(graphics, this.state[7], this.frameInfo[0], x, y,
+          short deadId = this.attrs[6];
+          Game.animations[deadId].draw(graphics, this.attrs[7], this.frameInfo[0], x, y,
               false);
           break;
         case 5:
-          short restId = this.state[6];
-          Game.animations[restId].draw(graphics, this.state[7], this.frameInfo[0], x, y,
+          short restId = this.attrs[6];
+          Game.animations[restId].draw(graphics, this.attrs[7], this.frameInfo[0], x, y,
               false);
           break;
         case 1 + 1 + 1 + 1 + 1 + 1 + 1:
-          short aimId = this.state[6];
+          short aimId = this.attrs[6];
           Animation aimAnim = Game.animations[aimId];
-          aimAnim.draw(graphics, this.state[7], this.frameInfo[0], x, y, false);
+          aimAnim.draw(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
           if (this.isFlagCarrier) {
-            aimAnim.draw(graphics, 1, this.state[15],
+            aimAnim.draw(graphics, 1, this.attrs[15],
                 this.isFlagCarrier ? x + offsetX : x,
                 this.isFlagCarrier ? y + offsetY : y, false);
           } else if (this.trapMode) {
-            aimAnim.draw(graphics, 1 + 1 + 1, this.state[15], x, y, false);
+            aimAnim.draw(graphics, 1 + 1 + 1, this.attrs[15], x, y, false);
           } else {
-            aimAnim.draw(graphics, this.state[7], this.frameInfo[0], x, y, false);
+            aimAnim.draw(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
           }
       }
     }
@@ -642,14 +642,14 @@ public class Warrior extends Sprite {
       if (this.isFlagCarrier) {
         this.attackCounter = 0;
         if (this.stats[21] == 0) {
-          this.frameRect = Sprite.getOffsetRect(this.state[6], (short) (1 + 1),
-              this.lastState[15], this.state[8], this.state[9]);
-          this.addEffect(this.state[6], (short) 3, this.frameRect[0],
+          this.frameRect = Sprite.getOffsetRect(this.attrs[6], (short) (1 + 1),
+              this.lastState[15], this.attrs[8], this.attrs[9]);
+          this.addEffect(this.attrs[6], (short) 3, this.frameRect[0],
               this.frameRect[1], 0, 0, true, (byte) 1, 100);
         } else if (this.stats[21] == 1) {
-          this.frameRect = Sprite.getOffsetRect(this.state[6], (short) 1,
-              this.lastState[15], this.state[8], this.state[9]);
-          this.addEffect(this.state[6], (short) 2, this.frameRect[0],
+          this.frameRect = Sprite.getOffsetRect(this.attrs[6], (short) 1,
+              this.lastState[15], this.attrs[8], this.attrs[9]);
+          this.addEffect(this.attrs[6], (short) 2, this.frameRect[0],
               this.frameRect[1], 0, 0, true, (byte) 1, 100);
         }
         if (this.targetIndex == -1) {
@@ -660,8 +660,8 @@ public class Warrior extends Sprite {
               this.targetX2, this.targetY2, 25, this.stats[9]);
         } else {
           short angle = this.headingAngle();
-          int aimX = this.state[8] + Geometry.projectX(this.stats[15], angle);
-          int aimY = this.state[9] + Geometry.projectY(this.stats[15], angle);
+          int aimX = this.attrs[8] + MathUtil.projectX(this.stats[15], angle);
+          int aimY = this.attrs[9] + MathUtil.projectY(this.stats[15], angle);
           Projectile.fire(this.frameRect[0], this.frameRect[1], this.stats[7], aimX, aimY,
               25, this.stats[9]);
         }
@@ -698,16 +698,16 @@ public class Warrior extends Sprite {
       if (this.trapMode) {
         this.reloadCounter = 0;
         if (this.stats[21] == 0) {
-          this.frameRect = Sprite.getOffsetRect(this.state[6], (short) (1 + 1 + 1 + 1),
-              this.state[15], this.state[8], this.state[9]);
+          this.frameRect = Sprite.getOffsetRect(this.attrs[6], (short) (1 + 1 + 1 + 1),
+              this.attrs[15], this.attrs[8], this.attrs[9]);
         } else if (this.stats[21] == 1) {
-          this.frameRect = Sprite.getOffsetRect(this.state[6], (short) (1 + 1 + 1),
-              this.state[15], this.state[8], this.state[9]);
+          this.frameRect = Sprite.getOffsetRect(this.attrs[6], (short) (1 + 1 + 1),
+              this.attrs[15], this.attrs[8], this.attrs[9]);
         }
 
         Projectile.fire(this.frameRect[0], this.frameRect[1], this.stats[10],
-            Game.entities[this.rangedTargetId].state[8],
-            Game.entities[this.rangedTargetId].state[9], 25, this.stats[12]);
+            Game.sprites[this.rangedTargetId].attrs[8],
+            Game.sprites[this.rangedTargetId].attrs[9], 25, this.stats[12]);
       } else if (this.reloadCounter < this.stats[11]) {
         ++this.reloadCounter;
       }
@@ -716,25 +716,25 @@ public class Warrior extends Sprite {
   }
 
   public boolean turnTowardTarget() {
-    if (this.state[15] != this.state[16]) {
-      if (this.state[16] > this.state[15] && this.state[16] - this.state[15] <= 4
-          || this.state[16] < this.state[15] && this.state[15] - this.state[16] > 4) {
+    if (this.attrs[15] != this.attrs[16]) {
+      if (this.attrs[16] > this.attrs[15] && this.attrs[16] - this.attrs[15] <= 4
+          || this.attrs[16] < this.attrs[15] && this.attrs[15] - this.attrs[16] > 4) {
         if (this.stepTimer >= this.stats[20]) {
-          ++this.state[15];
+          ++this.attrs[15];
           this.stepTimer = 0;
         }
 
-        if (this.state[15] > 8 - 1) {
-          this.state[15] = 0;
+        if (this.attrs[15] > 8 - 1) {
+          this.attrs[15] = 0;
         }
       } else {
         if (this.stepTimer >= this.stats[20]) {
-          --this.state[15];
+          --this.attrs[15];
           this.stepTimer = 0;
         }
 
-        if (this.state[15] < 0) {
-          this.state[15] = 8 - 1;
+        if (this.attrs[15] < 0) {
+          this.attrs[15] = 8 - 1;
         }
       }
 
@@ -749,7 +749,7 @@ public class Warrior extends Sprite {
   public boolean turnTowardDirection() {
     if (this.stats[21] == 0) {
       if (this.targetId == -1) {
-        this.lastState[16] = (short) (2 * this.state[16]);
+        this.lastState[16] = (short) (2 * this.attrs[16]);
       } else {
         this.lastState[16] = this.angleToTile(this.targetX2, this.targetY2,
             16);
@@ -786,7 +786,7 @@ public class Warrior extends Sprite {
         return true;
       }
     } else {
-      this.lastState[16] = this.state[15];
+      this.lastState[16] = this.attrs[15];
       this.lastState[15] = this.lastState[16];
       return true;
     }
@@ -795,12 +795,12 @@ public class Warrior extends Sprite {
   public void findTarget() {
     if (this.targetId == -1) {
       short angle = this.headingAngle();
-      this.targetX2 = this.state[8] + Geometry.projectX(this.stats[15], angle);
-      this.targetY2 = this.state[9] + Geometry.projectY(this.stats[15], angle);
+      this.targetX2 = this.attrs[8] + MathUtil.projectX(this.stats[15], angle);
+      this.targetY2 = this.attrs[9] + MathUtil.projectY(this.stats[15], angle);
       Game.showIcon((short) 66);
     } else {
-      this.targetX2 = Game.entities[this.targetId].state[8];
-      this.targetY2 = Game.entities[this.targetId].state[9];
+      this.targetX2 = Game.sprites[this.targetId].attrs[8];
+      this.targetY2 = Game.sprites[this.targetId].attrs[9];
       Game.showIcon((short) 67);
     }
 
@@ -817,12 +817,12 @@ public class Warrior extends Sprite {
     short heading = this.headingAngle();
 
     for (int k = 0; k < Game.activeCount; ++k) {
-      if (Game.entities[Game.activeIds[k]] != null
-          && Game.entities[Game.activeIds[k]].isSolid()
-          && Game.entities[Game.activeIds[k]].isSelectable()
-          && Geometry.inArc(heading, this.state[8], this.state[9], this.stats[13], this.stats[15],
-              Game.entities[Game.activeIds[k]].state[8],
-              Game.entities[Game.activeIds[k]].state[9])) {
+      if (Game.sprites[Game.activeIds[k]] != null
+          && Game.sprites[Game.activeIds[k]].isSolid()
+          && Game.sprites[Game.activeIds[k]].isSelectable()
+          && MathUtil.inSector(heading, this.attrs[8], this.attrs[9], this.stats[13], this.stats[15],
+              Game.sprites[Game.activeIds[k]].attrs[8],
+              Game.sprites[Game.activeIds[k]].attrs[9])) {
         this.addTarget(Game.activeIds[k]);
       }
     }
@@ -908,14 +908,14 @@ public class Warrior extends Sprite {
     short heading = this.getRangedAngle();
 
     for (int k = 0; k < Game.activeCount; ++k) {
-      if (Game.entities[Game.activeIds[k]] != null
-          && (Game.entities[Game.activeIds[k]].hasFlag(128)
-              || Game.entities[Game.activeIds[k]].hasFlag(256))
-          && classHasFlag(Game.entities[Game.activeIds[k]], 8)
-          && Game.entities[Game.activeIds[k]].isSelectable()
-          && Geometry.inArc(heading, this.state[8], this.state[9], this.stats[16], this.stats[18],
-              Game.entities[Game.activeIds[k]].state[8],
-              Game.entities[Game.activeIds[k]].state[9])) {
+      if (Game.sprites[Game.activeIds[k]] != null
+          && (Game.sprites[Game.activeIds[k]].hasFlag(128)
+              || Game.sprites[Game.activeIds[k]].hasFlag(256))
+          && classHasFlag(Game.sprites[Game.activeIds[k]], 8)
+          && Game.sprites[Game.activeIds[k]].isSelectable()
+          && MathUtil.inSector(heading, this.attrs[8], this.attrs[9], this.stats[16], this.stats[18],
+              Game.sprites[Game.activeIds[k]].attrs[8],
+              Game.sprites[Game.activeIds[k]].attrs[9])) {
         this.addRangedTarget(Game.activeIds[k]);
       }
     }
@@ -943,29 +943,29 @@ public class Warrior extends Sprite {
   }
 
   public short getRangedAngle() {
-    return angleOfDirection(this.state[15], 8);
+    return angleOfDirection(this.attrs[15], 8);
   }
 
   public void attackNeighbours() {
-    short[] nearby = Level.entitiesAt(this.state[8], this.state[9]);
+    short[] nearby = Level.getSpritesAt(this.attrs[8], this.attrs[9]);
     if (nearby != null) {
       for (int i = 0; i < nearby.length; ++i) {
-        Sprite other = Game.getEntity(nearby[i]);
+        Sprite other = Game.getSprite(nearby[i]);
         if (other != this && other != null) {
           if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
-            other.canMove(this.state[8] + this.bounds[0], this.state[9] + this.bounds[1],
+            other.canMove(this.attrs[8] + this.bounds[0], this.attrs[9] + this.bounds[1],
                 2, 1000);
           } else if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
-            other.canMove(this.state[8] + this.bounds[2], this.state[9] + this.bounds[3],
+            other.canMove(this.attrs[8] + this.bounds[2], this.attrs[9] + this.bounds[3],
                 2, 1000);
           } else if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
-            other.canMove(this.state[8] + this.bounds[0], this.state[9] + this.bounds[3],
+            other.canMove(this.attrs[8] + this.bounds[0], this.attrs[9] + this.bounds[3],
                 2, 1000);
           } else if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
-            other.canMove(this.state[8] + this.bounds[2], this.state[9] + this.bounds[1],
+            other.canMove(this.attrs[8] + this.bounds[2], this.attrs[9] + this.bounds[1],
                 2, 1000);
           } else if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
-            other.canMove(this.state[8], this.state[9], 2, 1000);
+            other.canMove(this.attrs[8], this.attrs[9], 2, 1000);
           }
         }
       }
@@ -974,7 +974,7 @@ public class Warrior extends Sprite {
   }
 
   public final short angleToTile(int x, int y, int steps) {
-    return quantizeAngle(x - this.state[8], y - this.state[9], steps);
+    return quantizeAngle(x - this.attrs[8], y - this.attrs[9], steps);
   }
 
   public void clearFlags() {
