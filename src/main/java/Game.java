@@ -100,7 +100,7 @@ public class Game {
         short[] values = new short[1024];
         int count = 0;
         try {
-            InputStream in = "1".getClass().getResourceAsStream("/bin/" + name + ".txt");
+            InputStream in = Game.class.getResourceAsStream("/bin/" + name + ".txt");
             int c = in.read();
             while (c != -1) {
                 if (c == '#') {
