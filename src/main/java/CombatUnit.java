@@ -477,12 +477,11 @@ public class CombatUnit extends Sprite {
 					offsetY = -2;
 					break;
 				case 1:
-					int offsetX1 = -1;
-					int offsetY1 = -1;
-				case 2:
-					int offsetX2 = -2;
-					offsetY = 1;
+					offsetY = -1;
 					offsetX = -1;
+					break;
+				case 2:
+					offsetX = -2;
 					break;
 				case 3:
 					offsetY = 1;
@@ -492,10 +491,12 @@ public class CombatUnit extends Sprite {
 					offsetY = 2;
 					break;
 				case 5:
-					int offsetX3 = 1;
-					int offsetY3 = 1;
+					offsetY = 1;
+					offsetX = 1;
+					break;
 				case 6:
-					int offsetX4 = 2;
+					offsetX = 2;
+					break;
 				case 7:
 					offsetY = -1;
 					offsetX = 1;

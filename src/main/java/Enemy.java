@@ -430,17 +430,17 @@ public class Enemy extends Sprite {
         final short[] box = this.getBodyBox();
         if (this.isSolid()) {
             for (int i = 0; i < Game.allies.length; ++i) {
-                tryTarget = this.tryTarget(Game.allies[i], box);
+                tryTarget |= this.tryTarget(Game.allies[i], box);
             }
             int j = Game.movingCount;
             while (--j >= 0) {
-                tryTarget = this.tryTarget(Game.sprites[Game.movingIds[j]], box);
+                tryTarget |= this.tryTarget(Game.sprites[Game.movingIds[j]], box);
             }
         }
         else if (this.isMoving()) {
             int k = Game.solidCount;
             while (--k >= 0) {
-                tryTarget = this.tryTarget(Game.sprites[Game.solidIds[k]], box);
+                tryTarget |= this.tryTarget(Game.sprites[Game.solidIds[k]], box);
             }
         }
         else {
@@ -448,13 +448,13 @@ public class Enemy extends Sprite {
             while (--l >= 0) {
                 final Sprite sprite = Game.sprites[Game.activeIds[l]];
                 if (sprite != null && sprite != this && !Sprite.classHasFlag(sprite, 1)) {
-                    tryTarget = this.tryTarget(sprite, box);
+                    tryTarget |= this.tryTarget(sprite, box);
                 }
             }
             int n = Game.allies.length;
             while (--n >= 0) {
                 if (Game.allies[n] != null) {
-                    tryTarget = this.tryTarget(Game.allies[n], box);
+                    tryTarget |= this.tryTarget(Game.allies[n], box);
                 }
             }
         }

@@ -97,9 +97,9 @@ public class Enemy2 extends Sprite {
 
     public void setState( short newState ) {
         if (newState == 2) {
-            if (stats[ 15 ] != -1 && recoverTimer < 0 && MathUtil.chance( stats[ 22 ], 1000 )) {
+            if (stats[ 19 ] != -1 && recoverTimer < 0 && MathUtil.chance( stats[ 22 ], 1000 )) {
                 attackType = 1;
-            } else if (stats[ 19 ] != -1 && strikeTimer < 0 && MathUtil.chance( stats[ 18 ], 1000 )) {
+            } else if (stats[ 15 ] != -1 && strikeTimer < 0 && MathUtil.chance( stats[ 18 ], 1000 )) {
                 attackType = 0;
             } else {
                 return;
@@ -419,7 +419,7 @@ public class Enemy2 extends Sprite {
         }
             if (attrs[ 3 ] == 10 || attrs[ 3 ] == 11) {
                 energy >>= 1;
-                if (energy < 0) {
+                if (energy < 1) {
                     energy = 1;
                 }
             }

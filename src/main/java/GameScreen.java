@@ -1335,7 +1335,7 @@ public class GameScreen {
 			drawOutlinedText(g, statLabels[i], layout[1 + 2 * i], 0, 4258048, 17);
 		}
 
-		drawOutlinedText(g, new StringBuffer().append("").append(Game.playTime).toString(), layout[2], 0, 4258048, 17);
+		drawTimer(g, null, Game.playTime, layout[2], false);
 		if (scoreUpdated) {
 			drawOutlinedText(g, new StringBuffer().append("").append(shown > getCompletionPercent() ? getCompletionPercent() : shown).append("%").toString(), layout[10], 0, 4258048, 17);
 			drawOutlinedText(g, new StringBuffer().append("").append(shown > Game.killCount ? Game.killCount : shown).toString(), layout[11], 0, 4258048, 17);

@@ -446,10 +446,12 @@ public class Warrior extends Sprite {
           offsetY = -2;
           break;
         case 1:
-          int diagX = -1;
-          int diagY = -1;
+          offsetX = -1;
+          offsetY = -1;
+          break;
         case 1 + 1:
-          int sideX = -2;
+          offsetX = -2;
+          break;
         case 1 + 1 + 1:
           offsetX = -1;
           offsetY = 1;
@@ -458,10 +460,12 @@ public class Warrior extends Sprite {
           offsetY = 2;
           break;
         case 1 + 1 + 1 + 1 + 1:
-          int backX = 1;
-          int backY = 1;
+          offsetX = 1;
+          offsetY = 1;
+          break;
         case 6:
-          int rearX = 2;
+          offsetX = 2;
+          break;
         case 1 + 1 + 1 + 1 + 1 + 1 + 1:
           offsetX = 1;
           offsetY = -1;
@@ -843,7 +847,7 @@ public class Warrior extends Sprite {
   public void cycleTarget(boolean next) {
     int count;
     if (next) {
-      count = 0;
+      count = this.targetsInRange.length;
 
       for (int i = 0; i < this.targetsInRange.length; ++i) {
         if (this.targetsInRange[i] == -1) {
@@ -854,7 +858,7 @@ public class Warrior extends Sprite {
 
       if (count > 0) {
         ++this.targetIndex;
-        if (this.targetIndex > count) {
+        if (this.targetIndex >= count) {
           this.targetIndex = 0;
         }
 

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -32,6 +34,18 @@ public class PlayTest {
         destroyTheEnemies();
         assertEquals(13, GameScreen.curState);
         assertFalse(Game.getSaveFlags()[0]);
+        Image shown = Image.createImage(320, 240), expected = Image.createImage(320, 240);
+        GameScreen.drawStack(shown.getGraphics());
+        Graphics g = expected.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 320, 240);
+        int seconds = (Game.playTime * 70 + 999) / 1000; // shown as mm:ss, 70 ms a tick
+        int[] rect = GameScreen.getLayoutFor(512)[2];
+        GameScreen.drawOutlinedText(g, " 0" + seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60, rect, 0, 4258048, 17);
+        int[] want = new int[rect[3] * rect[4]], got = new int[want.length];
+        expected.getRGB(want, 0, rect[3], rect[1], rect[2], rect[3], rect[4]);
+        shown.getRGB(got, 0, rect[3], rect[1], rect[2], rect[3], rect[4]);
+        assertArrayEquals(want, got);
         leaveTheResult();
         assertEquals(1, GameScreen.curState);
         assertTrue(Game.getSaveFlags()[0]);

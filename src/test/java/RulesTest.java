@@ -183,6 +183,32 @@ public class RulesTest {
     }
 
     @Test
+    public void aWalkingEnemyStopsOnAnyTargetItHits() {
+        Warrior player = Driver.level(0, 0);
+        Enemy building = (Enemy) Game.sprites[3];
+        player.setPosition(building.attrs[8], building.attrs[9]); // on it; the friendly tank, checked last, is not
+        building.setState((short) 1);
+        building.walkState();
+        assertEquals(0, building.attrs[3]);
+    }
+
+    @Test
+    public void infantryFiresOnlyTheAttackItHas() {
+        Driver.level(0, 0);
+        Enemy2 infantry = (Enemy2) Game.sprites[4];
+        infantry.stats[15] = -1; // no first attack
+        Driver.tick(1);
+        Projectile.reset();
+        for (int i = 0; i < 100 && infantry.attrs[3] != 2; ++i) {
+            infantry.setState((short) 2);
+        }
+        infantry.attackState();
+        int[] shot = ((int[][]) Driver.get(Projectile.class, "shots"))[0];
+        assertEquals(infantry.stats[19], shot[2]);
+        assertEquals(infantry.stats[20], shot[6]);
+    }
+
+    @Test
     public void anEnemyTankTargetsThePlayerInRange() {
         Warrior player = Driver.level(0, 0);
         CombatUnit tank = (CombatUnit) Game.sprites[1];
