@@ -1,19 +1,19 @@
 import javax.microedition.lcdui.Graphics;
 
 public class Effect {
-  public short[] offset = new short[2];
+  public short[] frameInfo = new short[2];
   public short imageId = 0;
   public short frameIndex = 0;
   public int posX = -100;
   public int posY = -100;
   public boolean worldSpace;
-  public int delay = 0;
+  public int layer = 0;
   public int offsetX = 0;
   public int offsetY = 0;
   public int remaining;
 
   public Effect(short imageId, short frameIndex, int posX, int posY, int offsetX, int offsetY,
-      boolean worldSpace, int remaining, int delay) {
+      boolean worldSpace, int remaining, int layer) {
     this.imageId = imageId;
     this.frameIndex = frameIndex;
     this.refresh();
@@ -23,30 +23,29 @@ public class Effect {
     this.offsetY = offsetY;
     this.worldSpace = worldSpace;
     this.remaining = remaining;
-    this.delay = delay;
+    this.layer = layer;
   }
 
   public boolean draw(Graphics graphics, int x, int y, int layer) {
     boolean finished = false;
-    if (this.delay == layer) {
-      this.applyOffsets();
-      Object scratch = null;
+    if (this.layer == layer) {
+      this.nextFrame();
 
       try {
         Animation anim = Game.animations[this.imageId];
         if (this.worldSpace) {
-          anim.draw(graphics, this.frameIndex, this.offset[0],
+          anim.draw(graphics, this.frameIndex, this.frameInfo[0],
               this.posX - Game.cameraX, this.posY - Game.cameraY, false);
         } else {
-          anim.draw(graphics, this.frameIndex, this.offset[0],
+          anim.draw(graphics, this.frameIndex, this.frameInfo[0],
               x + this.offsetX, y + this.offsetY, false);
         }
       } catch (Exception e) {
         e.printStackTrace();
       }
 
-      Object scratch2 = null;
-      if (this.isAtRest()) {
+      if (this.isIdle()) {
+
         --this.remaining;
         if (this.remaining == 0) {
           finished = true;
@@ -58,21 +57,20 @@ public class Effect {
   }
 
   public void refresh() {
-    this.clearOffsets();
+    this.resetFrame();
   }
 
-  public final void clearOffsets() {
-    this.offset[1] = 0;
-    this.offset[0] = 0;
+  public final void resetFrame() {
+    this.frameInfo[1] = 0;
+    this.frameInfo[0] = 0;
   }
 
-  public final boolean isAtRest() {
-    return this.offset[0] == 0 && this.offset[1] == 0;
+  public final boolean isIdle() {
+    return this.frameInfo[0] == 0 && this.frameInfo[1] == 0;
   }
 
-  public final void applyOffsets() {
-    Game.animations[this.imageId].nextFrame(this.frameIndex, this.offset);
-    Object scratch = null;
+  public final void nextFrame() {
+    Game.animations[this.imageId].nextFrame(this.frameIndex, this.frameInfo);
   }
 
   public final void reinit(short imageId, short frameIndex, int posX, int posY,
