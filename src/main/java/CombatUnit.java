@@ -263,7 +263,7 @@ public class CombatUnit extends Sprite {
 
 	}
 
-	public boolean canMove(int fromX, int fromY, int hitType, int damage) {
+	public boolean takeHit(int fromX, int fromY, int hitType, int damage) {
 		if (this.hasFlag(64) || this.hasFlag(256)) {
 			this.extra = 30;
 		}
@@ -1053,27 +1053,27 @@ public class CombatUnit extends Sprite {
 				if (other != this && other != null) {
 					if (this.isMoving()) {
 						if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
-							other.canMove(this.attrs[8] + this.bounds[0], this.attrs[9] + this.bounds[1], 2, 1000);
+							other.takeHit(this.attrs[8] + this.bounds[0], this.attrs[9] + this.bounds[1], 2, 1000);
 						} else if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
-							other.canMove(this.attrs[8] + this.bounds[2], this.attrs[9] + this.bounds[3], 2, 1000);
+							other.takeHit(this.attrs[8] + this.bounds[2], this.attrs[9] + this.bounds[3], 2, 1000);
 						} else if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
-							other.canMove(this.attrs[8] + this.bounds[0], this.attrs[9] + this.bounds[3], 2, 1000);
+							other.takeHit(this.attrs[8] + this.bounds[0], this.attrs[9] + this.bounds[3], 2, 1000);
 						} else if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
-							other.canMove(this.attrs[8] + this.bounds[2], this.attrs[9] + this.bounds[1], 2, 1000);
+							other.takeHit(this.attrs[8] + this.bounds[2], this.attrs[9] + this.bounds[1], 2, 1000);
 						} else if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
-							other.canMove(this.attrs[8], this.attrs[9], 2, 1000);
+							other.takeHit(this.attrs[8], this.attrs[9], 2, 1000);
 						}
 					} else if (this.isSolid()) {
 						if (!other.isSolid() && other.isSelectable() && classHasFlag(other, 2)) {
-							other.canMove(this.attrs[8] + this.bounds[0], this.attrs[9] + this.bounds[1], 2, 1000);
+							other.takeHit(this.attrs[8] + this.bounds[0], this.attrs[9] + this.bounds[1], 2, 1000);
 						} else if (!other.isSolid() && other.isSelectable() && classHasFlag(other, 2)) {
-							other.canMove(this.attrs[8] + this.bounds[2], this.attrs[9] + this.bounds[3], 2, 1000);
+							other.takeHit(this.attrs[8] + this.bounds[2], this.attrs[9] + this.bounds[3], 2, 1000);
 						} else if (!other.isSolid() && other.isSelectable() && classHasFlag(other, 2)) {
-							other.canMove(this.attrs[8] + this.bounds[0], this.attrs[9] + this.bounds[3], 2, 1000);
+							other.takeHit(this.attrs[8] + this.bounds[0], this.attrs[9] + this.bounds[3], 2, 1000);
 						} else if (!other.isSolid() && other.isSelectable() && classHasFlag(other, 2)) {
-							other.canMove(this.attrs[8] + this.bounds[2], this.attrs[9] + this.bounds[1], 2, 1000);
+							other.takeHit(this.attrs[8] + this.bounds[2], this.attrs[9] + this.bounds[1], 2, 1000);
 						} else if (!other.isSolid() && other.isSelectable() && classHasFlag(other, 2)) {
-							other.canMove(this.attrs[8], this.attrs[9], 2, 1000);
+							other.takeHit(this.attrs[8], this.attrs[9], 2, 1000);
 						}
 					}
 				}

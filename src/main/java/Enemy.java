@@ -380,7 +380,7 @@ public class Enemy extends Sprite {
     }
 
     @Override
-    public boolean canMove(final int n, final int n2, final int n3, final int n4) {
+    public boolean takeHit(final int n, final int n2, final int n3, final int n4) {
         if (!this.isSelectable()) {
             return false;
         }
@@ -468,7 +468,7 @@ public class Enemy extends Sprite {
         if (!MathUtil.intersects(array, target.getBox())) {
             return false;
         }
-        target.canMove(this.attrs[8], this.attrs[9], 1, this.stats[13]);
+        target.takeHit(this.attrs[8], this.attrs[9], 1, this.stats[13]);
         return true;
     }
 

@@ -410,7 +410,7 @@ public class Enemy2 extends Sprite {
         }
     }
 
-    public boolean canMove( int x, int y, int type, int energy ) {
+    public boolean takeHit( int x, int y, int type, int energy ) {
         if (!isSelectable() || attrs[ 3 ] == 7 || attrs[ 3 ] == 8 || attrs[ 3 ] == 9) {
             return false;
         }

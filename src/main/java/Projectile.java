@@ -73,7 +73,7 @@ public class Projectile {
         }
         short[] box = sprite.getBox();
         return MathUtil.contains(shot[0], shot[1], box[0], box[1], box[2], box[3])
-                && sprite.canMove(shot[7], shot[8], 1, shot[6]);
+                && sprite.takeHit(shot[7], shot[8], 1, shot[6]);
     }
 
     private static void explode(int x, int y) {

@@ -14,7 +14,7 @@ public class Screen {
             Sprite sprite = Game.sprites[Game.solidIds[i]];
             if (sprite != null && sprite.isSelectable() && MathUtil.contains(sprite.attrs[8], sprite.attrs[9],
                     Game.viewRect[0], Game.viewRect[1], Game.viewRect[2], Game.viewRect[3])) {
-                sprite.canMove(Game.player.attrs[8], Game.player.attrs[9], 1, DAMAGE);
+                sprite.takeHit(Game.player.attrs[8], Game.player.attrs[9], 1, DAMAGE);
             }
         }
         Game.shakeScreen(6, 1000);

@@ -476,7 +476,8 @@ public abstract class Sprite
     g.drawRect(mx, my, w, h);
   }
   
-  public boolean canMove(int gridX, int gridY, int worldX, int worldY)
+  public boolean takeHit(int fromX, int fromY, int hitType, int damage)
+
   {
     return true;
   }

@@ -265,7 +265,7 @@ public class Turret extends Sprite {
         stats[ 2 ] = l;
     }
 
-    public boolean canMove( int x, int y, int type, int energy ) {
+    public boolean takeHit( int x, int y, int type, int energy ) {
         if (!isSelectable()) {
             return false;
         }

@@ -230,7 +230,7 @@ public class Warrior extends Sprite {
     }
   }
 
-  public boolean canMove(int fromX, int fromY, int hitType, int damage) {
+  public boolean takeHit(int fromX, int fromY, int hitType, int damage) {
     if (hitType == 1 && damage > 20) {
       if (damage >= 20 && damage <= 50) {
         this.damageLevel = 1;
@@ -957,19 +957,19 @@ public class Warrior extends Sprite {
         Sprite other = Game.getSprite(nearby[i]);
         if (other != this && other != null) {
           if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
-            other.canMove(this.attrs[8] + this.bounds[0], this.attrs[9] + this.bounds[1],
+            other.takeHit(this.attrs[8] + this.bounds[0], this.attrs[9] + this.bounds[1],
                 2, 1000);
           } else if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
-            other.canMove(this.attrs[8] + this.bounds[2], this.attrs[9] + this.bounds[3],
+            other.takeHit(this.attrs[8] + this.bounds[2], this.attrs[9] + this.bounds[3],
                 2, 1000);
           } else if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
-            other.canMove(this.attrs[8] + this.bounds[0], this.attrs[9] + this.bounds[3],
+            other.takeHit(this.attrs[8] + this.bounds[0], this.attrs[9] + this.bounds[3],
                 2, 1000);
           } else if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
-            other.canMove(this.attrs[8] + this.bounds[2], this.attrs[9] + this.bounds[1],
+            other.takeHit(this.attrs[8] + this.bounds[2], this.attrs[9] + this.bounds[1],
                 2, 1000);
           } else if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
-            other.canMove(this.attrs[8], this.attrs[9], 2, 1000);
+            other.takeHit(this.attrs[8], this.attrs[9], 2, 1000);
           }
         }
       }

@@ -14,7 +14,7 @@ public class PlayTest {
             for (int i = 0; i < Game.solidCount; ++i) {
                 Sprite enemy = Game.sprites[Game.solidIds[i]];
                 if (enemy.isSelectable() && enemy.attrs[3] != 3) {
-                    enemy.canMove(Game.player.attrs[8], Game.player.attrs[9], 1, 1000);
+                    enemy.takeHit(Game.player.attrs[8], Game.player.attrs[9], 1, 1000);
                 }
             }
             Driver.tick(1);
@@ -66,7 +66,7 @@ public class PlayTest {
     @Test
     public void losingThePlayerTankGoesBackToTheLevelSelect() {
         Warrior player = Driver.level(0, 0);
-        player.canMove(player.attrs[8], player.attrs[9] + 20, 1, 10000);
+        player.takeHit(player.attrs[8], player.attrs[9] + 20, 1, 10000);
         Driver.tick(1);
         assertEquals(1, GameScreen.curState);
         assertEquals(2, Game.gameState);

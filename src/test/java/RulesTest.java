@@ -38,7 +38,7 @@ public class RulesTest {
         for (int i = 0; i < Game.solidCount; ++i) {
             Game.sprites[Game.solidIds[i]].markDone(); // as a destroyed enemy is
         }
-        player.canMove(player.attrs[8], player.attrs[9], 1, 10000);
+        player.takeHit(player.attrs[8], player.attrs[9], 1, 10000);
         Driver.tick(1);
         assertEquals(-1, EventCondition.lastResult);
         assertEquals(1, GameScreen.curState);
@@ -169,7 +169,7 @@ public class RulesTest {
     public void aDestroyedBuildingPlaysItsDeathScriptAndCounts() {
         Warrior player = Driver.level(0, 0);
         Sprite building = Game.sprites[3];
-        building.canMove(player.attrs[8], player.attrs[9], 1, 1000);
+        building.takeHit(player.attrs[8], player.attrs[9], 1, 1000);
         assertEquals(4, building.attrs[3]);
         assertTrue(building.isDone());
         assertEquals(1, Game.destroyedCount);
@@ -178,7 +178,7 @@ public class RulesTest {
             Driver.tick(1);
         }
         assertEquals(5, building.attrs[3]);
-        assertFalse(building.canMove(player.attrs[8], player.attrs[9], 1, 1000));
+        assertFalse(building.takeHit(player.attrs[8], player.attrs[9], 1, 1000));
         assertEquals(1, Game.destroyedCount);
     }
 
