@@ -429,7 +429,7 @@ public class CombatUnit extends Sprite {
 		}
 	}
 
-	public void paint2(Graphics graphics, int x, int y) {
+	public void paint(Graphics graphics, int x, int y) {
 		// recoil offset applied while charging, by heading
 		int offsetX = 0;
 		int offsetY = 0;

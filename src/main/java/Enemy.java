@@ -403,8 +403,8 @@ public class Enemy extends Sprite {
     }
 
     @Override
-    public void paint2(final Graphics graphics, final int n, final int n2) {
-        super.paint2(graphics, n, n2);
+    public void paint(final Graphics graphics, final int n, final int n2) {
+        super.paint(graphics, n, n2);
         this.paintEffects(graphics, n, n2, 100);
         if (this.isSelectable()) {
             if (this.stats[24] == 0 || this.stats[24] == 1 || this.stats[24] == 2) {

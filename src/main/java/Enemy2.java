@@ -169,7 +169,7 @@ public class Enemy2 extends Sprite {
         }
         return true;
     }
-    public void paint2(final Graphics graphics, final int n, final int n2) {
+    public void paint(final Graphics graphics, final int n, final int n2) {
         try {
             final short n3 = attrs[ 6 ];
             if (n3 < 0) {

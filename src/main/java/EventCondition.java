@@ -1,5 +1,5 @@
 public class EventCondition extends Sprite {
-    private boolean active2 = true;
+    private boolean checking = true;
     public static byte lastResult;
 
     public void initType() {
@@ -35,7 +35,7 @@ public class EventCondition extends Sprite {
 
     // Sets lastResult to 1 when all win conditions hold, or to -1 when any lose condition holds.
     public boolean update() {
-        if (!this.active2) {
+        if (!this.checking) {
             return false;
         }
         lastResult = 0;
@@ -83,7 +83,7 @@ public class EventCondition extends Sprite {
             }
             if (b) {
                 EventCondition.lastResult = 1;
-                this.active2 = false;
+                this.checking = false;
             }
         }
         if (EventCondition.lastResult != 1) {
@@ -124,7 +124,7 @@ public class EventCondition extends Sprite {
             }
             if (b2) {
                 EventCondition.lastResult = -1;
-                this.active2 = false;
+                this.checking = false;
             }
         }
         return true;

@@ -200,7 +200,7 @@ public class Game {
         camera = loadLayout(level);
         updateCamera();
         KeyInput.reset();
-        GameScreen.loadImages2(1);
+        GameScreen.loadImages(1);
         setState((byte) 4);
     }
 
@@ -348,7 +348,7 @@ public class Game {
 
     public static void tick() {
         if (KeyInput.isPressed(131072)) {
-            GameScreen.loadImages2(0);
+            GameScreen.loadImages(0);
             setState((byte) 2);
             GameScreen.pushState(6);
             return;
@@ -372,12 +372,12 @@ public class Game {
             --shakeTicks;
         }
         if (EventCondition.lastResult == 1) {
-            GameScreen.loadImages2(0);
+            GameScreen.loadImages(0);
             setState((byte) 2);
             GameScreen.pushState(13);
         } else if (EventCondition.lastResult == -1) {
             endGame();
-            GameScreen.loadImages2(0);
+            GameScreen.loadImages(0);
             GameScreen.pushState(1);
         }
     }
@@ -407,11 +407,11 @@ public class Game {
             for (int i = 0; i < activeCount; ++i) {
                 Sprite sprite = sprites[activeIds[i]];
                 if (sprite.layer == layer && sprite.hasFlag(16)) {
-                    sprite.paint2(g, sprite.attrs[8] - cameraX, sprite.attrs[9] - cameraY);
+                    sprite.paint(g, sprite.attrs[8] - cameraX, sprite.attrs[9] - cameraY);
                 }
             }
             if (player.layer == layer && player.hasFlag(16)) {
-                player.paint2(g, player.attrs[8] - cameraX, player.attrs[9] - cameraY);
+                player.paint(g, player.attrs[8] - cameraX, player.attrs[9] - cameraY);
             }
         }
         Projectile.paint(g);

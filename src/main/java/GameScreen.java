@@ -284,7 +284,7 @@ public class GameScreen {
 		return result;
 	}
 
-	public static void loadImages2(int set) {
+	public static void loadImages(int set) {
 		try {
 			clearImages();
 			if (set == 0) {
@@ -1199,14 +1199,14 @@ public class GameScreen {
 			switch (pollPageInput(mainMenuState)) {
 				case -2:
 					popState();
-					loadImages2(1);
+					loadImages(1);
 					Game.setState((byte) 4);
 					break;
 				case -1:
 					switch (mainMenuState[0]) {
 						case 0:
 							popState();
-							loadImages2(1);
+							loadImages(1);
 							Game.setState((byte) 4);
 							break;
 						case 1:
@@ -1367,7 +1367,7 @@ public class GameScreen {
 
 	private static final void updateIntro() {
 		if (KeyInput.isPressed(327680)) {
-			loadImages2(0);
+			loadImages(0);
 			popState();
 			pushState(0);
 		}

@@ -6,7 +6,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
     public MainCanvas() {
         setFullScreenMode(true);
-        GameScreen.loadImages2(0);
+        GameScreen.loadImages(0);
         GameScreen.loadHelpText();
         GameScreen.pushState(0);
     }

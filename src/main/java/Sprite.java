@@ -157,14 +157,14 @@ public abstract class Sprite
   
   public void applyAnim(int action)
   {
-    short[] box = getAnimation2().getRect((byte)1, action, 0);
+    short[] box = getAnimation().getRect((byte)1, action, 0);
     
     toWorldBox(box);
   }
   
   public void offsetBounds()
   {
-    toWorldBox(getAnimation2().getRect((byte)1, attrs[7], frameInfo[0]));
+    toWorldBox(getAnimation().getRect((byte)1, attrs[7], frameInfo[0]));
   }
   
   public short[] toWorldBox(short[] box)
@@ -394,7 +394,7 @@ public abstract class Sprite
     }
   }
   
-  public void paint2(Graphics g, int x, int y)
+  public void paint(Graphics g, int x, int y)
   {
     try
     {
@@ -1273,7 +1273,7 @@ public abstract class Sprite
     }
   }
   
-  public final Animation getAnimation2()
+  public final Animation getAnimation()
   {
     Animation anim = null;
     

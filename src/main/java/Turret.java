@@ -202,7 +202,7 @@ public class Turret extends Sprite {
     public short speedLevel = 3;
     public short[] transform;
 
-    public void paint2( final Graphics graphics, final int x, final int y ) {
+    public void paint( final Graphics graphics, final int x, final int y ) {
         if (attrs[3] == 0 || attrs[3] == 3) {
             frameInfo[ 0 ] = attrs[ 15 ];
         }

@@ -398,7 +398,7 @@ public class Warrior extends Sprite {
     }
   }
 
-  public void paint2(Graphics graphics, int x, int y) {
+  public void paint(Graphics graphics, int x, int y) {
     // recoil offset applied while firing, chosen by turret direction
     int offsetX = 0;
     int offsetY = 0;
