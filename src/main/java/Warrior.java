@@ -114,21 +114,21 @@ public class Warrior extends Sprite {
         this.performRangedAttack();
         this.attackNeighbours();
         break;
-      case 1 + 1 + 1:
+      case 3:
         performAttack();
         this.hurtState();
         break;
-      case 1 + 1 + 1 + 1:
+      case 4:
         this.deadState();
         break;
-      case 1 + 1 + 1 + 1 + 1:
+      case 5:
         this.resetStatus();
         break;
       case 6:
         returnState();
         this.attackNeighbours();
         break;
-      case 1 + 1 + 1 + 1 + 1 + 1 + 1:
+      case 7:
         handleRangedInput();
         this.performAttack();
         this.performRangedAttack();
@@ -145,12 +145,12 @@ public class Warrior extends Sprite {
     switch (this.actionCode) {
       case 0:
       case 1:
-      case 1 + 1:
-      case 1 + 1 + 1:
-      case 1 + 1 + 1 + 1:
-      case 1 + 1 + 1 + 1 + 1:
+      case 2:
+      case 3:
+      case 4:
+      case 5:
       case 6:
-      case 1 + 1 + 1 + 1 + 1 + 1 + 1:
+      case 7:
         this.attrs[16] = this.actionCode;
         if (turnTowardTarget()) {
           setState((short) 7);
@@ -177,12 +177,12 @@ public class Warrior extends Sprite {
     switch (this.actionCode) {
       case 0:
       case 1:
-      case 1 + 1:
-      case 1 + 1 + 1:
-      case 1 + 1 + 1 + 1:
-      case 1 + 1 + 1 + 1 + 1:
+      case 2:
+      case 3:
+      case 4:
+      case 5:
       case 6:
-      case 1 + 1 + 1 + 1 + 1 + 1 + 1:
+      case 7:
         this.attrs[16] = this.actionCode;
         if (turnTowardTarget()) {
           setAttackDelay(stats[24]);
@@ -295,12 +295,12 @@ public class Warrior extends Sprite {
     switch (this.actionCode) {
       case 0:
       case 1:
-      case 1 + 1:
-      case 1 + 1 + 1:
-      case 1 + 1 + 1 + 1:
-      case 1 + 1 + 1 + 1 + 1:
+      case 2:
+      case 3:
+      case 4:
+      case 5:
       case 6:
-      case 1 + 1 + 1 + 1 + 1 + 1 + 1:
+      case 7:
         this.attrs[16] = this.actionCode;
         if (turnTowardTarget()) {
           tryMove(this.actionCode);
@@ -408,26 +408,26 @@ public class Warrior extends Sprite {
           offsetY = -2;
           break;
         case 1:
-        case 1 + 1:
-        case 1 + 1 + 1:
+        case 2:
+        case 3:
           offsetX = -1;
           offsetY = -1;
           break;
-        case 1 + 1 + 1 + 1:
+        case 4:
           offsetX = -2;
           break;
-        case 1 + 1 + 1 + 1 + 1:
+        case 5:
         case 6:
-        case 1 + 1 + 1 + 1 + 1 + 1 + 1:
+        case 7:
           offsetX = -1;
           offsetY = 1;
           break;
         case 8:
           offsetY = 2;
           break;
-        case 8 + 1:
-        case 8 + 1 + 1:
-        case 8 + 1 + 1 + 1:
+        case 9:
+        case 10:
+        case 11:
           offsetX = 1;
           offsetY = 1;
           break;
@@ -449,24 +449,24 @@ public class Warrior extends Sprite {
           offsetX = -1;
           offsetY = -1;
           break;
-        case 1 + 1:
+        case 2:
           offsetX = -2;
           break;
-        case 1 + 1 + 1:
+        case 3:
           offsetX = -1;
           offsetY = 1;
           break;
-        case 1 + 1 + 1 + 1:
+        case 4:
           offsetY = 2;
           break;
-        case 1 + 1 + 1 + 1 + 1:
+        case 5:
           offsetX = 1;
           offsetY = 1;
           break;
         case 6:
           offsetX = 2;
           break;
-        case 1 + 1 + 1 + 1 + 1 + 1 + 1:
+        case 7:
           offsetX = 1;
           offsetY = -1;
           break;
@@ -478,7 +478,7 @@ public class Warrior extends Sprite {
           short animId = this.attrs[6];
           Animation anim = Game.animations[animId];
           if (this.trapMode) {
-            anim.draw(graphics, 1 + 1 + 1 + 1, this.attrs[15],
+            anim.draw(graphics, 4, this.attrs[15],
                 this.isFlagCarrier ? x + offsetX : x,
                 this.isFlagCarrier ? y + offsetY : y, false);
           } else {
@@ -489,7 +489,7 @@ public class Warrior extends Sprite {
 
           anim = Game.animations[animId];
           if (this.isFlagCarrier) {
-            anim.draw(graphics, 1 + 1, this.lastState[15],
+            anim.draw(graphics, 2, this.lastState[15],
                 this.isFlagCarrier ? x + offsetX : x,
                 this.isFlagCarrier ? y + offsetY : y, false);
           } else {
@@ -503,7 +503,7 @@ public class Warrior extends Sprite {
           animId = this.attrs[6];
           anim = Game.animations[animId];
           if (this.trapMode) {
-            anim.draw(graphics, 1 + 1 + 1 + 1, this.attrs[15],
+            anim.draw(graphics, 4, this.attrs[15],
                 this.isFlagCarrier ? x + offsetX : x,
                 this.isFlagCarrier ? y + offsetY : y, false);
           } else {
@@ -514,7 +514,7 @@ public class Warrior extends Sprite {
 
           anim = Game.animations[animId];
           if (this.isFlagCarrier) {
-            anim.draw(graphics, 1 + 1, this.lastState[15],
+            anim.draw(graphics, 2, this.lastState[15],
                 this.isFlagCarrier ? x + offsetX : x,
                 this.isFlagCarrier ? y + offsetY : y, false);
           } else {
@@ -550,7 +550,7 @@ public class Warrior extends Sprite {
               this.isFlagCarrier ? x + offsetX : x,
               this.isFlagCarrier ? y + offsetY : y, false);
           if (this.isFlagCarrier) {
-            bodyAnim.draw(graphics, 1 + 1, this.lastState[15],
+            bodyAnim.draw(graphics, 2, this.lastState[15],
                 this.isFlagCarrier ? x + offsetX : x,
                 this.isFlagCarrier ? y + offsetY : y, false);
           } else {
@@ -569,7 +569,7 @@ public class Warrior extends Sprite {
                 this.isFlagCarrier ? x + offsetX : x,
                 this.isFlagCarrier ? y + offsetY : y, false);
           } else if (this.trapMode) {
-            idleAnim.draw(graphics, 1 + 1 + 1, this.attrs[15], x, y, false);
+            idleAnim.draw(graphics, 3, this.attrs[15], x, y, false);
           } else {
             idleAnim.draw(graphics, 0, this.attrs[15], x, y, false);
           }
@@ -583,16 +583,16 @@ public class Warrior extends Sprite {
                 this.isFlagCarrier ? x + offsetX : x,
                 this.isFlagCarrier ? y + offsetY : y, false);
           } else if (this.trapMode) {
-            moveAnim.draw(graphics, 1 + 1 + 1, this.attrs[15], x, y, false);
+            moveAnim.draw(graphics, 3, this.attrs[15], x, y, false);
           } else {
             moveAnim.draw(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
           }
           break;
-        case 1 + 1 + 1:
+        case 3:
           short hurtId = this.attrs[6];
           Game.animations[hurtId].draw(graphics, 0, this.attrs[15], x, y, false);
           break;
-        case 1 + 1 + 1 + 1:
+        case 4:
           short deadId = this.attrs[6];
           Game.animations[deadId].draw(graphics, this.attrs[7], this.frameInfo[0], x, y,
               false);
@@ -602,7 +602,7 @@ public class Warrior extends Sprite {
           Game.animations[restId].draw(graphics, this.attrs[7], this.frameInfo[0], x, y,
               false);
           break;
-        case 1 + 1 + 1 + 1 + 1 + 1 + 1:
+        case 7:
           short aimId = this.attrs[6];
           Animation aimAnim = Game.animations[aimId];
           aimAnim.draw(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
@@ -611,15 +611,13 @@ public class Warrior extends Sprite {
                 this.isFlagCarrier ? x + offsetX : x,
                 this.isFlagCarrier ? y + offsetY : y, false);
           } else if (this.trapMode) {
-            aimAnim.draw(graphics, 1 + 1 + 1, this.attrs[15], x, y, false);
+            aimAnim.draw(graphics, 3, this.attrs[15], x, y, false);
           } else {
             aimAnim.draw(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
           }
       }
     }
 
-    Object scratch = null;
-    Object scratch2 = null;
     this.paintEffects(graphics, x, y, 100);
     this.paintFloaters(graphics);
   }
@@ -646,7 +644,7 @@ public class Warrior extends Sprite {
       if (this.isFlagCarrier) {
         this.attackCounter = 0;
         if (this.stats[21] == 0) {
-          this.frameRect = Sprite.getOffsetRect(this.attrs[6], (short) (1 + 1),
+          this.frameRect = Sprite.getOffsetRect(this.attrs[6], (short) 2,
               this.lastState[15], this.attrs[8], this.attrs[9]);
           this.addEffect(this.attrs[6], (short) 3, this.frameRect[0],
               this.frameRect[1], 0, 0, true, (byte) 1, 100);
@@ -702,10 +700,10 @@ public class Warrior extends Sprite {
       if (this.trapMode) {
         this.reloadCounter = 0;
         if (this.stats[21] == 0) {
-          this.frameRect = Sprite.getOffsetRect(this.attrs[6], (short) (1 + 1 + 1 + 1),
+          this.frameRect = Sprite.getOffsetRect(this.attrs[6], (short) 4,
               this.attrs[15], this.attrs[8], this.attrs[9]);
         } else if (this.stats[21] == 1) {
-          this.frameRect = Sprite.getOffsetRect(this.attrs[6], (short) (1 + 1 + 1),
+          this.frameRect = Sprite.getOffsetRect(this.attrs[6], (short) 3,
               this.attrs[15], this.attrs[8], this.attrs[9]);
         }
 
@@ -728,7 +726,7 @@ public class Warrior extends Sprite {
           this.stepTimer = 0;
         }
 
-        if (this.attrs[15] > 8 - 1) {
+        if (this.attrs[15] > 7) {
           this.attrs[15] = 0;
         }
       } else {
@@ -738,7 +736,7 @@ public class Warrior extends Sprite {
         }
 
         if (this.attrs[15] < 0) {
-          this.attrs[15] = 8 - 1;
+          this.attrs[15] = 7;
         }
       }
 
@@ -761,15 +759,15 @@ public class Warrior extends Sprite {
 
       if (this.lastState[15] != this.lastState[16]) {
         if (this.lastState[16] > this.lastState[15]
-            && this.lastState[16] - this.lastState[15] <= 4 * 2
+            && this.lastState[16] - this.lastState[15] <= 8
             || this.lastState[16] < this.lastState[15]
-            && this.lastState[15] - this.lastState[16] > 4 * 2) {
+            && this.lastState[15] - this.lastState[16] > 8) {
           if (this.moveTimer >= this.stats[19]) {
             ++this.lastState[15];
             this.moveTimer = 0;
           }
 
-          if (this.lastState[15] > 4 * 4 - 1) {
+          if (this.lastState[15] > 15) {
             this.lastState[15] = 0;
           }
         } else {
@@ -779,7 +777,7 @@ public class Warrior extends Sprite {
           }
 
           if (this.lastState[15] < 0) {
-            this.lastState[15] = 4 * 4 - 1;
+            this.lastState[15] = 15;
           }
         }
 
@@ -817,7 +815,6 @@ public class Warrior extends Sprite {
     }
 
     this.targetIndex = -1;
-    i = 0;
     short heading = this.headingAngle();
 
     for (int k = 0; k < Game.activeCount; ++k) {
@@ -891,7 +888,6 @@ public class Warrior extends Sprite {
   }
 
   public short headingAngle() {
-    int spare = 0;
     short angle;
     if (this.stats[21] == 0) {
       angle = angleOfDirection(this.lastState[15], 16);
@@ -908,8 +904,8 @@ public class Warrior extends Sprite {
       this.rangedTargetsInRange[i] = -1;
     }
 
-    i = 0;
     short heading = this.getRangedAngle();
+
 
     for (int k = 0; k < Game.activeCount; ++k) {
       if (Game.sprites[Game.activeIds[k]] != null
