@@ -398,7 +398,7 @@ public class CombatUnit extends Sprite {
 			if (this.isSolid()) {
 				this.setState((short) 1);
 				this.actionState = this.directionTo(this.targetX3, this.targetY3, 8);
-				this.actionState = (short) oppositeDirection(this.actionState);
+				this.actionState = oppositeDirection(this.actionState);
 			} else if (this.isMoving()) {
 				if (this.nearestEnemySlot == -2) {
 					if (MathUtil.sqrt(Math.abs((this.attrs[8] - this.targetX3) * (this.attrs[8] - this.targetX3) + (this.attrs[9] - this.targetY3) * (this.attrs[9] - this.targetY3))) > 60) {
@@ -406,7 +406,7 @@ public class CombatUnit extends Sprite {
 					}
 				} else {
 					this.actionState = this.directionTo(this.targetX3, this.targetY3, 8);
-					this.actionState = (short) oppositeDirection(this.actionState);
+					this.actionState = oppositeDirection(this.actionState);
 				}
 			}
 
@@ -620,8 +620,6 @@ public class CombatUnit extends Sprite {
 			}
 		}
 
-		Object scratch = null;
-		Object spare = null;
 		if (this.isSelectable()) {
 			this.paintMarker(graphics, x, y);
 		}
@@ -910,7 +908,6 @@ public class CombatUnit extends Sprite {
 			}
 
 			this.attackTargetIndex = -1;
-			int unusedIndex = 0;
 			short angle = this.getAimAngle();
 			int i;
 			if (this.isMoving()) {
@@ -984,7 +981,6 @@ public class CombatUnit extends Sprite {
 	}
 
 	public short getAimAngle() {
-		int mode = 0;
 		short angle;
 		if (this.stats[19] == 0) {
 			angle = angleOfDirection(this.savedState[15], 16);
@@ -1001,7 +997,6 @@ public class CombatUnit extends Sprite {
 				this.allyTargetIds[i] = -1;
 			}
 
-			int unusedIndex = 0;
 			short angle = this.getHeadingAngle();
 			if (this.isMoving()) {
 				for (int i = 0; i < Game.solidCount; ++i) {
@@ -1092,12 +1087,11 @@ public class CombatUnit extends Sprite {
 	}
 
 	public final boolean hasLinkedAlly() {
-		Object scratch = null;
 		Sprite player = Game.player;
 		if (player != null && player != this && player.hasFlag(16) && classHasFlag(player, 32) && MathUtil.intersects(this.bounds, player.bounds)) {
 			return true;
 		} else {
-			for (int i = Game.sprites.length; --i > 0; scratch = null) {
+			for (int i = Game.sprites.length; --i > 0;) {
 				Sprite other = Game.sprites[i];
 				if (other != null && other != this && other.hasFlag(16) && classHasFlag(other, 32) && MathUtil.intersects(this.bounds, other.bounds)) {
 					return true;
