@@ -1,23 +1,23 @@
 import javax.microedition.lcdui.Graphics;
 
 public class CombatUnit extends Sprite {
-	public short[] savedState;
+	public short[] turret;
 	public boolean shooting = false;
 	public boolean charging = false;
-	public boolean allyInRange = false;
+	public boolean playerInRange = false;
 	public boolean enemyInRange = false;
-	public int targetX3 = -1;
-	public int targetY3 = -1;
-	public int[] attackTargets = new int[30];
+	public int chaseX = -1;
+	public int chaseY = -1;
+	public int[] nearbyTargets = new int[30];
 	public int[] attackTargetIds = new int[1];
-	public int[] allyTargetIds = new int[1];
-	public int goalX = 0;
-	public int goalY = 0;
-	public int animTick = 0, headingTick = 0, reloadTick = 0, chargeTick = 0;
+	public int[] rangedTargetIds = new int[1];
+	public int aimX = 0;
+	public int aimY = 0;
+	public int turretTick = 0, headingTick = 0, reloadTick = 0, chargeTick = 0;
 	public int attackTargetIndex = -1;
 	public int nearestEnemySlot = -1;
 	public int attackTargetId = -1;
-	public int allyTargetIndex = -1;
+	public int rangedTargetId = -1;
 	public int targetId = -1;
 	private short actionState = 0;
 
@@ -50,11 +50,11 @@ public class CombatUnit extends Sprite {
 		{ 32, 33, 34, 35, 32, 33, 34, 35 },
 		{ 36, 37, 38, 39, 36, 37, 38, 39 }
 	};
-	public int aimAngle = 0;
-	public short moveSpeed = 3;
+	public int hitDirection = 0;
+	public short knockback = 3;
 	public boolean spawnFlag = false;
 	public int idleTicks = 0;
-	public boolean specialReady = false;
+	public boolean moved = false;
 
 	public void attach(short[] values) {
 		try {
@@ -90,7 +90,7 @@ public class CombatUnit extends Sprite {
 			}
 
 			this.applyAnim(1);
-			this.saveSnapshot();
+			this.initTurret();
 			this.shooting = false;
 			this.charging = false;
 		} catch (Exception e) {
@@ -101,11 +101,11 @@ public class CombatUnit extends Sprite {
 	public void initType() {
 	}
 
-	public void saveSnapshot() {
-		this.savedState = new short[this.attrs.length];
+	public void initTurret() {
+		this.turret = new short[this.attrs.length];
 
-		for (int i = 0; i < this.savedState.length; ++i) {
-			this.savedState[i] = this.attrs[i];
+		for (int i = 0; i < this.turret.length; ++i) {
+			this.turret[i] = this.attrs[i];
 		}
 
 	}
@@ -125,8 +125,8 @@ public class CombatUnit extends Sprite {
 			this.updateTargetPosition();
 			this.scanAttackTargets();
 			this.updateGoal();
-			this.scanAllyTargets();
-			this.chooseTarget();
+			this.scanRangedTargets();
+			this.chooseAction();
 		}
 
 		this.clearFlags();
@@ -137,13 +137,13 @@ public class CombatUnit extends Sprite {
 				case 0:
 					this.idleState();
 					this.fireProjectile();
-					this.shootAllyTarget();
+					this.performRangedAttack();
 					this.attackNearby();
 					break;
 				case 1:
 					this.walkState();
 					this.fireProjectile();
-					this.shootAllyTarget();
+					this.performRangedAttack();
 					this.attackNearby();
 					break;
 				case 3:
@@ -160,9 +160,9 @@ public class CombatUnit extends Sprite {
 					this.attackNearby();
 					break;
 				case 7:
-					this.updateRetreat();
+					this.accelerateState();
 					this.fireProjectile();
-					this.shootAllyTarget();
+					this.performRangedAttack();
 					this.attackNearby();
 					break;
 				case 8:
@@ -184,23 +184,23 @@ public class CombatUnit extends Sprite {
 			case 6:
 			case 7:
 				this.attrs[16] = this.actionState;
-				if (this.turnTowardGoal()) {
+				if (this.turnHull()) {
 					this.setState((short) 7);
-					this.setAttackTimer(this.stats[20]);
+					this.setStep(this.stats[20]);
 				}
 
-				this.smoothHeading();
+				this.turnTurret();
 				break;
 			case 8:
-				this.turnTowardGoal();
-				this.smoothHeading();
+				this.turnHull();
+				this.turnTurret();
 				break;
 			case 9:
 				if (this.isAttackReady()) {
 					this.startCharge();
 				}
 
-				this.turnTowardGoal();
+				this.turnHull();
 		}
 
 	}
@@ -216,20 +216,20 @@ public class CombatUnit extends Sprite {
 			case 6:
 			case 7:
 				this.attrs[16] = this.actionState;
-				if (this.turnTowardGoal()) {
-					this.setAttackTimer(this.stats[21]);
-					this.specialReady = this.tryMove(this.actionState);
+				if (this.turnHull()) {
+					this.setStep(this.stats[21]);
+					this.moved = this.tryMove(this.actionState);
 				} else {
 					this.onStateChanged();
-					this.setAttackTimer((short) 2);
+					this.setStep((short) 2);
 					this.tryMove(this.actionState);
 				}
 
-				this.smoothHeading();
+				this.turnTurret();
 				break;
 			case 8:
-				this.turnTowardGoal();
-				this.smoothHeading();
+				this.turnHull();
+				this.turnTurret();
 				if (this.stats[2] <= 0) {
 					this.setState((short) 0);
 				} else {
@@ -243,19 +243,19 @@ public class CombatUnit extends Sprite {
 					this.startCharge();
 				}
 
-				this.turnTowardGoal();
+				this.turnHull();
 		}
 
 	}
 
 	public void returnState() {
 		super.returnState();
-		this.turnTowardGoal();
-		this.smoothHeading();
+		this.turnHull();
+		this.turnTurret();
 	}
 
 	public void hurtState() {
-		this.tryMove(this.aimAngle);
+		this.tryMove(this.hitDirection);
 		--this.stats[2];
 		if (this.stats[2] < 0) {
 			this.setState((short) 0);
@@ -271,17 +271,17 @@ public class CombatUnit extends Sprite {
 		// heavy hits knock the unit back; harder hits stagger longer
 		if (hitType == 1 && damage > 20) {
 			if (damage >= 20 && damage <= 50) {
-				this.moveSpeed = 1;
+				this.knockback = 1;
 			} else if (damage > 50 && damage <= 80) {
-				this.moveSpeed = 3;
+				this.knockback = 3;
 			} else if (damage > 80 && damage <= 110) {
-				this.moveSpeed = 5;
+				this.knockback = 5;
 			} else {
-				this.moveSpeed = 7;
+				this.knockback = 7;
 			}
 
-			this.setAttackTimer(this.moveSpeed);
-			this.aimAngle = quantizeAngle(this.attrs[8] - fromX, this.attrs[9] - fromY, 8);
+			this.setStep(this.knockback);
+			this.hitDirection = quantizeAngle(this.attrs[8] - fromX, this.attrs[9] - fromY, 8);
 		}
 
 		this.stats[0] -= damage;
@@ -291,10 +291,10 @@ public class CombatUnit extends Sprite {
 			Game.onActorKilled(this);
 			this.setState((short) 4);
 			if (hitType == 1 && damage > 20) {
-				this.tryMove(this.aimAngle);
+				this.tryMove(this.hitDirection);
 			}
 		} else if (hitType == 1 && damage > 20) {
-			this.tryMove(this.aimAngle);
+			this.tryMove(this.hitDirection);
 			this.setState((short) 3);
 		}
 
@@ -307,7 +307,7 @@ public class CombatUnit extends Sprite {
 				this.stats[0] = this.stats[1];
 				this.setPosition(this.homeX, this.homeY);
 				this.applyAnim(1);
-				if (!this.hasLinkedAlly()) {
+				if (!this.overlapsBody()) {
 					this.attrs[3] = 0;
 					this.addFlag(16);
 					this.clearFlag(1024);
@@ -327,7 +327,7 @@ public class CombatUnit extends Sprite {
 	public void deadState() {
 		if (this.stats[2] > 0) {
 			--this.stats[2];
-			this.tryMove(this.aimAngle);
+			this.tryMove(this.hitDirection);
 		}
 
 		if (this.isIdle()) {
@@ -338,7 +338,7 @@ public class CombatUnit extends Sprite {
 
 	}
 
-	public void updateRetreat() {
+	public void accelerateState() {
 		switch (this.actionState) {
 			case 0:
 			case 1:
@@ -349,7 +349,7 @@ public class CombatUnit extends Sprite {
 			case 6:
 			case 7:
 				this.attrs[16] = this.actionState;
-				if (this.turnTowardGoal()) {
+				if (this.turnHull()) {
 					this.tryMove(this.actionState);
 					if (this.stats[2] < this.stats[21]) {
 						if (this.stateTime % 2 == 0) {
@@ -362,11 +362,11 @@ public class CombatUnit extends Sprite {
 					this.setState((short) 0);
 				}
 
-				this.smoothHeading();
+				this.turnTurret();
 				break;
 			case 8:
-				this.turnTowardGoal();
-				this.smoothHeading();
+				this.turnHull();
+				this.turnTurret();
 				if (this.stats[2] <= 0) {
 					this.setState((short) 0);
 				} else {
@@ -380,7 +380,7 @@ public class CombatUnit extends Sprite {
 					this.startCharge();
 				}
 
-				this.turnTowardGoal();
+				this.turnHull();
 		}
 
 	}
@@ -392,32 +392,32 @@ public class CombatUnit extends Sprite {
 	}
 
 	// picks the next action: 0-7 move in that direction, 8 hold, 9 fire
-	public final void chooseTarget() {
+	public final void chooseAction() {
 		this.actionState = 8;
 		if (this.stats[7] == -1 && this.stats[10] == -1) {
 			if (this.isSolid()) {
 				this.setState((short) 1);
-				this.actionState = this.directionTo(this.targetX3, this.targetY3, 8);
+				this.actionState = this.directionTo(this.chaseX, this.chaseY, 8);
 				this.actionState = oppositeDirection(this.actionState);
 			} else if (this.isMoving()) {
 				if (this.nearestEnemySlot == -2) {
-					if (MathUtil.sqrt(Math.abs((this.attrs[8] - this.targetX3) * (this.attrs[8] - this.targetX3) + (this.attrs[9] - this.targetY3) * (this.attrs[9] - this.targetY3))) > 60) {
-						this.actionState = this.directionTo(this.targetX3, this.targetY3, 8);
+					if (MathUtil.sqrt(Math.abs((this.attrs[8] - this.chaseX) * (this.attrs[8] - this.chaseX) + (this.attrs[9] - this.chaseY) * (this.attrs[9] - this.chaseY))) > 60) {
+						this.actionState = this.directionTo(this.chaseX, this.chaseY, 8);
 					}
 				} else {
-					this.actionState = this.directionTo(this.targetX3, this.targetY3, 8);
+					this.actionState = this.directionTo(this.chaseX, this.chaseY, 8);
 					this.actionState = oppositeDirection(this.actionState);
 				}
 			}
 
 		} else {
-			if (this.targetX3 != -1000 && this.targetY3 != -1000) {
-				if (MathUtil.sqrt(Math.abs((this.attrs[8] - this.targetX3) * (this.attrs[8] - this.targetX3) + (this.attrs[9] - this.targetY3) * (this.attrs[9] - this.targetY3))) > this.stats[14] / 2) {
-					this.actionState = this.directionTo(this.targetX3, this.targetY3, 8);
+			if (this.chaseX != -1000 && this.chaseY != -1000) {
+				if (MathUtil.sqrt(Math.abs((this.attrs[8] - this.chaseX) * (this.attrs[8] - this.chaseX) + (this.attrs[9] - this.chaseY) * (this.attrs[9] - this.chaseY))) > this.stats[14] / 2) {
+					this.actionState = this.directionTo(this.chaseX, this.chaseY, 8);
 				} else {
 					this.setState((short) 0);
 					if (this.stats[19] == 1) {
-						this.actionState = this.directionTo(this.targetX3, this.targetY3, 8);
+						this.actionState = this.directionTo(this.chaseX, this.chaseY, 8);
 					}
 				}
 			}
@@ -434,7 +434,7 @@ public class CombatUnit extends Sprite {
 		int offsetX = 0;
 		int offsetY = 0;
 		if (this.stats[19] == 0) {
-			switch (this.savedState[15]) {
+			switch (this.turret[15]) {
 				case 0:
 					offsetY = -2;
 					break;
@@ -472,7 +472,7 @@ public class CombatUnit extends Sprite {
 					offsetX = 1;
 			}
 		} else {
-			switch (this.savedState[15]) {
+			switch (this.turret[15]) {
 				case 0:
 					offsetY = -2;
 					break;
@@ -516,9 +516,9 @@ public class CombatUnit extends Sprite {
 
 					anim = Game.animations[animId];
 					if (this.charging) {
-						anim.draw(graphics, 2, this.savedState[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+						anim.draw(graphics, 2, this.turret[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
 					} else {
-						anim.draw(graphics, 0, this.savedState[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+						anim.draw(graphics, 0, this.turret[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
 					}
 					break;
 				case 1:
@@ -533,16 +533,16 @@ public class CombatUnit extends Sprite {
 
 					anim = Game.animations[animId];
 					if (this.charging) {
-						anim.draw(graphics, 2, this.savedState[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+						anim.draw(graphics, 2, this.turret[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
 					} else {
-						anim.draw(graphics, 0, this.savedState[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+						anim.draw(graphics, 0, this.turret[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
 					}
 					break;
 				case 3:
 					animId = this.attrs[6];
 					anim = Game.animations[animId];
 					anim.draw(graphics, 1, this.attrs[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
-					anim.draw(graphics, 0, this.savedState[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+					anim.draw(graphics, 0, this.turret[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
 				case 2:
 				default:
 					break;
@@ -562,9 +562,9 @@ public class CombatUnit extends Sprite {
 					anim.draw(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
 					anim = Game.animations[animId];
 					if (this.charging) {
-						anim.draw(graphics, 2, this.savedState[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+						anim.draw(graphics, 2, this.turret[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
 					} else {
-						anim.draw(graphics, 0, this.savedState[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
+						anim.draw(graphics, 0, this.turret[15], this.charging ? x + offsetX : x, this.charging ? y + offsetY : y, false);
 					}
 			}
 		} else {
@@ -629,8 +629,9 @@ public class CombatUnit extends Sprite {
 		this.paintFloaters(graphics);
 	}
 
-	public void setAttackTimer(short ticks) {
-		this.stats[2] = ticks;
+	public void setStep(short step) {
+		this.stats[2] = step;
+
 	}
 
 	public boolean isAttackReady() {
@@ -655,17 +656,17 @@ public class CombatUnit extends Sprite {
 			if (this.charging) {
 				this.chargeTick = 0;
 				if (this.stats[19] == 0) {
-					this.frameRect = getOffsetRect(this.attrs[6], (short) 2, this.savedState[15], this.attrs[8], this.attrs[9]);
+					this.frameRect = getOffsetRect(this.attrs[6], (short) 2, this.turret[15], this.attrs[8], this.attrs[9]);
 					this.addEffect(this.attrs[6], (short) 3, this.frameRect[0], this.frameRect[1], 0, 0, true, (byte) 1, 100);
 				} else if (this.stats[19] == 1) {
-					this.frameRect = getOffsetRect(this.attrs[6], (short) 1, this.savedState[15], this.attrs[8], this.attrs[9]);
+					this.frameRect = getOffsetRect(this.attrs[6], (short) 1, this.turret[15], this.attrs[8], this.attrs[9]);
 					this.addEffect(this.attrs[6], (short) 2, this.frameRect[0], this.frameRect[1], 0, 0, true, (byte) 1, 100);
 				}
 
 				if (this.attackTargetIndex == -1) {
-					Projectile.fire(this.frameRect[0], this.frameRect[1], this.stats[7], this.goalX, this.goalY, this.isMoving() ? 25 : 21, this.stats[9]);
-				} else if (this.savedState[15] == this.savedState[16]) {
-					Projectile.fire(this.frameRect[0], this.frameRect[1], this.stats[7], this.goalX, this.goalY, this.isMoving() ? 25 : 21, this.stats[9]);
+					Projectile.fire(this.frameRect[0], this.frameRect[1], this.stats[7], this.aimX, this.aimY, this.isMoving() ? 25 : 21, this.stats[9]);
+				} else if (this.turret[15] == this.turret[16]) {
+					Projectile.fire(this.frameRect[0], this.frameRect[1], this.stats[7], this.aimX, this.aimY, this.isMoving() ? 25 : 21, this.stats[9]);
 				} else {
 					// turret not yet aligned: shoot straight ahead at full range
 					short angle = this.getAimAngle();
@@ -680,9 +681,9 @@ public class CombatUnit extends Sprite {
 
 	}
 
-	public boolean isReloadReady() {
+	public boolean isRangedReady() {
 		if (this.stats[10] >= 0) {
-			if (this.allyTargetIndex != -1) {
+			if (this.rangedTargetId != -1) {
 				if (this.reloadTick >= this.stats[11]) {
 					return true;
 				}
@@ -696,15 +697,15 @@ public class CombatUnit extends Sprite {
 		return false;
 	}
 
-	public void startReload() {
+	public void startRangedAttack() {
 		this.shooting = true;
 		this.reloadTick = 0;
 	}
 
-	public void shootAllyTarget() {
+	public void performRangedAttack() {
 		if (this.stats[10] >= 0) {
-			if (this.isReloadReady()) {
-				this.startReload();
+			if (this.isRangedReady()) {
+				this.startRangedAttack();
 			}
 
 			if (this.shooting) {
@@ -715,7 +716,7 @@ public class CombatUnit extends Sprite {
 					this.frameRect = getOffsetRect(this.attrs[6], (short) 3, this.attrs[15], this.attrs[8], this.attrs[9]);
 				}
 
-				Projectile.fire(this.frameRect[0], this.frameRect[1], this.stats[10], Game.sprites[this.allyTargetIndex].attrs[8], Game.sprites[this.allyTargetIndex].attrs[9], this.isMoving() ? 25 : 21, this.stats[12]);
+				Projectile.fire(this.frameRect[0], this.frameRect[1], this.stats[10], Game.sprites[this.rangedTargetId].attrs[8], Game.sprites[this.rangedTargetId].attrs[9], this.isMoving() ? 25 : 21, this.stats[12]);
 			} else if (this.reloadTick < this.stats[11]) {
 				++this.reloadTick;
 			}
@@ -724,7 +725,7 @@ public class CombatUnit extends Sprite {
 	}
 
 	// rotates the body one step (of 8) toward attrs[16]; true once aligned
-	public boolean turnTowardGoal() {
+	public boolean turnHull() {
 		if (this.attrs[15] != this.attrs[16]) {
 			if (this.attrs[16] > this.attrs[15] && this.attrs[16] - this.attrs[15] <= 4 || this.attrs[16] < this.attrs[15] && this.attrs[15] - this.attrs[16] > 4) {
 				if (this.headingTick >= this.stats[18]) {
@@ -755,79 +756,79 @@ public class CombatUnit extends Sprite {
 	}
 
 	// rotates the turret one step (of 16) toward its target; true once aligned
-	public boolean smoothHeading() {
+	public boolean turnTurret() {
 		if (this.stats[19] == 0) {
 			if (this.attackTargetId == -1) {
-				this.savedState[16] = (short) (2 * this.attrs[16]);
+				this.turret[16] = (short) (2 * this.attrs[16]);
 			} else {
-				this.savedState[16] = this.directionTo(this.goalX, this.goalY, 16);
+				this.turret[16] = this.directionTo(this.aimX, this.aimY, 16);
 			}
 
-			if (this.savedState[15] != this.savedState[16]) {
-				if (this.savedState[16] > this.savedState[15] && this.savedState[16] - this.savedState[15] <= 8 || this.savedState[16] < this.savedState[15] && this.savedState[15] - this.savedState[16] > 8) {
-					if (this.animTick >= this.stats[17]) {
-						++this.savedState[15];
-						this.animTick = 0;
+			if (this.turret[15] != this.turret[16]) {
+				if (this.turret[16] > this.turret[15] && this.turret[16] - this.turret[15] <= 8 || this.turret[16] < this.turret[15] && this.turret[15] - this.turret[16] > 8) {
+					if (this.turretTick >= this.stats[17]) {
+						++this.turret[15];
+						this.turretTick = 0;
 					}
 
-					if (this.savedState[15] > 15) {
-						this.savedState[15] = 0;
+					if (this.turret[15] > 15) {
+						this.turret[15] = 0;
 					}
 				} else {
-					if (this.animTick >= this.stats[17]) {
-						--this.savedState[15];
-						this.animTick = 0;
+					if (this.turretTick >= this.stats[17]) {
+						--this.turret[15];
+						this.turretTick = 0;
 					}
 
-					if (this.savedState[15] < 0) {
-						this.savedState[15] = 15;
+					if (this.turret[15] < 0) {
+						this.turret[15] = 15;
 					}
 				}
 
-				++this.animTick;
+				++this.turretTick;
 				return false;
 			} else {
-				this.animTick = 0;
+				this.turretTick = 0;
 				return true;
 			}
 		} else {
-			this.savedState[16] = this.attrs[15];
-			this.savedState[15] = this.savedState[16];
+			this.turret[16] = this.attrs[15];
+			this.turret[15] = this.turret[16];
 			return true;
 		}
 	}
 
 	public void updateGoal() {
 		if (this.attackTargetId == -2) {
-			this.goalX = Game.player.attrs[8];
-			this.goalY = Game.player.attrs[9];
+			this.aimX = Game.player.attrs[8];
+			this.aimY = Game.player.attrs[9];
 		} else if (this.attackTargetId == -1) {
 			short angle = this.getAimAngle();
-			this.goalX = this.attrs[8] + MathUtil.projectX(this.stats[14], angle);
-			this.goalY = this.attrs[9] + MathUtil.projectY(this.stats[14], angle);
+			this.aimX = this.attrs[8] + MathUtil.projectX(this.stats[14], angle);
+			this.aimY = this.attrs[9] + MathUtil.projectY(this.stats[14], angle);
 		} else {
-			this.goalX = Game.sprites[this.attackTargetId].attrs[8];
-			this.goalY = Game.sprites[this.attackTargetId].attrs[9];
+			this.aimX = Game.sprites[this.attackTargetId].attrs[8];
+			this.aimY = Game.sprites[this.attackTargetId].attrs[9];
 		}
 
 	}
 
 	public void updateTargetPosition() {
 		if (this.nearestEnemySlot == -1) {
-			this.targetX3 = -1000;
-			this.targetY3 = -1000;
+			this.chaseX = -1000;
+			this.chaseY = -1000;
 		} else if (this.nearestEnemySlot == -2) {
-			this.targetX3 = Game.player.attrs[8];
-			this.targetY3 = Game.player.attrs[9];
+			this.chaseX = Game.player.attrs[8];
+			this.chaseY = Game.player.attrs[9];
 		} else {
-			this.targetX3 = Game.sprites[this.attackTargets[this.nearestEnemySlot]].attrs[8];
-			this.targetY3 = Game.sprites[this.attackTargets[this.nearestEnemySlot]].attrs[9];
+			this.chaseX = Game.sprites[this.nearbyTargets[this.nearestEnemySlot]].attrs[8];
+			this.chaseY = Game.sprites[this.nearbyTargets[this.nearestEnemySlot]].attrs[9];
 		}
 	}
 
 	public void scanNearbyTargets() {
-		for (int i = 0; i < this.attackTargets.length; ++i) {
-			this.attackTargets[i] = -1;
+		for (int i = 0; i < this.nearbyTargets.length; ++i) {
+			this.nearbyTargets[i] = -1;
 		}
 
 		this.nearestEnemySlot = -1;
@@ -847,14 +848,14 @@ public class CombatUnit extends Sprite {
 			}
 		}
 
-		this.allyInRange = MathUtil.inSector(angle, this.attrs[8], this.attrs[9], this.stats[22], this.stats[23], Game.player.attrs[8], Game.player.attrs[9]);
+		this.playerInRange = MathUtil.inSector(angle, this.attrs[8], this.attrs[9], this.stats[22], this.stats[23], Game.player.attrs[8], Game.player.attrs[9]);
 		this.selectTarget(false);
 	}
 
 	public void addNearbyTarget(int id) {
-		for (int i = 0; i < this.attackTargets.length; ++i) {
-			if (this.attackTargets[i] == -1) {
-				this.attackTargets[i] = id;
+		for (int i = 0; i < this.nearbyTargets.length; ++i) {
+			if (this.nearbyTargets[i] == -1) {
+				this.nearbyTargets[i] = id;
 				break;
 			}
 		}
@@ -863,10 +864,10 @@ public class CombatUnit extends Sprite {
 
 	public void selectTarget(boolean skip) {
 		if (!skip) {
-			if (this.attackTargets[0] == -1) {
+			if (this.nearbyTargets[0] == -1) {
 				this.targetId = -1;
 				this.nearestEnemySlot = -1;
-				if (this.allyInRange) {
+				if (this.playerInRange) {
 					this.targetId = -2;
 					this.nearestEnemySlot = -2;
 				}
@@ -875,16 +876,16 @@ public class CombatUnit extends Sprite {
 				int distance = 0;
 				this.nearestEnemySlot = -1;
 
-				for (int i = 0; i < this.attackTargets.length && this.attackTargets[i] != -1; ++i) {
-					distance = MathUtil.sqrt(Math.abs((this.attrs[8] - Game.sprites[this.attackTargets[i]].attrs[8]) * (this.attrs[8] - Game.sprites[this.attackTargets[i]].attrs[8]) + (this.attrs[9] - Game.sprites[this.attackTargets[i]].attrs[9]) * (this.attrs[9] - Game.sprites[this.attackTargets[i]].attrs[9])));
+				for (int i = 0; i < this.nearbyTargets.length && this.nearbyTargets[i] != -1; ++i) {
+					distance = MathUtil.sqrt(Math.abs((this.attrs[8] - Game.sprites[this.nearbyTargets[i]].attrs[8]) * (this.attrs[8] - Game.sprites[this.nearbyTargets[i]].attrs[8]) + (this.attrs[9] - Game.sprites[this.nearbyTargets[i]].attrs[9]) * (this.attrs[9] - Game.sprites[this.nearbyTargets[i]].attrs[9])));
 					if (distance < nearestDistance) {
 						nearestDistance = distance;
 						this.nearestEnemySlot = i;
-						this.targetId = this.attackTargets[i];
+						this.targetId = this.nearbyTargets[i];
 					}
 				}
 
-				if (this.allyInRange) {
+				if (this.playerInRange) {
 					distance = MathUtil.sqrt(Math.abs((this.attrs[8] - Game.player.attrs[8]) * (this.attrs[8] - Game.player.attrs[8]) + (this.attrs[9] - Game.player.attrs[9]) * (this.attrs[9] - Game.player.attrs[9])));
 					if (this.isSolid()) {
 						if (distance < nearestDistance) {
@@ -983,54 +984,54 @@ public class CombatUnit extends Sprite {
 	public short getAimAngle() {
 		short angle;
 		if (this.stats[19] == 0) {
-			angle = angleOfDirection(this.savedState[15], 16);
+			angle = angleOfDirection(this.turret[15], 16);
 		} else {
-			angle = angleOfDirection(this.savedState[15], 8);
+			angle = angleOfDirection(this.turret[15], 8);
 		}
 
 		return angle;
 	}
 
-	public void scanAllyTargets() {
+	public void scanRangedTargets() {
 		if (this.stats[10] != -1) {
-			for (int i = 0; i < this.allyTargetIds.length; ++i) {
-				this.allyTargetIds[i] = -1;
+			for (int i = 0; i < this.rangedTargetIds.length; ++i) {
+				this.rangedTargetIds[i] = -1;
 			}
 
 			short angle = this.getHeadingAngle();
 			if (this.isMoving()) {
 				for (int i = 0; i < Game.solidCount; ++i) {
 					if (Game.sprites[Game.solidIds[i]] != null && Game.sprites[Game.solidIds[i]].isSolid() && Game.sprites[Game.solidIds[i]].isSelectable() && classHasFlag(Game.sprites[Game.solidIds[i]], 8) && MathUtil.inSector(angle, this.attrs[8], this.attrs[9], this.stats[15], this.stats[16], Game.sprites[Game.solidIds[i]].attrs[8], Game.sprites[Game.solidIds[i]].attrs[9])) {
-						this.addAllyTarget(Game.solidIds[i]);
+						this.addRangedTarget(Game.solidIds[i]);
 					}
 				}
 			} else if (this.isSolid()) {
 				for (int i = 0; i < Game.movingCount; ++i) {
 					if (Game.sprites[Game.movingIds[i]] != null && Game.sprites[Game.movingIds[i]].isMoving() && Game.sprites[Game.movingIds[i]].isSelectable() && classHasFlag(Game.sprites[Game.movingIds[i]], 8) && MathUtil.inSector(angle, this.attrs[8], this.attrs[9], this.stats[15], this.stats[16], Game.sprites[Game.movingIds[i]].attrs[8], Game.sprites[Game.movingIds[i]].attrs[9])) {
-						this.addAllyTarget(Game.movingIds[i]);
+						this.addRangedTarget(Game.movingIds[i]);
 					}
 				}
 			}
 
-			this.selectAllyTarget();
+			this.selectRangedTarget();
 		}
 	}
 
-	public void addAllyTarget(int id) {
-		for (int i = 0; i < this.allyTargetIds.length; ++i) {
-			if (this.allyTargetIds[i] == -1) {
-				this.allyTargetIds[i] = id;
+	public void addRangedTarget(int id) {
+		for (int i = 0; i < this.rangedTargetIds.length; ++i) {
+			if (this.rangedTargetIds[i] == -1) {
+				this.rangedTargetIds[i] = id;
 				break;
 			}
 		}
 
 	}
 
-	public void selectAllyTarget() {
-		if (this.allyTargetIds[0] == -1) {
-			this.allyTargetIndex = -1;
+	public void selectRangedTarget() {
+		if (this.rangedTargetIds[0] == -1) {
+			this.rangedTargetId = -1;
 		} else {
-			this.allyTargetIndex = this.allyTargetIds[0];
+			this.rangedTargetId = this.rangedTargetIds[0];
 		}
 
 	}
@@ -1086,7 +1087,7 @@ public class CombatUnit extends Sprite {
 		this.charging = false;
 	}
 
-	public final boolean hasLinkedAlly() {
+	public final boolean overlapsBody() {
 		Sprite player = Game.player;
 		if (player != null && player != this && player.hasFlag(16) && classHasFlag(player, 32) && MathUtil.intersects(this.bounds, player.bounds)) {
 			return true;

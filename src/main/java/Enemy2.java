@@ -42,7 +42,7 @@ public class Enemy2 extends Sprite {
     public short[] frameScale;
     private int chargeTimer, attackType, attackMode, knockbackForce, pauseTimer;
     public Sprite target;
-    public short aimAngle;
+    public short hitDirection;
     public byte[] extraData = null;
     
     public void initType() {
@@ -432,7 +432,7 @@ public class Enemy2 extends Sprite {
                 switch (type) {
                 case 1:
                     attackMode = 1;
-                    aimAngle = (short) Sprite.oppositeDirection( (int) directionTo( x, y ) );
+                    hitDirection = (short) Sprite.oppositeDirection( (int) directionTo( x, y ) );
                     break;
                 case 0:
                 case 2:
@@ -493,7 +493,7 @@ public class Enemy2 extends Sprite {
         if (short1 != 0) {
             short speed = stats[ 2 ];
             stats[ 2 ] = short1;
-            tryMove( (int) aimAngle );
+            tryMove( (int) hitDirection );
             stats[ 2 ] = speed;
         }
     }

@@ -415,7 +415,7 @@ public class Game {
             }
         }
         Projectile.paint(g);
-        drawIcon(g, iconId, player.targetX2 - cameraX, player.targetY2 - cameraY);
+        drawIcon(g, iconId, player.aimX - cameraX, player.aimY - cameraY);
         cameraX = savedX;
         cameraY = savedY;
         if (gameState == 4) {

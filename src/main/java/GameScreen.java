@@ -1392,12 +1392,12 @@ public class GameScreen {
 		g.fillRect(42, 9, scaled / life[1], 8);
 		g.setColor(255);
 		g.setClip(42, 19, 38, 5);
-		g.fillRect(42, 19, Warrior.hitCounter * 38 / 300, 5);
+		g.fillRect(42, 19, Warrior.specialGauge * 38 / 300, 5);
 		g.setClip(0, 0, 320, 240);
 		g.drawImage(backgroundImage, 0, 0, 0);
 		g.setClip(5, 6, 30, 30);
 		g.drawImage(iconImage, -25, 6, 0);
-		if (Warrior.hitCounter >= 300) {
+		if (Warrior.specialGauge >= 300) {
 			g.drawImage(iconImage, 5, 6, 0);
 		}
 

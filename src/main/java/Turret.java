@@ -15,7 +15,7 @@ public class Turret extends Sprite {
     private int cooldown;
     public Sprite target;
     public Vector spawnedEffects = new Vector();
-    public int angle = 0;
+    public int hitDirection = 0;
 
     public void initType() {
         // copy the configured parameters into the stat table
@@ -126,7 +126,7 @@ public class Turret extends Sprite {
     public void deadState() {
         if (stats[2] > 0){
             --stats[2];
-              tryMove(angle);
+              tryMove(hitDirection);
         }
         ++stateTime;
         if (stats[ 3 ] != -1) {
@@ -152,7 +152,7 @@ public class Turret extends Sprite {
     public void resetStatus() {
         if (stats[2] > 0){
             --stats[2];
-              tryMove(angle);
+              tryMove(hitDirection);
         } else if (stats[ 4 ] == 0 && isIdle()) {
             clearFlag( 16 );
             clearFlag( 8 );
@@ -161,45 +161,45 @@ public class Turret extends Sprite {
 
     public void hurtState(){
 
-              tryMove(angle);
+              tryMove(hitDirection);
         --stats[2];
         if (stats[2]<0){
             setState((short) 0);
         }
     }
-    public int myPauseTimer = 0;
+    public int headingTick = 0;
     // rotates one step every stats[15] ticks toward the direction in attrs[16]
     public boolean turnToward() {
         if (attrs[ 15 ] != attrs[ 16 ]) {
             if ((attrs[ 16 ] > attrs[ 15 ] && attrs[ 16 ] - attrs[ 15 ] <= 4) ||
                 (attrs[ 16 ] < attrs[ 15 ] && attrs[ 15 ] - attrs[ 16 ] > 4))
             {
-                if (myPauseTimer >= stats[ 15 ]) {
+                if (headingTick >= stats[ 15 ]) {
                     ++attrs[ 15 ];
-                    myPauseTimer = 0;
+                    headingTick = 0;
                 }
                 if (attrs[ 15 ] > 7) {
                     attrs[ 15 ] = 0;
                 }
             } else {
-                if (myPauseTimer >= stats[ 15 ]) {
+                if (headingTick >= stats[ 15 ]) {
                     --attrs[ 15 ];
-                    myPauseTimer = 0;
+                    headingTick = 0;
                 }
                 if (attrs[15] < 0) {
                     attrs[15] = 7;
                 }
             }
            
-            ++myPauseTimer;
+            ++headingTick;
             return false;
         }
-        myPauseTimer = 0;
+        headingTick = 0;
         return true;
     }
     
 
-    public short speedLevel = 3;
+    public short knockback = 3;
     public short[] transform;
 
     public void paint( final Graphics graphics, final int x, final int y ) {
@@ -261,8 +261,9 @@ public class Turret extends Sprite {
         }
         return false;    
     }
-    public void setLifetime( short l ) {
-        stats[ 2 ] = l;
+    public void setStep( short step ) {
+        stats[ 2 ] = step;
+
     }
 
     public boolean takeHit( int x, int y, int type, int energy ) {
@@ -276,25 +277,25 @@ public class Turret extends Sprite {
         // strong hits of type 1 push the turret back for a number of ticks
         if (type == 1 && energy > 20) {
             if (energy >= 20 && energy <= 50) {
-                speedLevel = 1;
+                knockback = 1;
             } else if (energy > 50 && energy <= 80) {
-                speedLevel = 2;
+                knockback = 2;
             } else if (energy > 80 && energy <= 110) {
-                speedLevel = 3;
+                knockback = 3;
             } else {
-                speedLevel = 7;
+                knockback = 7;
             }
-            setLifetime( speedLevel );
-            angle = Sprite.quantizeAngle( attrs[ 8 ] - x, attrs[ 9 ] - y, 8 );
+            setStep( knockback );
+            hitDirection = Sprite.quantizeAngle( attrs[ 8 ] - x, attrs[ 9 ] - y, 8 );
         }
         addHealth( -energy );
         if (stats[ 0 ] <= 0) {
             setState( (short) 4 );
             if (type == 1 && energy > 20) {
-                tryMove(angle);
+                tryMove(hitDirection);
             }
         } else if (type == 1 && energy > 20) {
-            tryMove(angle);
+            tryMove(hitDirection);
             setState( (short) 3 );
         }
         return true;

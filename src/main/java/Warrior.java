@@ -2,21 +2,21 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 public class Warrior extends Sprite {
-  public short[] lastState;
-  public boolean isFlagCarrier = false;
-  public boolean trapMode = false;
+  public short[] turret;
+  public boolean charging = false;
+  public boolean shooting = false;
   public int[] targetsInRange = new int[10];
   public int[] rangedTargetsInRange = new int[10];
-  public int targetX2 = 0;
-  public int targetY2 = 0;
-  public int moveTimer = 0;
-  public int stepTimer = 0;
+  public int aimX = 0;
+  public int aimY = 0;
+  public int turretTick = 0;
+  public int headingTick = 0;
   public int reloadCounter = 0;
   public int attackCounter = 0;
   public int targetIndex = -1;
   public int targetId = -1;
   public int rangedTargetId = -1;
-  public static int hitCounter = 0;
+  public static int specialGauge = 0;
   public static short[][] typeData;
   public static final short[][][] animationTable = {
       { { 0, 0, 0, 0, 0, 0, 0, 0 },
@@ -41,9 +41,9 @@ public class Warrior extends Sprite {
   public int[][] frameOffsets = {
       { 32, 33, 34, 35, 32, 33, 34, 35 },
       { 36, 37, 38, 39, 36, 37, 38, 39 } };
-  public int hitAngle = 0;
-  public short damageLevel = 3;
-  public static boolean gameOver = false;
+  public int hitDirection = 0;
+  public short knockback = 3;
+  public static boolean specialFired = false;
 
   public void attach(short[] values) {
     this.attrs = new short[17];
@@ -56,7 +56,7 @@ public class Warrior extends Sprite {
   }
 
   public void initType() {
-    hitCounter = 0;
+    specialGauge = 0;
     this.stats = new short[typeData[Game.tankIndex].length];
 
     for (int i = 0; i < this.stats.length; ++i) {
@@ -66,10 +66,10 @@ public class Warrior extends Sprite {
     this.stats[1] = (short) (this.stats[1] + (2 - Game.difficulty) * (5 * this.stats[1]));
     this.stats[0] = this.stats[1];
     this.applyAnim(1);
-    this.copyState();
+    this.initTurret();
     Game.reset();
-    this.isFlagCarrier = false;
-    this.trapMode = false;
+    this.charging = false;
+    this.shooting = false;
     this.targetIndex = -1;
     this.targetId = -1;
     this.rangedTargetId = -1;
@@ -77,11 +77,11 @@ public class Warrior extends Sprite {
         false, (byte) -1, 100);
   }
 
-  public void copyState() {
-    this.lastState = new short[this.attrs.length];
+  public void initTurret() {
+    this.turret = new short[this.attrs.length];
 
-    for (int i = 0; i < this.lastState.length; ++i) {
-      this.lastState[i] = this.attrs[i];
+    for (int i = 0; i < this.turret.length; ++i) {
+      this.turret[i] = this.attrs[i];
     }
 
   }
@@ -92,7 +92,7 @@ public class Warrior extends Sprite {
 
   public boolean update() {
     ++this.stateTime;
-    tickHitCounter(false);
+    tickSpecialGauge(false);
     this.readInput();
     this.scanTargets();
     this.scanRangedTargets();
@@ -129,7 +129,7 @@ public class Warrior extends Sprite {
         this.attackNeighbours();
         break;
       case 7:
-        handleRangedInput();
+        accelerateState();
         this.performAttack();
         this.performRangedAttack();
         this.attackNeighbours();
@@ -152,21 +152,21 @@ public class Warrior extends Sprite {
       case 6:
       case 7:
         this.attrs[16] = this.actionCode;
-        if (turnTowardTarget()) {
+        if (turnHull()) {
           setState((short) 7);
-          setAttackDelay(stats[22]);
+          setStep(stats[22]);
         }
-        turnTowardDirection();
+        turnTurret();
         break;
       case 8:
-        turnTowardTarget();
-        turnTowardDirection();
+        turnHull();
+        turnTurret();
         break;
       case 9:
         if (isAttackReady()) {
           startAttack();
         }
-        turnTowardTarget();
+        turnHull();
         break;
       case 10:
         cycleTarget(true);
@@ -184,19 +184,19 @@ public class Warrior extends Sprite {
       case 6:
       case 7:
         this.attrs[16] = this.actionCode;
-        if (turnTowardTarget()) {
-          setAttackDelay(stats[24]);
+        if (turnHull()) {
+          setStep(stats[24]);
           tryMove(this.actionCode);
         } else {
           onStateChanged();
-          setAttackDelay((short) 2);
+          setStep((short) 2);
           tryMove(this.actionCode);
         }
-        turnTowardDirection();
+        turnTurret();
         break;
       case 8:
-        turnTowardTarget();
-        turnTowardDirection();
+        turnHull();
+        turnTurret();
         if (this.stats[2] <= 0) {
           this.setState((short) 0);
         } else {
@@ -208,7 +208,7 @@ public class Warrior extends Sprite {
         if (isAttackReady()) {
           startAttack();
         }
-        turnTowardTarget();
+        turnHull();
         break;
       case 10:
         cycleTarget(true);
@@ -217,12 +217,12 @@ public class Warrior extends Sprite {
 
   public void returnState() {
     super.returnState();
-    turnTowardTarget();
-    turnTowardDirection();
+    turnHull();
+    turnTurret();
   }
 
   public void hurtState() {
-    tryMove(hitAngle);
+    tryMove(hitDirection);
 
     --this.stats[2];
     if (this.stats[2] < 0) {
@@ -233,17 +233,17 @@ public class Warrior extends Sprite {
   public boolean takeHit(int fromX, int fromY, int hitType, int damage) {
     if (hitType == 1 && damage > 20) {
       if (damage >= 20 && damage <= 50) {
-        this.damageLevel = 1;
+        this.knockback = 1;
       } else if (damage > 50 && damage <= 80) {
-        this.damageLevel = 3;
+        this.knockback = 3;
       } else if (damage > 80 && damage <= 110) {
-        this.damageLevel = 5;
+        this.knockback = 5;
       } else {
-        this.damageLevel = 7;
+        this.knockback = 7;
       }
 
-      this.setAttackDelay(this.damageLevel);
-      this.hitAngle = quantizeAngle(this.attrs[8] - fromX, this.attrs[9] - fromY, 8);
+      this.setStep(this.knockback);
+      this.hitDirection = quantizeAngle(this.attrs[8] - fromX, this.attrs[9] - fromY, 8);
     }
 
     if (hitType == 1) {
@@ -261,10 +261,10 @@ public class Warrior extends Sprite {
       Game.onActorKilled(this);
       this.setState((short) 4);
       if (hitType == 1 && damage > 20) {
-        this.tryMove(this.hitAngle);
+        this.tryMove(this.hitDirection);
       }
     } else if (hitType == 1 && damage > 20) {
-      this.tryMove(this.hitAngle);
+      this.tryMove(this.hitDirection);
       this.setState((short) 3);
     }
 
@@ -282,7 +282,7 @@ public class Warrior extends Sprite {
   public void deadState() {
     if (this.stats[2] > 0) {
       --this.stats[2];
-      tryMove(hitAngle);
+      tryMove(hitDirection);
     }
 
     if (this.isIdle()) {
@@ -291,7 +291,7 @@ public class Warrior extends Sprite {
     }
   }
 
-  public void handleRangedInput() {
+  public void accelerateState() {
     switch (this.actionCode) {
       case 0:
       case 1:
@@ -302,7 +302,7 @@ public class Warrior extends Sprite {
       case 6:
       case 7:
         this.attrs[16] = this.actionCode;
-        if (turnTowardTarget()) {
+        if (turnHull()) {
           tryMove(this.actionCode);
           if (this.stats[2] < this.stats[24]) {
             if (this.stateTime % 2 == 0) {
@@ -314,11 +314,11 @@ public class Warrior extends Sprite {
         } else {
           this.setState((short) 0);
         }
-        turnTowardDirection();
+        turnTurret();
         break;
       case 8:
-        turnTowardTarget();
-        turnTowardDirection();
+        turnHull();
+        turnTurret();
         if (this.stats[2] <= 0) {
           this.setState((short) 0);
         } else {
@@ -330,7 +330,7 @@ public class Warrior extends Sprite {
         if (isAttackReady()) {
           startAttack();
         }
-        turnTowardTarget();
+        turnHull();
         break;
       case 10:
         cycleTarget(true);
@@ -376,23 +376,23 @@ public class Warrior extends Sprite {
     }
 
     if (KeyInput.isHeld(16384)) {
-      tickHitCounter(true);
+      tickSpecialGauge(true);
     }
 
   }
 
-  public static void tickHitCounter(boolean pressed) {
+  public static void tickSpecialGauge(boolean pressed) {
     if (Screen.mode() == 0) {
-      hitCounter = 0;
+      specialGauge = 0;
     } else {
       if (pressed) {
-        if (hitCounter >= 300) {
-          gameOver = true;
+        if (specialGauge >= 300) {
+          specialFired = true;
           Screen.enter();
-          hitCounter = 0;
+          specialGauge = 0;
         }
-      } else if (hitCounter < 300) {
-        ++hitCounter;
+      } else if (specialGauge < 300) {
+        ++specialGauge;
       }
 
     }
@@ -403,7 +403,7 @@ public class Warrior extends Sprite {
     int offsetX = 0;
     int offsetY = 0;
     if (this.stats[21] == 0) {
-      switch (this.lastState[15]) {
+      switch (this.turret[15]) {
         case 0:
           offsetY = -2;
           break;
@@ -441,7 +441,7 @@ public class Warrior extends Sprite {
           offsetY = -1;
       }
     } else {
-      switch (this.lastState[15]) {
+      switch (this.turret[15]) {
         case 0:
           offsetY = -2;
           break;
@@ -477,61 +477,61 @@ public class Warrior extends Sprite {
         case 0:
           short animId = this.attrs[6];
           Animation anim = Game.animations[animId];
-          if (this.trapMode) {
+          if (this.shooting) {
             anim.draw(graphics, 4, this.attrs[15],
-                this.isFlagCarrier ? x + offsetX : x,
-                this.isFlagCarrier ? y + offsetY : y, false);
+                this.charging ? x + offsetX : x,
+                this.charging ? y + offsetY : y, false);
           } else {
             anim.draw(graphics, 1, this.attrs[15],
-                this.isFlagCarrier ? x + offsetX : x,
-                isFlagCarrier ? y + offsetY : y, false);
+                this.charging ? x + offsetX : x,
+                charging ? y + offsetY : y, false);
           }
 
           anim = Game.animations[animId];
-          if (this.isFlagCarrier) {
-            anim.draw(graphics, 2, this.lastState[15],
-                this.isFlagCarrier ? x + offsetX : x,
-                this.isFlagCarrier ? y + offsetY : y, false);
+          if (this.charging) {
+            anim.draw(graphics, 2, this.turret[15],
+                this.charging ? x + offsetX : x,
+                this.charging ? y + offsetY : y, false);
           } else {
-            anim.draw(graphics, 0, this.lastState[15],
-                this.isFlagCarrier ? x + offsetX : x,
-                this.isFlagCarrier ? y + offsetY : y, false);
+            anim.draw(graphics, 0, this.turret[15],
+                this.charging ? x + offsetX : x,
+                this.charging ? y + offsetY : y, false);
           }
           break;
         case 1:
         case 6:
           animId = this.attrs[6];
           anim = Game.animations[animId];
-          if (this.trapMode) {
+          if (this.shooting) {
             anim.draw(graphics, 4, this.attrs[15],
-                this.isFlagCarrier ? x + offsetX : x,
-                this.isFlagCarrier ? y + offsetY : y, false);
+                this.charging ? x + offsetX : x,
+                this.charging ? y + offsetY : y, false);
           } else {
             anim.draw(graphics, this.attrs[7], this.frameInfo[0],
-                this.isFlagCarrier ? x + offsetX : x,
-                this.isFlagCarrier ? y + offsetY : y, false);
+                this.charging ? x + offsetX : x,
+                this.charging ? y + offsetY : y, false);
           }
 
           anim = Game.animations[animId];
-          if (this.isFlagCarrier) {
-            anim.draw(graphics, 2, this.lastState[15],
-                this.isFlagCarrier ? x + offsetX : x,
-                this.isFlagCarrier ? y + offsetY : y, false);
+          if (this.charging) {
+            anim.draw(graphics, 2, this.turret[15],
+                this.charging ? x + offsetX : x,
+                this.charging ? y + offsetY : y, false);
           } else {
-            anim.draw(graphics, 0, this.lastState[15],
-                this.isFlagCarrier ? x + offsetX : x,
-                this.isFlagCarrier ? y + offsetY : y, false);
+            anim.draw(graphics, 0, this.turret[15],
+                this.charging ? x + offsetX : x,
+                this.charging ? y + offsetY : y, false);
           }
           break;
         case 3:
           animId = this.attrs[6];
           anim = Game.animations[animId];
           anim.draw(graphics, 1, this.attrs[15],
-              this.isFlagCarrier ? x + offsetX : x,
-              this.isFlagCarrier ? y + offsetY : y, false);
-          Game.animations[animId].draw(graphics, 0, this.lastState[15],
-              this.isFlagCarrier ? x + offsetX : x,
-              this.isFlagCarrier ? y + offsetY : y, false);
+              this.charging ? x + offsetX : x,
+              this.charging ? y + offsetY : y, false);
+          Game.animations[animId].draw(graphics, 0, this.turret[15],
+              this.charging ? x + offsetX : x,
+              this.charging ? y + offsetY : y, false);
           break;
         case 4:
           animId = this.attrs[6];
@@ -547,16 +547,16 @@ public class Warrior extends Sprite {
           animId = this.attrs[6];
           Animation bodyAnim = Game.animations[animId];
           bodyAnim.draw(graphics, this.attrs[7], this.frameInfo[0],
-              this.isFlagCarrier ? x + offsetX : x,
-              this.isFlagCarrier ? y + offsetY : y, false);
-          if (this.isFlagCarrier) {
-            bodyAnim.draw(graphics, 2, this.lastState[15],
-                this.isFlagCarrier ? x + offsetX : x,
-                this.isFlagCarrier ? y + offsetY : y, false);
+              this.charging ? x + offsetX : x,
+              this.charging ? y + offsetY : y, false);
+          if (this.charging) {
+            bodyAnim.draw(graphics, 2, this.turret[15],
+                this.charging ? x + offsetX : x,
+                this.charging ? y + offsetY : y, false);
           } else {
-            bodyAnim.draw(graphics, 0, this.lastState[15],
-                this.isFlagCarrier ? x + offsetX : x,
-                this.isFlagCarrier ? y + offsetY : y, false);
+            bodyAnim.draw(graphics, 0, this.turret[15],
+                this.charging ? x + offsetX : x,
+                this.charging ? y + offsetY : y, false);
           }
       }
     } else {
@@ -564,11 +564,11 @@ public class Warrior extends Sprite {
         case 0:
           short idleId = this.attrs[6];
           Animation idleAnim = Game.animations[idleId];
-          if (this.isFlagCarrier) {
+          if (this.charging) {
             idleAnim.draw(graphics, 1, this.attrs[15],
-                this.isFlagCarrier ? x + offsetX : x,
-                this.isFlagCarrier ? y + offsetY : y, false);
-          } else if (this.trapMode) {
+                this.charging ? x + offsetX : x,
+                this.charging ? y + offsetY : y, false);
+          } else if (this.shooting) {
             idleAnim.draw(graphics, 3, this.attrs[15], x, y, false);
           } else {
             idleAnim.draw(graphics, 0, this.attrs[15], x, y, false);
@@ -578,11 +578,11 @@ public class Warrior extends Sprite {
         case 6:
           short moveId = this.attrs[6];
           Animation moveAnim = Game.animations[moveId];
-          if (this.isFlagCarrier) {
+          if (this.charging) {
             moveAnim.draw(graphics, 1, this.attrs[15],
-                this.isFlagCarrier ? x + offsetX : x,
-                this.isFlagCarrier ? y + offsetY : y, false);
-          } else if (this.trapMode) {
+                this.charging ? x + offsetX : x,
+                this.charging ? y + offsetY : y, false);
+          } else if (this.shooting) {
             moveAnim.draw(graphics, 3, this.attrs[15], x, y, false);
           } else {
             moveAnim.draw(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
@@ -606,11 +606,11 @@ public class Warrior extends Sprite {
           short aimId = this.attrs[6];
           Animation aimAnim = Game.animations[aimId];
           aimAnim.draw(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
-          if (this.isFlagCarrier) {
+          if (this.charging) {
             aimAnim.draw(graphics, 1, this.attrs[15],
-                this.isFlagCarrier ? x + offsetX : x,
-                this.isFlagCarrier ? y + offsetY : y, false);
-          } else if (this.trapMode) {
+                this.charging ? x + offsetX : x,
+                this.charging ? y + offsetY : y, false);
+          } else if (this.shooting) {
             aimAnim.draw(graphics, 3, this.attrs[15], x, y, false);
           } else {
             aimAnim.draw(graphics, this.attrs[7], this.frameInfo[0], x, y, false);
@@ -622,8 +622,9 @@ public class Warrior extends Sprite {
     this.paintFloaters(graphics);
   }
 
-  public void setAttackDelay(short delay) {
-    this.stats[2] = delay;
+  public void setStep(short step) {
+    this.stats[2] = step;
+
   }
 
   public boolean isAttackReady() {
@@ -635,36 +636,37 @@ public class Warrior extends Sprite {
   }
 
   public void startAttack() {
-    this.isFlagCarrier = true;
+    this.charging = true;
     this.attackCounter = 0;
   }
 
   public void performAttack() {
     if (this.stats[7] >= 0) {
-      if (this.isFlagCarrier) {
+      if (this.charging) {
         this.attackCounter = 0;
         if (this.stats[21] == 0) {
           this.frameRect = Sprite.getOffsetRect(this.attrs[6], (short) 2,
-              this.lastState[15], this.attrs[8], this.attrs[9]);
+              this.turret[15], this.attrs[8], this.attrs[9]);
           this.addEffect(this.attrs[6], (short) 3, this.frameRect[0],
               this.frameRect[1], 0, 0, true, (byte) 1, 100);
         } else if (this.stats[21] == 1) {
           this.frameRect = Sprite.getOffsetRect(this.attrs[6], (short) 1,
-              this.lastState[15], this.attrs[8], this.attrs[9]);
+              this.turret[15], this.attrs[8], this.attrs[9]);
           this.addEffect(this.attrs[6], (short) 2, this.frameRect[0],
               this.frameRect[1], 0, 0, true, (byte) 1, 100);
         }
         if (this.targetIndex == -1) {
           Projectile.fire(this.frameRect[0], this.frameRect[1], this.stats[7],
-              this.targetX2, this.targetY2, 25, this.stats[9]);
-        } else if (this.lastState[15] == this.lastState[16]) {
+              this.aimX, this.aimY, 25, this.stats[9]);
+        } else if (this.turret[15] == this.turret[16]) {
           Projectile.fire(this.frameRect[0], this.frameRect[1], this.stats[7],
-              this.targetX2, this.targetY2, 25, this.stats[9]);
+              this.aimX, this.aimY, 25, this.stats[9]);
         } else {
-          short angle = this.headingAngle();
-          int aimX = this.attrs[8] + MathUtil.projectX(this.stats[15], angle);
-          int aimY = this.attrs[9] + MathUtil.projectY(this.stats[15], angle);
-          Projectile.fire(this.frameRect[0], this.frameRect[1], this.stats[7], aimX, aimY,
+          short angle = this.getAimAngle();
+          int targetX = this.attrs[8] + MathUtil.projectX(this.stats[15], angle);
+          int targetY = this.attrs[9] + MathUtil.projectY(this.stats[15], angle);
+          Projectile.fire(this.frameRect[0], this.frameRect[1], this.stats[7], targetX, targetY,
+
               25, this.stats[9]);
         }
       } else if (this.attackCounter < this.stats[8]) {
@@ -687,7 +689,7 @@ public class Warrior extends Sprite {
   }
 
   public void startRangedAttack() {
-    this.trapMode = true;
+    this.shooting = true;
     this.reloadCounter = 0;
   }
 
@@ -697,7 +699,7 @@ public class Warrior extends Sprite {
         this.startRangedAttack();
       }
 
-      if (this.trapMode) {
+      if (this.shooting) {
         this.reloadCounter = 0;
         if (this.stats[21] == 0) {
           this.frameRect = Sprite.getOffsetRect(this.attrs[6], (short) 4,
@@ -717,22 +719,22 @@ public class Warrior extends Sprite {
     }
   }
 
-  public boolean turnTowardTarget() {
+  public boolean turnHull() {
     if (this.attrs[15] != this.attrs[16]) {
       if (this.attrs[16] > this.attrs[15] && this.attrs[16] - this.attrs[15] <= 4
           || this.attrs[16] < this.attrs[15] && this.attrs[15] - this.attrs[16] > 4) {
-        if (this.stepTimer >= this.stats[20]) {
+        if (this.headingTick >= this.stats[20]) {
           ++this.attrs[15];
-          this.stepTimer = 0;
+          this.headingTick = 0;
         }
 
         if (this.attrs[15] > 7) {
           this.attrs[15] = 0;
         }
       } else {
-        if (this.stepTimer >= this.stats[20]) {
+        if (this.headingTick >= this.stats[20]) {
           --this.attrs[15];
-          this.stepTimer = 0;
+          this.headingTick = 0;
         }
 
         if (this.attrs[15] < 0) {
@@ -740,69 +742,69 @@ public class Warrior extends Sprite {
         }
       }
 
-      ++this.stepTimer;
+      ++this.headingTick;
       return false;
     } else {
-      this.stepTimer = 0;
+      this.headingTick = 0;
       return true;
     }
   }
 
-  public boolean turnTowardDirection() {
+  public boolean turnTurret() {
     if (this.stats[21] == 0) {
       if (this.targetId == -1) {
-        this.lastState[16] = (short) (2 * this.attrs[16]);
+        this.turret[16] = (short) (2 * this.attrs[16]);
       } else {
-        this.lastState[16] = this.angleToTile(this.targetX2, this.targetY2,
+        this.turret[16] = this.directionTo(this.aimX, this.aimY,
             16);
       }
 
-      if (this.lastState[15] != this.lastState[16]) {
-        if (this.lastState[16] > this.lastState[15]
-            && this.lastState[16] - this.lastState[15] <= 8
-            || this.lastState[16] < this.lastState[15]
-            && this.lastState[15] - this.lastState[16] > 8) {
-          if (this.moveTimer >= this.stats[19]) {
-            ++this.lastState[15];
-            this.moveTimer = 0;
+      if (this.turret[15] != this.turret[16]) {
+        if (this.turret[16] > this.turret[15]
+            && this.turret[16] - this.turret[15] <= 8
+            || this.turret[16] < this.turret[15]
+            && this.turret[15] - this.turret[16] > 8) {
+          if (this.turretTick >= this.stats[19]) {
+            ++this.turret[15];
+            this.turretTick = 0;
           }
 
-          if (this.lastState[15] > 15) {
-            this.lastState[15] = 0;
+          if (this.turret[15] > 15) {
+            this.turret[15] = 0;
           }
         } else {
-          if (this.moveTimer >= this.stats[19]) {
-            --this.lastState[15];
-            this.moveTimer = 0;
+          if (this.turretTick >= this.stats[19]) {
+            --this.turret[15];
+            this.turretTick = 0;
           }
 
-          if (this.lastState[15] < 0) {
-            this.lastState[15] = 15;
+          if (this.turret[15] < 0) {
+            this.turret[15] = 15;
           }
         }
 
-        ++this.moveTimer;
+        ++this.turretTick;
         return false;
       } else {
-        this.moveTimer = 0;
+        this.turretTick = 0;
         return true;
       }
     } else {
-      this.lastState[16] = this.attrs[15];
-      this.lastState[15] = this.lastState[16];
+      this.turret[16] = this.attrs[15];
+      this.turret[15] = this.turret[16];
       return true;
     }
   }
 
   public void findTarget() {
     if (this.targetId == -1) {
-      short angle = this.headingAngle();
-      this.targetX2 = this.attrs[8] + MathUtil.projectX(this.stats[15], angle);
-      this.targetY2 = this.attrs[9] + MathUtil.projectY(this.stats[15], angle);
+      short angle = this.getAimAngle();
+      this.aimX = this.attrs[8] + MathUtil.projectX(this.stats[15], angle);
+      this.aimY = this.attrs[9] + MathUtil.projectY(this.stats[15], angle);
       Game.showIcon((short) 66);
     } else {
-      this.targetX2 = Game.sprites[this.targetId].attrs[8];
-      this.targetY2 = Game.sprites[this.targetId].attrs[9];
+      this.aimX = Game.sprites[this.targetId].attrs[8];
+      this.aimY = Game.sprites[this.targetId].attrs[9];
       Game.showIcon((short) 67);
     }
 
@@ -815,7 +817,7 @@ public class Warrior extends Sprite {
     }
 
     this.targetIndex = -1;
-    short heading = this.headingAngle();
+    short heading = this.getAimAngle();
 
     for (int k = 0; k < Game.activeCount; ++k) {
       if (Game.sprites[Game.activeIds[k]] != null
@@ -887,12 +889,12 @@ public class Warrior extends Sprite {
 
   }
 
-  public short headingAngle() {
+  public short getAimAngle() {
     short angle;
     if (this.stats[21] == 0) {
-      angle = angleOfDirection(this.lastState[15], 16);
+      angle = angleOfDirection(this.turret[15], 16);
     } else {
-      angle = angleOfDirection(this.lastState[15], 8);
+      angle = angleOfDirection(this.turret[15], 8);
     }
 
     return angle;
@@ -904,7 +906,7 @@ public class Warrior extends Sprite {
       this.rangedTargetsInRange[i] = -1;
     }
 
-    short heading = this.getRangedAngle();
+    short heading = this.getHeadingAngle();
 
 
     for (int k = 0; k < Game.activeCount; ++k) {
@@ -942,7 +944,7 @@ public class Warrior extends Sprite {
 
   }
 
-  public short getRangedAngle() {
+  public short getHeadingAngle() {
     return angleOfDirection(this.attrs[15], 8);
   }
 
@@ -973,12 +975,12 @@ public class Warrior extends Sprite {
 
   }
 
-  public final short angleToTile(int x, int y, int steps) {
+  public final short directionTo(int x, int y, int steps) {
     return quantizeAngle(x - this.attrs[8], y - this.attrs[9], steps);
   }
 
   public void clearFlags() {
-    this.trapMode = false;
-    this.isFlagCarrier = false;
+    this.shooting = false;
+    this.charging = false;
   }
 }

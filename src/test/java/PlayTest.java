@@ -115,10 +115,10 @@ public class PlayTest {
         Driver.tick(296);
         int health = building.stats[0];
         Driver.press(Driver.STAR); // not yet
-        assertEquals(298, Warrior.hitCounter);
+        assertEquals(298, Warrior.specialGauge);
         assertTrue(health - building.stats[0] < Screen.DAMAGE);
         Driver.tick(2);
-        assertEquals(300, Warrior.hitCounter); // 300 ticks in the level
+        assertEquals(300, Warrior.specialGauge); // 300 ticks in the level
         Sprite[] inView = new Sprite[Game.solidCount];
         short[] before = new short[Game.solidCount];
         for (int i = 0; i < Game.solidCount; ++i) {
@@ -133,7 +133,7 @@ public class PlayTest {
         assertTrue(java.util.Arrays.asList(inView).contains(building));
         Driver.canvas.keyPressed(Driver.STAR);
         Driver.tick(1);
-        assertEquals(0, Warrior.hitCounter);
+        assertEquals(0, Warrior.specialGauge);
         for (int i = 0; i < inView.length; ++i) {
             Sprite enemy = inView[i];
             if (enemy != null) { // hit: damaged, reeling, dying or (infantry) ducking

@@ -217,6 +217,6 @@ public class RulesTest {
         player.setPosition((short) (tank.attrs[8] - 80), tank.attrs[9]);
         Driver.tick(1);
         assertEquals(-2, tank.targetId);
-        assertEquals(player.attrs[8], tank.targetX3);
+        assertEquals(player.attrs[8], tank.chaseX);
     }
 }
