@@ -115,8 +115,8 @@ public class CombatUnit extends Sprite {
 	}
 
 	public boolean update() {
-		if (this.extra > 0) {
-			--this.extra;
+		if (this.hitTimer > 0) {
+			--this.hitTimer;
 		}
 
 		++this.stateTime;
@@ -265,7 +265,7 @@ public class CombatUnit extends Sprite {
 
 	public boolean takeHit(int fromX, int fromY, int hitType, int damage) {
 		if (this.hasFlag(64) || this.hasFlag(256)) {
-			this.extra = 30;
+			this.hitTimer = 30;
 		}
 
 		// heavy hits knock the unit back; harder hits stagger longer

@@ -100,8 +100,8 @@ public class Enemy extends Sprite {
 
     @Override
     public boolean update() {
-        if (this.extra > 0) {
-            --this.extra;
+        if (this.hitTimer > 0) {
+            --this.hitTimer;
         }
         if (this.tryLoad()) {
             return false;
@@ -385,7 +385,7 @@ public class Enemy extends Sprite {
             return false;
         }
         if (this.hasFlag(64) || this.hasFlag(256)) {
-            this.extra = 30;
+            this.hitTimer = 30;
         }
         this.addHealth(-n4);
         if (this.stats[0] <= 0) {

@@ -115,8 +115,8 @@ public class Enemy2 extends Sprite {
     }
 
     public boolean update() {
-        if (extra > 0) {
-            --extra;
+        if (hitTimer > 0) {
+            --hitTimer;
         }
         --strikeTimer;
         --recoverTimer;
@@ -415,7 +415,7 @@ public class Enemy2 extends Sprite {
             return false;
         }
         if ((hasFlag( 64 ) || hasFlag( 256 ))) {
-            extra = 30;
+            hitTimer = 30;
         }
             if (attrs[ 3 ] == 10 || attrs[ 3 ] == 11) {
                 energy >>= 1;

@@ -17,18 +17,18 @@ public abstract class Sprite
    };
   
   public short[] bounds = new short[4]; 
-  public int extra; 
-  public short prevX; 
-  public short prevY;
+  public int hitTimer; 
+  public short nextX; 
+  public short nextY;
   public short prevState; 
   public short stateTime; 
   public short[] frameInfo = new short[2]; 
   
   public short targetX; 
   public short targetY; 
-  public short moveDelay; 
+  public short arrivalFacing; 
   public int blockedCount; 
-  public static byte activeCount;
+  public static byte boostedCount;
   
   public short[] frameRect = new short[4]; 
   
@@ -79,7 +79,7 @@ public abstract class Sprite
   
   public final void clearFlag(int flag)
   {
-    attrs[2] &= (flag ^ 0xFFFFFFFF);
+    attrs[2] &= ~flag;
   }
   
   public final boolean hasFlag(int flag)
@@ -287,8 +287,8 @@ public abstract class Sprite
       j = pathStep * 9;
       byte b = path[(j + 8)];
       
-      if (Game.pathFrame == Game.readShort(path[(j + 0)], 
-        path[(j + 0 + 1)])) {
+      if (Game.pathFrame == Game.readShort(path[j], 
+        path[(j + 1)])) {
         if (Game.pathTick % 3 == 0) {
           if (((b & 0x2) != 2) && ((b & 0x4) != 4)) {
             addFlag(16);
@@ -335,20 +335,20 @@ public abstract class Sprite
       }
       
       if ((Game.pathFrame > 
-        Game.readShort(path[(path.length - 9 + 0)], 
-        path[(path.length - 9 + 0 + 1)])) || 
+        Game.readShort(path[(path.length - 9)], 
+        path[(path.length - 9 + 1)])) || 
         ((Game.pathFrame > 
-        Game.readShort(path[(j + 0)], 
-        path[(j + 0 + 1)])) && 
+        Game.readShort(path[j], 
+        path[(j + 1)])) && 
         (Game.pathFrame < 
-        Game.readShort(path[(j + 9 + 0)], 
-        path[(j + 9 + 0 + 1)])))) {
+        Game.readShort(path[(j + 9)], 
+        path[(j + 9 + 1)])))) {
         break;
       }
       
       if (Game.pathFrame < 
-        Game.readShort(path[(j + 0)], 
-        path[(j + 0 + 1)])) {
+        Game.readShort(path[j], 
+        path[(j + 1)])) {
         pathStep -= 1;
         if (pathStep < 0) {
           clearFlag(16);
@@ -359,8 +359,8 @@ public abstract class Sprite
       }
       
       if (Game.pathFrame >= 
-        Game.readShort(path[(j + 9 + 0)], 
-        path[(j + 9 + 0 + 1)])) {
+        Game.readShort(path[(j + 9)], 
+        path[(j + 9 + 1)])) {
         pathStep += 1;
       }
     }
@@ -379,14 +379,14 @@ public abstract class Sprite
       short s7 = Game.readShort(path[(j + 6 + 9)], 
         path[(j + 6 + 9 + 1)]);
       
-      int n = (Game.readShort(path[(j + 9 + 0)], 
-        path[(j + 9 + 0 + 1)]) - 
-        Game.readShort(path[(j + 0)], 
-        path[(j + 0 + 1)])) * 
+      int n = (Game.readShort(path[(j + 9)], 
+        path[(j + 9 + 1)]) - 
+        Game.readShort(path[j], 
+        path[(j + 1)])) * 
         3;
       int k = Game.pathTick - 
-        Game.readShort(path[(j + 0)], 
-        path[(j + 0 + 1)]) * 
+        Game.readShort(path[j], 
+        path[(j + 1)]) * 
         3;
       
       attrs[8] = ((short)(s1 + (s5 - s1) * k / n));
@@ -464,16 +464,13 @@ public abstract class Sprite
     x -= w >> 1;
     y -= w << 2;
     
-    int mx = x;
-    
-    int my = y;
     int health = stats[0] * w / stats[1];
     health++;
     g.setColor(16711680);
-    g.fillRect(mx, my, health, h);
+    g.fillRect(x, y, health, h);
     
     g.setColor(0);
-    g.drawRect(mx, my, w, h);
+    g.drawRect(x, y, w, h);
   }
   
   public boolean takeHit(int fromX, int fromY, int hitType, int damage)
@@ -484,41 +481,41 @@ public abstract class Sprite
   
   public final boolean tryMove(int direction)
   {
-    short startX = prevX = attrs[8];
-    short startY = prevY = attrs[9];
-    byte savedCell = TileMap.getCell((byte)2, startX, startY);
-    TileMap.setCell((byte)2, startX, startY, (byte)0);
+    short startX = nextX = attrs[8];
+    short startY = nextY = attrs[9];
+    byte savedCell = TileMap.getCell(2, startX, startY);
+    TileMap.setCell(2, startX, startY, (byte)0);
     stepInDirection(direction);
     boolean blockedX = false;
     boolean blockedY = false;
     
     if (attrs[4] != 100) {
-      if (startX != prevX) {
-        if (TileMap.isBlocked(prevX, startY)) {
+      if (startX != nextX) {
+        if (TileMap.isBlocked(nextX, startY)) {
           blockedX = true;
         }
         else {
-          blockedX = slideAlong(true, prevX - startX);
+          blockedX = slideAlong(true, nextX - startX);
         }
       }
-      if (startY != prevY) {
-        if (TileMap.isBlocked(startX, prevY)) {
+      if (startY != nextY) {
+        if (TileMap.isBlocked(startX, nextY)) {
           blockedY = true;
         }
         else {
-          blockedY = slideAlong(false, prevY - startY);
+          blockedY = slideAlong(false, nextY - startY);
         }
       }
     }
     
     if (!blockedX) {
-      setPosition(prevX, attrs[9]);
+      setPosition(nextX, attrs[9]);
     }
     if (!blockedY) {
-      setPosition(attrs[8], prevY);
+      setPosition(attrs[8], nextY);
     }
     
-    TileMap.setCell((byte)2, startX, startY, savedCell);
+    TileMap.setCell(2, startX, startY, savedCell);
     
     if ((blockedX) && (blockedY)) {
       return false;
@@ -539,9 +536,7 @@ public abstract class Sprite
           horizontal ? 0 : delta);
       }
       
-      Object hit = null;
-      
-      int i = 0;
+      int found = 0;
       Sprite other = Game.player;
       
       if ((other != null) && (other != this) && 
@@ -552,17 +547,17 @@ public abstract class Sprite
         {
         case 0: 
           if (MathUtil.intersects(bounds, other.bounds))
-            i = 1;
+            found = 1;
           break;
         case 1: 
           if (MathUtil.contains(attrs[8], attrs[9], other.bounds[0], 
             other.bounds[1], other.bounds[2], other.bounds[3]))
-            i = 1;
+            found = 1;
           break;
         }
       }
       
-      if (i == 0) {
+      if (found == 0) {
         for (int j = Game.sprites.length; --j > 0;) {
           other = Game.sprites[j];
           if ((other != null) && 
@@ -575,22 +570,22 @@ public abstract class Sprite
             {
             case 0: 
               if (MathUtil.intersects(bounds, other.bounds)) {
-                i = 1;
+                found = 1;
               }
               break;
             case 1: 
               if (MathUtil.contains(attrs[8], attrs[9], other.bounds[0], 
                 other.bounds[1], other.bounds[2], other.bounds[3])) {
-                i = 1;
+                found = 1;
               }
               break;
             }
             
-            if (i != 0) break;
+            if (found != 0) break;
           }
         }
       }
-      if (i != 0) {
+      if (found != 0) {
         blocked = true;
         
         if (mode == 0)
@@ -602,8 +597,6 @@ public abstract class Sprite
       
       return blocked;
     }
-    
-    int mode = 1;
     
     return false;
   }
@@ -617,55 +610,55 @@ public abstract class Sprite
     switch (direction)
     {
     case 0: 
-      if (prevY < TileMap.height - stepY) {
-        prevY = ((short)(prevY + stepY));
+      if (nextY < TileMap.height - stepY) {
+        nextY = ((short)(nextY + stepY));
       }
       break;
     case 4: 
-      if (prevY > stepY) {
-        prevY = ((short)(prevY - stepY));
+      if (nextY > stepY) {
+        nextY = ((short)(nextY - stepY));
       }
       break;
     case 6: 
-      if (prevX > stepX) {
-        prevX = ((short)(prevX - stepX));
+      if (nextX > stepX) {
+        nextX = ((short)(nextX - stepX));
       }
       break;
     case 2: 
-      if (prevX < TileMap.width - stepX) {
-        prevX = ((short)(prevX + stepX));
+      if (nextX < TileMap.width - stepX) {
+        nextX = ((short)(nextX + stepX));
       }
       break;
     case 1: 
-      if (prevX < TileMap.width - (stepX - 1)) {
-        prevX = ((short)(prevX + (stepX - 1)));
+      if (nextX < TileMap.width - (stepX - 1)) {
+        nextX = ((short)(nextX + (stepX - 1)));
       }
-      if (prevY < TileMap.height - (stepY - 1)) {
-        prevY = ((short)(prevY + (stepY - 1)));
+      if (nextY < TileMap.height - (stepY - 1)) {
+        nextY = ((short)(nextY + (stepY - 1)));
       }
       break;
     case 3: 
-      if (prevY > stepY - 1) {
-        prevY = ((short)(prevY - (stepY - 1)));
+      if (nextY > stepY - 1) {
+        nextY = ((short)(nextY - (stepY - 1)));
       }
-      if (prevX < TileMap.width - (stepX - 1)) {
-        prevX = ((short)(prevX + (stepX - 1)));
+      if (nextX < TileMap.width - (stepX - 1)) {
+        nextX = ((short)(nextX + (stepX - 1)));
       }
       break;
     case 5: 
-      if (prevY > stepY - 1) {
-        prevY = ((short)(prevY - (stepY - 1)));
+      if (nextY > stepY - 1) {
+        nextY = ((short)(nextY - (stepY - 1)));
       }
-      if (prevX > stepX - 1) {
-        prevX = ((short)(prevX - (stepX - 1)));
+      if (nextX > stepX - 1) {
+        nextX = ((short)(nextX - (stepX - 1)));
       }
       break;
     case 7: 
-      if (prevX > stepX - 1) {
-        prevX = ((short)(prevX - (stepX - 1)));
+      if (nextX > stepX - 1) {
+        nextX = ((short)(nextX - (stepX - 1)));
       }
-      if (prevY < TileMap.height - (stepY - 1)) {
-        prevY = ((short)(prevY + (stepY - 1)));
+      if (nextY < TileMap.height - (stepY - 1)) {
+        nextY = ((short)(nextY + (stepY - 1)));
       }
       break;
     }
@@ -770,27 +763,22 @@ public abstract class Sprite
       return;
     }
     anim.nextFrame(animIndex, frameInfo);
-    Object cleared = null;
   }
   
   public final short directionTo(Sprite other)
   {
-    int i = other.attrs[8] - attrs[8];
-    int j = other.attrs[9] - attrs[9];
+    int dx = other.attrs[8] - attrs[8];
+    int dy = other.attrs[9] - attrs[9];
     
-    short s = quantizeAngle(i, j, 8);
-    
-    return s;
+    return quantizeAngle(dx, dy, 8);
   }
   
   public final short directionTo(int x, int y)
   {
-    int i = x - attrs[8];
-    int j = y - attrs[9];
+    int dx = x - attrs[8];
+    int dy = y - attrs[9];
     
-    short s = quantizeAngle(i, j, 8);
-    
-    return s;
+    return quantizeAngle(dx, dy, 8);
   }
   
   // Maps the angle of (dx, dy) on a 256-step circle to one of 8 or 16 directions.
@@ -974,7 +962,7 @@ public abstract class Sprite
   {
     targetX = ((short)x);
     targetY = ((short)y);
-    moveDelay = ((short)finalFacing);
+    arrivalFacing = ((short)finalFacing);
     blockedCount = 0;
     
     addFlag(512);
@@ -990,7 +978,7 @@ public abstract class Sprite
       }
       
       addFlag(2048);
-      activeCount = ((byte)(activeCount + 1));
+      boostedCount = ((byte)(boostedCount + 1));
     }
   }
   
@@ -1021,7 +1009,7 @@ public abstract class Sprite
       (attrs[8] == targetX) && (attrs[9] == targetY)))
     {
       setState((short)0);
-      setFacing(moveDelay);
+      setFacing(arrivalFacing);
       clearFlag(512);
       if (hasFlag(2048)) {
         if ((this instanceof Warrior)) {
@@ -1031,49 +1019,49 @@ public abstract class Sprite
           stats[2] = 0;
         }
         clearFlag(2048);
-        activeCount = ((byte)(activeCount - 1));
+        boostedCount = ((byte)(boostedCount - 1));
       }
     }
   }
   
   private void stepToward(short direction)
   {
-    short startX = prevX = attrs[8];
-    short startY = prevY = attrs[9];
-    byte savedCell = TileMap.getCell((byte)2, startX, startY);
-    TileMap.setCell((byte)2, startX, startY, (byte)0);
+    short startX = nextX = attrs[8];
+    short startY = nextY = attrs[9];
+    byte savedCell = TileMap.getCell(2, startX, startY);
+    TileMap.setCell(2, startX, startY, (byte)0);
     stepInDirection(direction);
     switch (direction) {
     case 6: 
-      if (prevX < targetX) {
-        prevX = targetX;
+      if (nextX < targetX) {
+        nextX = targetX;
       }
       break;
     case 0: 
-      if (prevY > targetY) {
-        prevY = targetY;
+      if (nextY > targetY) {
+        nextY = targetY;
       }
       break;
     case 2: 
-      if (prevX > targetX) {
-        prevX = targetX;
+      if (nextX > targetX) {
+        nextX = targetX;
       }
       break;
     case 4: 
-      if (prevY < targetY) {
-        prevY = targetY;
+      if (nextY < targetY) {
+        nextY = targetY;
       }
       break;
     }
     
-    if (TileMap.isBlocked(prevX, prevY)) {
+    if (TileMap.isBlocked(nextX, nextY)) {
       blockedCount += 1;
     }
     else {
-      moveBox(prevX - startX, prevY - startY);
-      setPosition(prevX, prevY);
+      moveBox(nextX - startX, nextY - startY);
+      setPosition(nextX, nextY);
     }
-    TileMap.setCell((byte)2, startX, startY, savedCell);
+    TileMap.setCell(2, startX, startY, savedCell);
   }
   
   public boolean isMoving()
@@ -1090,13 +1078,13 @@ public abstract class Sprite
     return false;
   }
   
-  public int addEffect(short animId, short action, int x, int y, int offsetX, int offsetY, boolean flip, byte mode, int duration)
+  public int addEffect(short animId, short action, int x, int y, int offsetX, int offsetY, boolean worldSpace, byte remaining, int layer)
   {
     for (int i = 0; i < effects.length; i++) {
       if (effects[i] == null) {
         effects[i] = new Effect(animId, 
           action, x, y, offsetX, offsetY, 
-          flip, mode, duration);
+          worldSpace, remaining, layer);
         
         return i;
       }
@@ -1126,26 +1114,26 @@ public abstract class Sprite
   public Sprite findNearestTarget()
   {
     Sprite nearest = null;
-    int i = 0;
-    int j = 0;
-    int k = 10000;
+    int dx = 0;
+    int dy = 0;
+    int nearestDistance = 10000;
     
     if (isSolid()) {
       for (int m = Game.allies.length; --m >= 0;) {
         Sprite other = Game.allies[m];
         if ((other != null) && (other.isSelectable()))
         {
-          i = attrs[8] - 
+          dx = attrs[8] - 
             other.attrs[8];
-          j = attrs[9] - 
+          dy = attrs[9] - 
             other.attrs[9];
-          if (i < 0) i = -i;
-          if (j < 0) { j = -j;
+          if (dx < 0) dx = -dx;
+          if (dy < 0) { dy = -dy;
           }
-          int n = 
-            i + j;
-          if (n < k) {
-            k = n;
+          int distance = 
+            dx + dy;
+          if (distance < nearestDistance) {
+            nearestDistance = distance;
             nearest = other;
           }
         }
@@ -1154,17 +1142,17 @@ public abstract class Sprite
         Sprite other = Game.sprites[Game.movingIds[m]];
         if ((other != null) && (other.isSelectable()))
         {
-          i = attrs[8] - 
+          dx = attrs[8] - 
             other.attrs[8];
-          j = attrs[9] - 
+          dy = attrs[9] - 
             other.attrs[9];
-          if (i < 0) i = -i;
-          if (j < 0) { j = -j;
+          if (dx < 0) dx = -dx;
+          if (dy < 0) { dy = -dy;
           }
-          int n = 
-            i + j;
-          if (n < k) {
-            k = n;
+          int distance = 
+            dx + dy;
+          if (distance < nearestDistance) {
+            nearestDistance = distance;
             nearest = other;
           }
         }
@@ -1177,17 +1165,17 @@ public abstract class Sprite
         Sprite other = Game.sprites[Game.solidIds[m]];
         if ((other != null) && (other.isSelectable()))
         {
-          i = attrs[8] - 
+          dx = attrs[8] - 
             other.attrs[8];
-          j = attrs[9] - 
+          dy = attrs[9] - 
             other.attrs[9];
-          if (i < 0) i = -i;
-          if (j < 0) { j = -j;
+          if (dx < 0) dx = -dx;
+          if (dy < 0) { dy = -dy;
           }
-          int n = 
-            i + j;
-          if (n < k) {
-            k = n;
+          int distance = 
+            dx + dy;
+          if (distance < nearestDistance) {
+            nearestDistance = distance;
             nearest = other;
           }
         }
@@ -1223,20 +1211,20 @@ public abstract class Sprite
           if ((floaterData[i][0] > 0) && (MathUtil.chance(10, 100)))
           {
             floaterData[i][0] -= 1;
-            int j = 0;
+            int action = 0;
             switch (floaterData[i][0]) {
             case 2: 
-              j = 91;
+              action = 91;
               break;
             case 1: 
-              j = 90;
+              action = 90;
               break;
             case 0: 
-              j = 92;
+              action = 92;
             }
             
             floaters[i].reinit(Game.imageIds[71], 
-              (short)j, floaterData[i][3], floaterData[i][4], 
+              (short)action, floaterData[i][3], floaterData[i][4], 
               false, floaters[i].remaining);
           }
           

@@ -49,7 +49,7 @@ public class Turret extends Sprite {
 
     public boolean update() {
         // общие действия для всех типов сприта
-        if (extra > 0) --extra;
+        if (hitTimer > 0) --hitTimer;
         if (tryLoad())
             return false;
 
@@ -271,7 +271,7 @@ public class Turret extends Sprite {
             return false;
         }
         if ((hasFlag( 64 ) || hasFlag( 256 ))) {
-            extra = 30;
+            hitTimer = 30;
         }
 
         // strong hits of type 1 push the turret back for a number of ticks
