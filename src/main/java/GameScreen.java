@@ -395,7 +395,7 @@ public class GameScreen {
 					;
 				}
 
-				Game.drawRegion(g, images[sprite[0]], sprite[1], sprite[2], sprite[3], sprite[4], centerX + offsetX - (sprite[3] >> 1), centerY + offsetY - (sprite[4] >> 1), 20, transform);
+				Game.drawRegion(g, images[sprite[0]], sprite[1], sprite[2], sprite[3], sprite[4], centerX + offsetX - (sprite[3] >> 1), centerY + offsetY - (sprite[4] >> 1), Graphics.TOP | Graphics.LEFT, transform);
 			}
 		}
 
@@ -408,43 +408,43 @@ public class GameScreen {
 	private static int[] getAnchor(int[] rect, int anchor) {
 		int[] point = new int[2];
 		switch (anchor) {
-			case 3:
+			case Graphics.HCENTER | Graphics.VCENTER:
 				point[0] = rect[1] + (rect[3] >> 1);
 				point[1] = rect[2] + (rect[4] >> 1);
 				break;
-			case 6:
+			case Graphics.LEFT | Graphics.VCENTER:
 				point[0] = rect[1];
 				point[1] = rect[2] + (rect[4] >> 1);
 				break;
-			case 10:
+			case Graphics.RIGHT | Graphics.VCENTER:
 				point[0] = rect[1] + rect[3];
 				point[1] = rect[2] + (rect[4] >> 1);
 				break;
-			case 17:
+			case Graphics.TOP | Graphics.HCENTER:
 				point[0] = rect[1] + (rect[3] >> 1);
 				point[1] = rect[2];
 				break;
-			case 20:
+			case Graphics.TOP | Graphics.LEFT:
 				point[0] = rect[1];
 				point[1] = rect[2];
 				break;
-			case 24:
+			case Graphics.TOP | Graphics.RIGHT:
 				point[0] = rect[1] + rect[3];
 				point[1] = rect[2];
 				break;
-			case 33:
+			case Graphics.BOTTOM | Graphics.HCENTER:
 				point[0] = rect[1] + (rect[3] >> 1);
 				point[1] = rect[2] + rect[4];
 				break;
-			case 36:
+			case Graphics.BOTTOM | Graphics.LEFT:
 				point[0] = rect[1];
 				point[1] = rect[2] + rect[4];
 				break;
-			case 40:
+			case Graphics.BOTTOM | Graphics.RIGHT:
 				point[0] = rect[1] + rect[3];
 				point[1] = rect[2] + rect[4];
 				break;
-			case 65:
+			case Graphics.BASELINE | Graphics.HCENTER:
 				point[0] = rect[1] + (rect[3] >> 1);
 				point[1] = rect[2] + (rect[4] >> 1) + GameConfig.baselineOffset;
 		}
@@ -496,7 +496,7 @@ public class GameScreen {
 			if (line != null) {
 				g.setClip(rect[1], rect[2], rect[3], rect[4]);
 				switch (anchor) {
-					case 17:
+					case Graphics.TOP | Graphics.HCENTER:
 						x = rect[1] + rect[3] / 2;
 						if (outlined == 0) {
 							g.drawString(line, x, y + offsetY, anchor);
@@ -504,7 +504,7 @@ public class GameScreen {
 							drawOutlinedText(g, line, new int[]{0, x, y + offsetY, 0, 0}, 0, 16777215, anchor);
 						}
 						break;
-					case 20:
+					case Graphics.TOP | Graphics.LEFT:
 						if (outlined == 0) {
 							g.drawString(line, x, y + offsetY, anchor);
 						} else {
@@ -550,7 +550,7 @@ public class GameScreen {
 		if (useImage) {
 			drawDigits(g, digits, new StringBuffer().append(" ").append(minuteText).append(":").append(secondText).toString(), rect, 4, 0);
 		} else {
-			drawOutlinedText(g, new StringBuffer().append(" ").append(minuteText).append(":").append(secondText).toString(), rect, 0, 4258048, 17);
+			drawOutlinedText(g, new StringBuffer().append(" ").append(minuteText).append(":").append(secondText).toString(), rect, 0, 4258048, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -598,7 +598,7 @@ public class GameScreen {
 
 			int drawX = baseX - (text.length() - i) * (digitWidth + spacing);
 			g.setClip(drawX, top, digitWidth, digitHeight);
-			g.drawImage(digits, drawX - glyph * digitWidth, top, 4 | 16);
+			g.drawImage(digits, drawX - glyph * digitWidth, top, Graphics.TOP | Graphics.LEFT);
 		}
 
 		g.setClip(0, 0, 320, 240);
@@ -765,9 +765,9 @@ public class GameScreen {
 			drawSoftKeys(g, 1);
 		} else {
 			g.setClip(0, 0, 320, 240);
-			g.drawImage(Game.coverImage, 160, 120, 3);
+			g.drawImage(Game.coverImage, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
 			g.setColor(16777215);
-			g.drawString(new StringBuffer().append("< ").append(mainMenuItems[menuCursor[0]]).append(" >").toString(), 160, 210, 65);
+			g.drawString(new StringBuffer().append("< ").append(mainMenuItems[menuCursor[0]]).append(" >").toString(), 160, 210, Graphics.BASELINE | Graphics.HCENTER);
 		}
 	}
 
@@ -775,11 +775,11 @@ public class GameScreen {
 		switch (side) {
 			case 0:
 				g.setClip(0, 203, 47, 37);
-				g.drawImage(images[4], 0, 240, 36);
+				g.drawImage(images[4], 0, 240, Graphics.BOTTOM | Graphics.LEFT);
 				break;
 			case 1:
 				g.setClip(273, 203, 47, 37);
-				g.drawImage(images[4], 226, 240, 36);
+				g.drawImage(images[4], 226, 240, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 	}
@@ -862,18 +862,18 @@ public class GameScreen {
 	private static final void drawLevelSelect(Graphics g) {
 		byte lineGap = 20;
 		levelRects = getLayout(65536);
-		drawOutlinedText(g, "选择关卡", levelRects[16], 0, 65280, 17);
+		drawOutlinedText(g, "选择关卡", levelRects[16], 0, 65280, Graphics.TOP | Graphics.HCENTER);
 
 		for (int i = 0; i < levelNames.length; ++i) {
 			if (i == selectedLevel) {
-				drawOutlinedText(g, levelNames[i], new int[]{levelRects[16][0], levelRects[16][1], levelRects[16][2] + i * lineGap + 40, levelRects[16][3], levelRects[16][4]}, 0, 16711680, 17);
+				drawOutlinedText(g, levelNames[i], new int[]{levelRects[16][0], levelRects[16][1], levelRects[16][2] + i * lineGap + 40, levelRects[16][3], levelRects[16][4]}, 0, 16711680, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				drawOutlinedText(g, levelNames[i], new int[]{levelRects[16][0], levelRects[16][1], levelRects[16][2] + i * lineGap + 40, levelRects[16][3], levelRects[16][4]}, 0, 65280, 17);
+				drawOutlinedText(g, levelNames[i], new int[]{levelRects[16][0], levelRects[16][1], levelRects[16][2] + i * lineGap + 40, levelRects[16][3], levelRects[16][4]}, 0, 65280, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 
 		g.setColor(65280);
-		int textBottom = drawWrappedText(g, storyTexts[selectedLevel], scrollY, levelRects[0], 20, 0);
+		int textBottom = drawWrappedText(g, storyTexts[selectedLevel], scrollY, levelRects[0], Graphics.TOP | Graphics.LEFT, 0);
 		int textHeight = textBottom - levelRects[0][2] + levelRects[0][4];
 		scrollY -= 3;
 		if (-scrollY > textHeight) {
@@ -883,7 +883,7 @@ public class GameScreen {
 		if (showWarning) {
 			drawLayoutAt(g, 196609);
 			levelRects = getLayout(196609);
-			drawOutlinedText(g, unlockMessages[1], levelRects[0], 0, 16777215, 17);
+			drawOutlinedText(g, unlockMessages[1], levelRects[0], 0, 16777215, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		drawSoftKeys(g, 0);
@@ -1114,9 +1114,9 @@ public class GameScreen {
 		g.setColor(0);
 		g.fillRect(0, 0, 320, 240);
 		int[][] layout = getLayout(256);
-		drawOutlinedText(g, "帮助", layout[0], 0, 4258048, 17);
+		drawOutlinedText(g, "帮助", layout[0], 0, 4258048, Graphics.TOP | Graphics.HCENTER);
 		g.setColor(65280);
-		int overflow = drawWrappedText(g, helpTexts[0], scrollY, layout[1], 20, 0) - (layout[1][2] + layout[1][4]);
+		int overflow = drawWrappedText(g, helpTexts[0], scrollY, layout[1], Graphics.TOP | Graphics.LEFT, 0) - (layout[1][2] + layout[1][4]);
 		if (KeyInput.isHeld(2)) {
 			if (scrollY > -overflow) {
 				scrollY -= 5;
@@ -1150,9 +1150,9 @@ public class GameScreen {
 		g.setColor(0);
 		g.fillRect(0, 0, 320, 240);
 		int[][] layout = getLayout(256);
-		drawOutlinedText(g, "关于", layout[0], 0, 4258048, 17);
+		drawOutlinedText(g, "关于", layout[0], 0, 4258048, Graphics.TOP | Graphics.HCENTER);
 		g.setColor(65280);
-		int overflow = drawWrappedText(g, aboutTexts[0], scrollY, layout[1], 20, 0) - (layout[1][2] + layout[1][4]);
+		int overflow = drawWrappedText(g, aboutTexts[0], scrollY, layout[1], Graphics.TOP | Graphics.LEFT, 0) - (layout[1][2] + layout[1][4]);
 		if (KeyInput.isHeld(2)) {
 			if (scrollY > -overflow) {
 				scrollY -= 5;
@@ -1168,7 +1168,7 @@ public class GameScreen {
 		g.setClip(0, 0, 320, 240);
 		int[] box = new int[]{-1, 10, 50, 300, 150};
 		g.setColor(65280);
-		g.drawString(message, 160, 120, 17);
+		g.drawString(message, 160, 120, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private static final void onResultEnter() {
@@ -1239,10 +1239,10 @@ public class GameScreen {
 				int[] rect = levelRects[i];
 				if (i == mainMenuState[0]) {
 					g.setColor(16711680);
-					g.drawString(mainMenuOptions[i], rect[1] + rect[3] / 2, rect[2] + rect[4], 33);
+					g.drawString(mainMenuOptions[i], rect[1] + rect[3] / 2, rect[2] + rect[4], Graphics.BOTTOM | Graphics.HCENTER);
 				} else {
 					g.setColor(65280);
-					g.drawString(mainMenuOptions[i], rect[1] + rect[3] / 2, rect[2] + rect[4], 33);
+					g.drawString(mainMenuOptions[i], rect[1] + rect[3] / 2, rect[2] + rect[4], Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
 
@@ -1329,32 +1329,32 @@ public class GameScreen {
 		g.setColor(16777215);
 		int shown = tickCount;
 		int[][] layout = getLayout(512);
-		drawOutlinedText(g, resultTitles[0], layout[0], 0, 4258048, 17);
+		drawOutlinedText(g, resultTitles[0], layout[0], 0, 4258048, Graphics.TOP | Graphics.HCENTER);
 
 		for (int i = 0; i < statLabels.length; ++i) {
-			drawOutlinedText(g, statLabels[i], layout[1 + 2 * i], 0, 4258048, 17);
+			drawOutlinedText(g, statLabels[i], layout[1 + 2 * i], 0, 4258048, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		drawTimer(g, null, Game.playTime, layout[2], false);
 		if (scoreUpdated) {
-			drawOutlinedText(g, new StringBuffer().append("").append(shown > getCompletionPercent() ? getCompletionPercent() : shown).append("%").toString(), layout[10], 0, 4258048, 17);
-			drawOutlinedText(g, new StringBuffer().append("").append(shown > Game.killCount ? Game.killCount : shown).toString(), layout[11], 0, 4258048, 17);
-			drawOutlinedText(g, new StringBuffer().append("").append(shown > Game.destroyedCount ? Game.destroyedCount : shown).toString(), layout[12], 0, 4258048, 17);
-			drawOutlinedText(g, new StringBuffer().append("").append(shown > Game.defeatedCount ? Game.defeatedCount : shown).toString(), layout[13], 0, 4258048, 17);
-			drawOutlinedText(g, new StringBuffer().append("").append(shown > Game.hitCount ? Game.hitCount : shown).toString(), layout[14], 0, 4258048, 17);
-			drawOutlinedText(g, new StringBuffer().append("").append(shown > Game.bonusCount ? Game.bonusCount : shown).toString(), layout[15], 0, 4258048, 17);
+			drawOutlinedText(g, new StringBuffer().append("").append(shown > getCompletionPercent() ? getCompletionPercent() : shown).append("%").toString(), layout[10], 0, 4258048, Graphics.TOP | Graphics.HCENTER);
+			drawOutlinedText(g, new StringBuffer().append("").append(shown > Game.killCount ? Game.killCount : shown).toString(), layout[11], 0, 4258048, Graphics.TOP | Graphics.HCENTER);
+			drawOutlinedText(g, new StringBuffer().append("").append(shown > Game.destroyedCount ? Game.destroyedCount : shown).toString(), layout[12], 0, 4258048, Graphics.TOP | Graphics.HCENTER);
+			drawOutlinedText(g, new StringBuffer().append("").append(shown > Game.defeatedCount ? Game.defeatedCount : shown).toString(), layout[13], 0, 4258048, Graphics.TOP | Graphics.HCENTER);
+			drawOutlinedText(g, new StringBuffer().append("").append(shown > Game.hitCount ? Game.hitCount : shown).toString(), layout[14], 0, 4258048, Graphics.TOP | Graphics.HCENTER);
+			drawOutlinedText(g, new StringBuffer().append("").append(shown > Game.bonusCount ? Game.bonusCount : shown).toString(), layout[15], 0, 4258048, Graphics.TOP | Graphics.HCENTER);
 		} else {
-			drawOutlinedText(g, new StringBuffer().append("").append(getCompletionPercent()).append("%").toString(), layout[4], 0, 4258048, 17);
-			drawOutlinedText(g, new StringBuffer().append("").append(Game.killCount + Game.destroyedCount + Game.defeatedCount).toString(), layout[6], 0, 4258048, 17);
+			drawOutlinedText(g, new StringBuffer().append("").append(getCompletionPercent()).append("%").toString(), layout[4], 0, 4258048, Graphics.TOP | Graphics.HCENTER);
+			drawOutlinedText(g, new StringBuffer().append("").append(Game.killCount + Game.destroyedCount + Game.defeatedCount).toString(), layout[6], 0, 4258048, Graphics.TOP | Graphics.HCENTER);
 		}
 
-		drawOutlinedText(g, new StringBuffer().append("").append(scorePercent).append("%").toString(), layout[8], 0, 4258048, 17);
+		drawOutlinedText(g, new StringBuffer().append("").append(scorePercent).append("%").toString(), layout[8], 0, 4258048, Graphics.TOP | Graphics.HCENTER);
 		if (resultShown) {
 			int[][] popup = getLayout(196609);
 			drawLayoutAt(g, 196609);
 			g.setColor(16711680);
 			g.setColor(4258048);
-			drawWrappedText(g, (String) messageQueue.elementAt(messageIndex), 0, popup[0], 17, 0);
+			drawWrappedText(g, (String) messageQueue.elementAt(messageIndex), 0, popup[0], Graphics.TOP | Graphics.HCENTER, 0);
 		}
 
 		drawSoftKeys(g, 0);
@@ -1376,9 +1376,9 @@ public class GameScreen {
 
 	private static final void drawCongrats(Graphics g) {
 		g.setColor(16711680);
-		g.drawString("恭喜通关！", 120, 80, 20);
+		g.drawString("恭喜通关！", 120, 80, Graphics.TOP | Graphics.LEFT);
 		g.setColor(16777215);
-		g.drawString("确定", 0, 240, 36);
+		g.drawString("确定", 0, 240, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	public static void drawHud(Graphics g, int unused) {
@@ -1555,11 +1555,11 @@ public class GameScreen {
 			if (line != null) {
 				g.setClip(left, top, width, height);
 				switch (anchor) {
-					case 17:
+					case Graphics.TOP | Graphics.HCENTER:
 						x = left + width / 2;
 						g.drawString(line, x, y + offsetY, anchor);
 						break;
-					case 20:
+					case Graphics.TOP | Graphics.LEFT:
 						g.drawString(line, x, y + offsetY, anchor);
 				}
 

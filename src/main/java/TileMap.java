@@ -51,7 +51,7 @@ public class TileMap {
         for (int row = cameraY / tileSize; row <= (cameraY + 239) / tileSize && row < rows; ++row) {
             for (int column = cameraX / tileSize; column <= (cameraX + 319) / tileSize && column < columns; ++column) {
                 Game.drawRegion(g, tiles, layers[0][row * columns + column] * tileSize, 0, tileSize, tileSize,
-                        column * tileSize - cameraX, row * tileSize - cameraY, 20, 0);
+                        column * tileSize - cameraX, row * tileSize - cameraY, Graphics.TOP | Graphics.LEFT, 0);
             }
         }
     }
