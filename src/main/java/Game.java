@@ -506,18 +506,6 @@ public class Game {
         }
     }
 
-    // the six levels' best scores and the tanks' states
-    public static byte[][] getProgressData() {
-        byte[][] progress = {new byte[6], new byte[Warrior.typeData.length]};
-        for (int i = 0; i < progress[0].length; ++i) {
-            progress[0][i] = (byte) GameScreen.getTankValueById(i);
-        }
-        for (int i = 0; i < progress[1].length; ++i) {
-            progress[1][i] = (byte) Warrior.typeData[i][23];
-        }
-        return progress;
-    }
-
     // life left in percent and ten points an enemy destroyed
     public static int getScore() {
         return player.stats[0] * 100 / player.stats[1] + 10 * (killCount + destroyedCount + defeatedCount);

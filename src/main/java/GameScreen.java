@@ -130,13 +130,13 @@ public class GameScreen {
 	public static int messageIndex = 0;
 	public static boolean[] menuFlags = new boolean[]{false, false, false};
 	public static boolean musicOn = true;
-	private static byte panelWidth = (byte) 80;
+	private static byte panelWidth = 80;
 	public static boolean soundOn = true;
-	private static byte panelHeight = (byte) 50;
+	private static byte panelHeight = 50;
 	public static boolean debugMode = false;
-	private static byte buttonY = (byte) 36;
+	private static byte buttonY = 36;
 	public static boolean showHints = true;
-	private static byte buttonX = (byte) 45;
+	private static byte buttonX = 45;
 
 	static {
 		for (int i = stateStack.length - 1; i >= 0; --i) {
@@ -153,7 +153,6 @@ public class GameScreen {
 
 	// page state: [0] cursor on page, [1] page, [2] page count, [3] page size, [4] items on last page
 	private static void initPageState(byte[] page, int total, int pageSize, byte option, byte mode) {
-		byte start = 0;
 		int index = 0;
 		page[index++] = 0;
 		page[index++] = 0;
@@ -313,7 +312,7 @@ public class GameScreen {
 	}
 
 	private static int[][] getLayout(int layoutId) {
-		return (int[][]) layoutCache.get(String.valueOf(layoutId));
+		return layoutCache.get(String.valueOf(layoutId));
 	}
 
 	private static void buildLayoutCache() {
@@ -356,7 +355,7 @@ public class GameScreen {
 								result[i] = (int[]) rects.elementAt(i);
 							}
 
-							layoutCache.put(String.valueOf(group << 16 | page << 8 | item << 0), result);
+							layoutCache.put(String.valueOf(group << 16 | page << 8 | item), result);
 						}
 					}
 				}
@@ -368,7 +367,7 @@ public class GameScreen {
 	private static void drawLayout(Graphics g, int layoutId, int[] rect) {
 		int group = layoutId >> 16 & 255;
 		int page = layoutId >> 8 & 255;
-		int item = layoutId >> 0 & 255;
+		int item = layoutId & 255;
 		int centerX = rect[1] + (rect[3] >> 1);
 		int centerY = rect[2] + (rect[4] >> 1);
 		short[] entries = layoutTable[group][page][item];
@@ -391,10 +390,6 @@ public class GameScreen {
 
 				short offsetX = entries[position++];
 				short offsetY = entries[position++];
-				if (images[sprite[0]] == null) {
-					;
-				}
-
 				Game.drawRegion(g, images[sprite[0]], sprite[1], sprite[2], sprite[3], sprite[4], centerX + offsetX - (sprite[3] >> 1), centerY + offsetY - (sprite[4] >> 1), Graphics.TOP | Graphics.LEFT, transform);
 			}
 		}
@@ -471,16 +466,14 @@ public class GameScreen {
 		int x = rect[1];
 		int y = rect[2];
 		int maxWidth = rect[3];
-		int unusedLeft = 0;
 		int bottom = 0;
 		int lineGap = 2;
 		int lineStart = 0;
-		int unusedTop = 0;
 
 		for (int i = 0; i < text.length(); ++i) {
 			lineWidth += g.getFont().charWidth(text.charAt(i));
 			if (text.charAt(i) == separator) {
-				line = text.substring(lineStart, i - 1 + 1);
+				line = text.substring(lineStart, i);
 				lineStart = i + 1;
 				lineWidth = 0;
 			} else if (lineWidth > maxWidth) {
@@ -533,7 +526,7 @@ public class GameScreen {
 	// ticks last 70 ms each; shown as mm:ss
 	public static final void drawTimer(Graphics g, Image digits, int ticks, int[] rect, boolean useImage) {
 		int value;
-		int millis = ticks * 70;
+		int millis = ticks * Game.tickScale;
 		int seconds = millis / 1000 + (millis % 1000 > 0 ? 1 : 0);
 		value = seconds / 60;
 		String minuteText = new StringBuffer().append("").append(value).toString();
@@ -687,7 +680,7 @@ public class GameScreen {
 
 		} else if (confirmDelete) {
 			if (KeyInput.isPressed(327680)) {
-				Game.deleteRecord("RMS_GAME");
+				Game.deleteRecord(Game.SAVE_NAME);
 				Game.resetGame();
 				onSaveMenuEnter();
 				popState();
@@ -727,7 +720,7 @@ public class GameScreen {
 						case 1:
 							if (Game.getSaveFlags()[0]) {
 								Game.coverImage = null;
-								Game.loadRecord("RMS_GAME", 1);
+								Game.loadRecord(Game.SAVE_NAME, 1);
 								onSaveMenuEnter();
 								popState();
 								dataLoaded = false;
@@ -1166,7 +1159,6 @@ public class GameScreen {
 
 	private static final void drawCenteredMessage(Graphics g, String message) {
 		g.setClip(0, 0, 320, 240);
-		int[] box = new int[]{-1, 10, 50, 300, 150};
 		g.setColor(65280);
 		g.drawString(message, 160, 120, Graphics.TOP | Graphics.HCENTER);
 	}
@@ -1279,25 +1271,12 @@ public class GameScreen {
 				} else if (!scoreUpdated) {
 					int[] slot = findTankSlot(Game.currentLevel);
 					if (bestScores[slot[0]][slot[1]] < scorePercent) {
-						if (Game.currentLevel == lastLevel) {
-							;
-						}
-
 						bestScores[slot[0]][slot[1]] = (byte) scorePercent;
 					}
 
 					messageQueue.removeAllElements();
-					byte[][] progress = Game.getProgressData();
-					int remaining = progress[0].length;
-					while(--remaining>=0){
-						;
-					}
-					remaining = progress[1].length;
-					while(--remaining>=0){
-						;
-					}
 					messageQueue.addElement("游戏已保存");
-					Game.saveRecord("RMS_GAME", 1);
+					Game.saveRecord(Game.SAVE_NAME, 1);
 					if (Game.currentLevel < lastLevel) {
 						if (!isTankAvailable(Game.currentLevel + 2)) {
 							messageQueue.addElement(new StringBuffer().append("关卡").append(Game.currentLevel + 2).append("已经激活").toString());
@@ -1316,11 +1295,7 @@ public class GameScreen {
 
 	private static final int getCompletionPercent() {
 		short[] life = Game.player.stats;
-		Warrior player = Game.player;
-		int scaled = life[0] * 100;
-		life = Game.player.stats;
-		player = Game.player;
-		return scaled / life[1];
+		return life[0] * 100 / life[1];
 	}
 
 	private static final void drawResult(Graphics g) {
@@ -1352,7 +1327,6 @@ public class GameScreen {
 		if (resultShown) {
 			int[][] popup = getLayout(196609);
 			drawLayoutAt(g, 196609);
-			g.setColor(16711680);
 			g.setColor(4258048);
 			drawWrappedText(g, (String) messageQueue.elementAt(messageIndex), 0, popup[0], Graphics.TOP | Graphics.HCENTER, 0);
 		}
@@ -1385,11 +1359,7 @@ public class GameScreen {
 		g.setClip(42, 9, 54, 8);
 		g.setColor(16711680);
 		short[] life = Game.player.stats;
-		Warrior player = Game.player;
-		int scaled = life[0] * 54;
-		life = Game.player.stats;
-		player = Game.player;
-		g.fillRect(42, 9, scaled / life[1], 8);
+		g.fillRect(42, 9, life[0] * 54 / life[1], 8);
 		g.setColor(255);
 		g.setClip(42, 19, 38, 5);
 		g.fillRect(42, 19, Warrior.specialGauge * 38 / 300, 5);
@@ -1457,8 +1427,6 @@ public class GameScreen {
 	}
 
 	private static void updateState(int state) {
-		boolean handled = false;
-
 		switch (state) {
 			case 0:
 				updateMainMenu();
@@ -1530,8 +1498,6 @@ public class GameScreen {
 		int x = left;
 		int y = top;
 		int maxWidth = width;
-		int unusedLeft = 0;
-		int unusedTop = 0;
 		int lineGap = 1;
 		int lineStart = 0;
 		int bottom = 0;
@@ -1539,7 +1505,7 @@ public class GameScreen {
 		for (int i = 0; i < text.length(); ++i) {
 			lineWidth += g.getFont().charWidth(text.charAt(i));
 			if (text.charAt(i) == separator) {
-				line = text.substring(lineStart, i - 1 + 1);
+				line = text.substring(lineStart, i);
 				lineStart = i + 1;
 				lineWidth = 0;
 			} else if (lineWidth > maxWidth) {
