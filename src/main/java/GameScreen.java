@@ -92,10 +92,10 @@ public class GameScreen {
 	public static int targetValue = 0;
 	public static byte compareResult = 0;
 	public static int[][] digitValues = new int[6][2];
-	private static boolean tankUnlockFlag = false;
+	private static boolean tankLockedShown = false;
 	private static int[][] tankStats;
 	private static final String[] tabNames = new String[]{"火力", "装甲", "移动", "装弹"};
-	private static int selectedTank;
+	private static int chosenLevel;
 	private static int chosenTank;
 	private static byte[] tankSelector = new byte[7];
 	private static int[] menuIds = new int[]{512, 513, 514, 515, 516};
@@ -115,9 +115,9 @@ public class GameScreen {
 	public static String[] aboutTexts;
 	public static String helpResourcePath = "/bin/help_about.bin";
 	public static int[] panelRect = new int[]{0, 10, 10, 300, 190};
-	private static final String[] mainMenuOptions = new String[]{"继续战斗", "游戏帮助", "游戏关于", "回主菜单"};
+	private static final String[] pauseMenuItems = new String[]{"继续战斗", "游戏帮助", "游戏关于", "回主菜单"};
 	private static final String[] exitPrompts = new String[]{"退出", "是否进入任务大厅？"};
-	public static byte[] mainMenuState = new byte[3];
+	public static byte[] pauseMenuCursor = new byte[3];
 	private static boolean confirmBack;
 	public static boolean resultShown;
 	private static final String[] statLabels = new String[]{"任务用时:", "生命剩余:", "歼敌数量:", "综合完成:"};
@@ -131,7 +131,7 @@ public class GameScreen {
 	public static boolean[] menuFlags = new boolean[]{false, false, false};
 	public static boolean musicOn = true;
 	private static byte panelWidth = 80;
-	public static boolean soundOn = true;
+	public static boolean showHealthBars = true;
 	private static byte panelHeight = 50;
 	public static boolean debugMode = false;
 	private static byte buttonY = 36;
@@ -148,7 +148,7 @@ public class GameScreen {
 		resetPage(saveFlags, saveSlotNames.length, 0);
 		resetPage(menuCursor, mainMenuItems.length, 0);
 		initPageState(tankSelector, 0, 1, (byte) -1, (byte) 2);
-		resetPage(mainMenuState, mainMenuOptions.length, 1);
+		resetPage(pauseMenuCursor, pauseMenuItems.length, 1);
 	}
 
 	// page state: [0] cursor on page, [1] page, [2] page count, [3] page size, [4] items on last page
@@ -743,7 +743,7 @@ public class GameScreen {
 		}
 	}
 
-	private static final void drawConfirmMenu(Graphics g) {
+	private static final void drawMainMenu(Graphics g) {
 		if (confirmDelete) {
 			drawCenteredMessage(g, "删除所有存档？");
 			drawSoftKeys(g, 0);
@@ -777,16 +777,16 @@ public class GameScreen {
 
 	}
 
-	public static int getTankValue(int row, int column) {
+	public static int getBestScore(int row, int column) {
 		return bestScores[row][column];
 	}
 
-	public static int getTankValueById(int id) {
-		int[] slot = findTankSlot(id);
-		return getTankValue(slot[0], slot[1]);
+	public static int getLevelScore(int id) {
+		int[] slot = findLevelSlot(id);
+		return getBestScore(slot[0], slot[1]);
 	}
 
-	public static int[] findTankSlot(int id) {
+	public static int[] findLevelSlot(int id) {
 		for (int row = 0; row < levelIndex.length; ++row) {
 			for (int column = 0; column < levelIndex[row].length; ++column) {
 				if (levelIndex[row][column] == id) {
@@ -798,15 +798,15 @@ public class GameScreen {
 		return null;
 	}
 
-	public static boolean isTankAvailable(int id) {
+	public static boolean isLevelAvailable(int id) {
 		if (id == levelIndex[0][0]) {
 			return true;
 		} else {
-			int value = getTankValueById(id);
+			int value = getLevelScore(id);
 			if (value > -1) {
 				return true;
 			} else {
-				return getTankValueById(id - 1) > -1 && value == -1;
+				return getLevelScore(id - 1) > -1 && value == -1;
 			}
 		}
 	}
@@ -837,8 +837,8 @@ public class GameScreen {
 			}
 
 			if (KeyInput.isPressed(327680)) {
-				if (isTankAvailable(selectedLevel)) {
-					selectedTank = selectedLevel;
+				if (isLevelAvailable(selectedLevel)) {
+					chosenLevel = selectedLevel;
 					popState();
 					pushState(2);
 				} else {
@@ -927,13 +927,13 @@ public class GameScreen {
 
 	private static final void updateTankSelect() {
 		int action = navigatePage(tankSelector, 0);
-		if (tankUnlockFlag) {
+		if (tankLockedShown) {
 			if (KeyInput.isPressed(327680)) {
-				tankUnlockFlag = false;
+				tankLockedShown = false;
 			}
 
 			if (KeyInput.isPressed(131072)) {
-				tankUnlockFlag = false;
+				tankLockedShown = false;
 			}
 
 		} else {
@@ -947,12 +947,12 @@ public class GameScreen {
 					byte index = getPageIndex(tankSelector);
 					int status = Warrior.typeData[index][23];
 					if (status == 0) {
-						tankUnlockFlag = true;
+						tankLockedShown = true;
 					} else if (status == 1 || status == 2) {
 						chosenTank = index;
 						Game.tankIndex = chosenTank;
 						popState();
-						Game.startLevel(selectedTank);
+						Game.startLevel(chosenLevel);
 					}
 			}
 
@@ -1044,7 +1044,7 @@ public class GameScreen {
 					} else {
 						Game.tankIndex = chosenTank;
 						popState();
-						Game.startLevel(selectedTank);
+						Game.startLevel(chosenLevel);
 					}
 					break;
 			}
@@ -1163,10 +1163,10 @@ public class GameScreen {
 		g.drawString(message, 160, 120, Graphics.TOP | Graphics.HCENTER);
 	}
 
-	private static final void onResultEnter() {
+	private static final void onPauseEnter() {
 	}
 
-	private static final void updateExitPrompt() {
+	private static final void updatePauseMenu() {
 		if (confirmBack) {
 			if (KeyInput.isPressed(327680)) {
 				confirmBack = false;
@@ -1188,14 +1188,14 @@ public class GameScreen {
 			}
 
 		} else {
-			switch (pollPageInput(mainMenuState)) {
+			switch (pollPageInput(pauseMenuCursor)) {
 				case -2:
 					popState();
 					loadImages(1);
 					Game.setState((byte) 4);
 					break;
 				case -1:
-					switch (mainMenuState[0]) {
+					switch (pauseMenuCursor[0]) {
 						case 0:
 							popState();
 							loadImages(1);
@@ -1215,7 +1215,7 @@ public class GameScreen {
 		}
 	}
 
-	private static final void drawMainMenuItems(Graphics g) {
+	private static final void drawPauseMenu(Graphics g) {
 		if (confirmBack) {
 			drawCenteredMessage(g, "返回主菜单？");
 			drawSoftKeys(g, 0);
@@ -1225,16 +1225,16 @@ public class GameScreen {
 			drawSoftKeys(g, 0);
 			drawSoftKeys(g, 1);
 		} else {
-			levelRects = getLayout(0 + mainMenuState[0]);
+			levelRects = getLayout(0 + pauseMenuCursor[0]);
 
-			for (int i = 0; i < mainMenuOptions.length; ++i) {
+			for (int i = 0; i < pauseMenuItems.length; ++i) {
 				int[] rect = levelRects[i];
-				if (i == mainMenuState[0]) {
+				if (i == pauseMenuCursor[0]) {
 					g.setColor(16711680);
-					g.drawString(mainMenuOptions[i], rect[1] + rect[3] / 2, rect[2] + rect[4], Graphics.BOTTOM | Graphics.HCENTER);
+					g.drawString(pauseMenuItems[i], rect[1] + rect[3] / 2, rect[2] + rect[4], Graphics.BOTTOM | Graphics.HCENTER);
 				} else {
 					g.setColor(65280);
-					g.drawString(mainMenuOptions[i], rect[1] + rect[3] / 2, rect[2] + rect[4], Graphics.BOTTOM | Graphics.HCENTER);
+					g.drawString(pauseMenuItems[i], rect[1] + rect[3] / 2, rect[2] + rect[4], Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
 
@@ -1269,7 +1269,7 @@ public class GameScreen {
 				if (scoreUpdated) {
 					scoreUpdated = false;
 				} else if (!scoreUpdated) {
-					int[] slot = findTankSlot(Game.currentLevel);
+					int[] slot = findLevelSlot(Game.currentLevel);
 					if (bestScores[slot[0]][slot[1]] < scorePercent) {
 						bestScores[slot[0]][slot[1]] = (byte) scorePercent;
 					}
@@ -1278,7 +1278,7 @@ public class GameScreen {
 					messageQueue.addElement("游戏已保存");
 					Game.saveRecord(Game.SAVE_NAME, 1);
 					if (Game.currentLevel < lastLevel) {
-						if (!isTankAvailable(Game.currentLevel + 2)) {
+						if (!isLevelAvailable(Game.currentLevel + 2)) {
 							messageQueue.addElement(new StringBuffer().append("关卡").append(Game.currentLevel + 2).append("已经激活").toString());
 						}
 					} else {
@@ -1339,7 +1339,7 @@ public class GameScreen {
 		scrollY = 200;
 	}
 
-	private static final void updateIntro() {
+	private static final void updateEnding() {
 		if (KeyInput.isPressed(327680)) {
 			loadImages(0);
 			popState();
@@ -1371,11 +1371,11 @@ public class GameScreen {
 			g.drawImage(iconImage, 5, 6, 0);
 		}
 
-		drawPortrait(g);
+		drawHudTimer(g);
 
 	}
 
-	private static void drawPortrait(Graphics g) {
+	private static void drawHudTimer(Graphics g) {
 		g.setClip(125, 8, 33, 11);
 		drawTimer(g, images[20], Game.playTime, new int[]{-1, 125, 8, 33, 11}, true);
 	}
@@ -1415,7 +1415,7 @@ public class GameScreen {
 				onAboutEnter();
 				break;
 			case 6:
-				onResultEnter();
+				onPauseEnter();
 				break;
 			case 13:
 				initResult();
@@ -1447,13 +1447,13 @@ public class GameScreen {
 				updateAbout();
 				break;
 			case 6:
-				updateExitPrompt();
+				updatePauseMenu();
 				break;
 			case 13:
 				updateResult();
 				break;
 			case 15:
-				updateIntro();
+				updateEnding();
 		}
 
 	}
@@ -1461,7 +1461,7 @@ public class GameScreen {
 	private static void drawState(Graphics g, int state) {
 		switch (state) {
 			case 0:
-				drawConfirmMenu(g);
+				drawMainMenu(g);
 				break;
 			case 1:
 				drawLevelSelect(g);
@@ -1479,7 +1479,7 @@ public class GameScreen {
 				drawAbout(g);
 				break;
 			case 6:
-				drawMainMenuItems(g);
+				drawPauseMenu(g);
 				break;
 			case 13:
 				drawResult(g);

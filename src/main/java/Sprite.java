@@ -447,7 +447,7 @@ public abstract class Sprite
   
   public final void paintHealthBar(Graphics g, int x, int y)
   {
-    if (!GameScreen.soundOn) {
+    if (!GameScreen.showHealthBars) {
       return;
     }
     if ((hasFlag(1024)) || (

@@ -14,7 +14,7 @@ public class Driver {
         while (GameScreen.curState != -1) {
             GameScreen.popState();
         }
-        for (String flag : new String[] {"confirmDelete", "confirmExit", "noSaveData", "confirmBack", "tankUnlockFlag", "resultShown"}) {
+        for (String flag : new String[] {"confirmDelete", "confirmExit", "noSaveData", "confirmBack", "tankLockedShown", "resultShown"}) {
             set(GameScreen.class, flag, Boolean.FALSE);
         }
         GameScreen.showWarning = false;

@@ -59,7 +59,7 @@ public class MenuTest {
         assertFalse(Game.getSaveFlags()[0]);
         assertEquals(-1, GameScreen.bestScores[0][0]);
         assertEquals(0, Game.merit);
-        assertFalse(GameScreen.isTankAvailable(1));
+        assertFalse(GameScreen.isLevelAvailable(1));
     }
 
     @Test
@@ -72,7 +72,7 @@ public class MenuTest {
         Driver.press(Driver.FIRE);
         assertEquals(1, GameScreen.curState);
         assertEquals(70, GameScreen.bestScores[0][0]);
-        assertTrue(GameScreen.isTankAvailable(1));
+        assertTrue(GameScreen.isLevelAvailable(1));
     }
 
     @Test

@@ -49,8 +49,8 @@ public class PlayTest {
         leaveTheResult();
         assertEquals(1, GameScreen.curState);
         assertTrue(Game.getSaveFlags()[0]);
-        assertTrue(GameScreen.isTankAvailable(1));
-        assertFalse(GameScreen.isTankAvailable(2));
+        assertTrue(GameScreen.isLevelAvailable(1));
+        assertFalse(GameScreen.isLevelAvailable(2));
     }
 
     @Test
@@ -84,7 +84,7 @@ public class PlayTest {
         Driver.tick(20);
         assertEquals(time, Game.playTime);
 
-        while (GameScreen.mainMenuState[0] != 1) {
+        while (GameScreen.pauseMenuCursor[0] != 1) {
             Driver.press(Driver.DOWN);
         }
         Driver.press(Driver.FIRE); // help, and back to the pause menu
@@ -99,7 +99,7 @@ public class PlayTest {
         assertTrue(Game.playTime > time);
 
         Driver.press(Driver.RIGHT_SOFT);
-        while (GameScreen.mainMenuState[0] != 3) {
+        while (GameScreen.pauseMenuCursor[0] != 3) {
             Driver.press(Driver.DOWN);
         }
         Driver.press(Driver.FIRE);
