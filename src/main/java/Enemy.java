@@ -69,7 +69,7 @@ public class Enemy extends Sprite {
 
     @Override
     public void onStateChanged() {
-        super.setFrame((short) Enemy.blinkPattern[this.attrs[3]][this.attrs[15]]);
+        super.setFrame(Enemy.blinkPattern[this.attrs[3]][this.attrs[15]]);
     }
 
     @Override
@@ -84,17 +84,10 @@ public class Enemy extends Sprite {
     @Override
     public void offsetBounds() {
         final short[] box = this.getBox();
-        final int n = 0;
-        box[n] -= this.attrs[8];
-        final short[] array = box;
-        final int n2 = 1;
-        array[n2] -= this.attrs[9];
-        final short[] array2 = box;
-        final int n3 = 2;
-        array2[n3] -= this.attrs[8];
-        final short[] array3 = box;
-        final int n4 = 3;
-        array3[n4] -= this.attrs[9];
+        box[0] -= this.attrs[8];
+        box[1] -= this.attrs[9];
+        box[2] -= this.attrs[8];
+        box[3] -= this.attrs[9];
         this.toWorldBox(box);
     }
 
@@ -137,28 +130,22 @@ public class Enemy extends Sprite {
 
     public void idleState() {
         if ((this.stats[7] & 0x1) == 0x1) {
-            final int[] cooldowns = this.cooldowns;
-            final int n = 0;
-            --cooldowns[n];
-            if (this.stats[12] != -1 && this.cooldowns[n] <= 0 && this.isCloseToTarget()) {
+            --this.cooldowns[0];
+            if (this.stats[12] != -1 && this.cooldowns[0] <= 0 && this.isCloseToTarget()) {
                 this.setState((short) 2);
             }
         }
         if ((this.stats[7] & 0x4) == 0x4) {
-            final int[] cooldowns2 = this.cooldowns;
-            final int n2 = 1;
-            --cooldowns2[n2];
-            if (this.stats[20] > 0 && this.cooldowns[n2] <= 0 && this.isPlayerInRange()) {
-                short n3 = this.stats[19];
-                if (this.stats[20] < n3) {
-                    n3 = this.stats[20];
+            --this.cooldowns[1];
+            if (this.stats[20] > 0 && this.cooldowns[1] <= 0 && this.isPlayerInRange()) {
+                short count = this.stats[19];
+                if (this.stats[20] < count) {
+                    count = this.stats[20];
                 }
                 this.frameRect = this.getBodyBox();
-                this.spawnObjects(this.frameRect, n3, 0);
-                final short[] stats = this.stats;
-                final int n4 = 20;
-                stats[n4] -= n3;
-                this.cooldowns[n2] = this.stats[18];
+                this.spawnObjects(this.frameRect, count, 0);
+                this.stats[20] -= count;
+                this.cooldowns[1] = this.stats[18];
             }
         }
         if ((this.stats[7] & 0x10) == 0x10 && Math.abs(this.attrs[8] - Game.player.attrs[8]) + Math.abs(this.attrs[9] - Game.player.attrs[9]) < TileMap.tileSize << 1) {
@@ -168,7 +155,7 @@ public class Enemy extends Sprite {
                     break;
                 }
                 case 2: {
-                    Game.addResource((int) this.stats[23]);
+                    Game.addResource(this.stats[23]);
                     break;
                 }
             }
@@ -179,10 +166,8 @@ public class Enemy extends Sprite {
         }
         if ((this.stats[7] & 0x20) == 0x20) {
             if (this.hasFlag(16)) {
-                final int[] cooldowns3 = this.cooldowns;
-                final int n5 = 2;
-                --cooldowns3[n5];
-                if (this.cooldowns[n5] <= 0) {
+                --this.cooldowns[2];
+                if (this.cooldowns[2] <= 0) {
                     this.setState((short) 1);
                 }
             }
@@ -192,47 +177,45 @@ public class Enemy extends Sprite {
         }
     }
 
-    private void spawnObjects(final short[] array, int i, final int n) throws NumberFormatException {
-        final Vector vector = new Vector();
+    private void spawnObjects(final short[] box, int count, final int mode) {
+        final Vector ids = new Vector();
         if (this.stats[16] != -1) {
-            vector.addElement(String.valueOf(this.stats[16]));
+            ids.addElement(String.valueOf(this.stats[16]));
         }
         if (this.stats[17] != -1) {
-            vector.addElement(String.valueOf(this.stats[17]));
+            ids.addElement(String.valueOf(this.stats[17]));
         }
-        if (vector.size() <= 0) {
+        if (ids.size() <= 0) {
             return;
         }
-        while (--i >= 0) {
-            final int int1 = Integer.parseInt((String) vector.elementAt(MathUtil.random(vector.size())));
-            int n2 = 0;
-            int n3 = 0;
-            short n4 = (short) (array[0] + MathUtil.random(array[2] - array[0]));
-            short n5 = (short) (array[1] + MathUtil.random(array[3] - array[1]));
-            if (n == 1) {
+        while (--count >= 0) {
+            final int id = Integer.parseInt((String) ids.elementAt(MathUtil.random(ids.size())));
+            short x = (short) (box[0] + MathUtil.random(box[2] - box[0]));
+            short y = (short) (box[1] + MathUtil.random(box[3] - box[1]));
+            if (mode == 1) {
                 switch (MathUtil.random(4)) {
                     case 0: {
-                        n5 = array[3];
+                        y = box[3];
                         break;
                     }
                     case 1: {
-                        n4 = array[2];
+                        x = box[2];
                         break;
                     }
                     case 2: {
-                        n5 = array[1];
+                        y = box[1];
                         break;
                     }
                     case 3: {
-                        n4 = array[0];
+                        x = box[0];
                         break;
                     }
                 }
             }
-            if (!TileMap.isBlocked(n4, n5)) {
-                final Sprite sprite = Game.cloneSprite(Game.sprites[int1]);
+            if (!TileMap.isBlocked(x, y)) {
+                final Sprite sprite = Game.cloneSprite(Game.sprites[id]);
                 if (sprite != null) {
-                    sprite.setPosition(n4, n5);
+                    sprite.setPosition(x, y);
                     sprite.addFlag(16);
                     sprite.addFlag(8);
                     sprite.clearFlag(32);
@@ -246,10 +229,10 @@ public class Enemy extends Sprite {
                         sprite.addFlag(128);
                     }
                     if (sprite instanceof Enemy2) {
-                        if (n == 0) {
+                        if (mode == 0) {
                             sprite.setState((short)1);
                         }
-                        else if (n == 1) {
+                        else if (mode == 1) {
                             sprite.setState((short)13);
                         }
                     }
@@ -263,17 +246,17 @@ public class Enemy extends Sprite {
     }
 
     public void walkState() {
-        this.tryMove((int) this.attrs[15]);
-        int n = 1;
+        this.tryMove(this.attrs[15]);
+        int missed = 1;
         if (this.findTargets()) {
-            n = 0;
+            missed = 0;
         }
         if (!MathUtil.contains(this.attrs[8], this.attrs[9], this.stats[2] + 1, this.stats[2] + 1, TileMap.width - this.stats[2] - 1, TileMap.height - this.stats[2] - 1)) {
             this.clearFlag(16);
             this.setPosition(this.homeX, this.homeY);
             this.setState((short)0);
         }
-        else if (n == 0) {
+        else if (missed == 0) {
             this.cooldowns[2] = 30;
             this.setState((short)0);
         }
@@ -283,52 +266,52 @@ public class Enemy extends Sprite {
         ++this.stateTime;
         if (this.stateTime == 1) {
             final short[] box = this.getBodyBox();
-            int b = MathUtil.random(this.stats[15] + 1);
+            int shots = MathUtil.random(this.stats[15] + 1);
             final Sprite nearestTarget = this.findNearestTarget();
             if (nearestTarget != null) {
-                final short attr = nearestTarget.attrs[8];
-                final short attr2 = nearestTarget.attrs[9];
+                final short targetX = nearestTarget.attrs[8];
+                final short targetY = nearestTarget.attrs[9];
                 // Shots start from the side of the hit box that faces the target.
-                while (--b >= 0) {
-                    int n = 0;
-                    int n2 = 0;
-                    if (attr > box[2]) {
-                        if (attr2 > box[3]) {
-                            n = box[2];
-                            n2 = box[3];
+                while (--shots >= 0) {
+                    int x = 0;
+                    int y = 0;
+                    if (targetX > box[2]) {
+                        if (targetY > box[3]) {
+                            x = box[2];
+                            y = box[3];
                         }
-                        else if (attr2 < box[1]) {
-                            n = box[2];
-                            n2 = box[1];
-                        }
-                        else {
-                            n = box[2];
-                            n2 = box[1] + MathUtil.random(box[3] - box[1]);
-                        }
-                    }
-                    else if (attr < box[0]) {
-                        if (attr2 > box[3]) {
-                            n = box[0];
-                            n2 = box[3];
-                        }
-                        else if (attr2 < box[1]) {
-                            n = box[0];
-                            n2 = box[1];
+                        else if (targetY < box[1]) {
+                            x = box[2];
+                            y = box[1];
                         }
                         else {
-                            n = box[0];
-                            n2 = box[1] + MathUtil.random(box[3] - box[1]);
+                            x = box[2];
+                            y = box[1] + MathUtil.random(box[3] - box[1]);
                         }
                     }
-                    else if (attr2 > box[3]) {
-                        n = box[0] + MathUtil.random(box[2] - box[0]);
-                        n2 = box[3];
+                    else if (targetX < box[0]) {
+                        if (targetY > box[3]) {
+                            x = box[0];
+                            y = box[3];
+                        }
+                        else if (targetY < box[1]) {
+                            x = box[0];
+                            y = box[1];
+                        }
+                        else {
+                            x = box[0];
+                            y = box[1] + MathUtil.random(box[3] - box[1]);
+                        }
+                    }
+                    else if (targetY > box[3]) {
+                        x = box[0] + MathUtil.random(box[2] - box[0]);
+                        y = box[3];
                     }
                     else {
-                        n = box[0] + MathUtil.random(box[2] - box[0]);
-                        n2 = box[1];
+                        x = box[0] + MathUtil.random(box[2] - box[0]);
+                        y = box[1];
                     }
-                    Projectile.fire(n, n2, this.stats[12], attr, attr2, this.isSolid() ? 21 : (this.isMoving() ? 25 : 29), this.stats[13]);
+                    Projectile.fire(x, y, this.stats[12], targetX, targetY, this.isSolid() ? 21 : (this.isMoving() ? 25 : 29), this.stats[13]);
                 }
             }
             this.cooldowns[0] = this.stats[14];
@@ -347,28 +330,28 @@ public class Enemy extends Sprite {
         ++this.stateTime;
         if (this.stateTime == 1 && (this.stats[7] & 0x8) == 0x8) {
             this.findTargets();
-            short a = this.stats[20];
-            if (a > 4) {
-                a = 4;
+            short count = this.stats[20];
+            if (count > 4) {
+                count = 4;
             }
-            this.spawnObjects(this.getBox(), a, 1);
+            this.spawnObjects(this.getBox(), count, 1);
         }
         if (this.stats[3] == -1) {
             this.setState((short)5);
             return;
         }
         // Each script entry is three bytes: effect id, start frame, and the last effect argument.
-        final byte[] array = Enemy.attackScripts[this.stats[3]];
-        for (int i = 0; i < array.length; i += 3) {
-            if (this.stateTime >= array[i + 1] && !this.visitedSteps.contains(String.valueOf(i))) {
+        final byte[] script = Enemy.attackScripts[this.stats[3]];
+        for (int i = 0; i < script.length; i += 3) {
+            if (this.stateTime >= script[i + 1] && !this.visitedSteps.contains(String.valueOf(i))) {
                 final short[] box = this.getBox();
-                final int n = box[0] + MathUtil.random(box[2] - box[0]);
-                final int n2 = box[1] + MathUtil.random(box[3] - box[1]);
-                this.addEffect(Enemy.spriteId, (short)array[i + 0], n, n2, 0, 0, true, array[i + 2], 100);
+                final int x = box[0] + MathUtil.random(box[2] - box[0]);
+                final int y = box[1] + MathUtil.random(box[3] - box[1]);
+                this.addEffect(Enemy.spriteId, script[i], x, y, 0, 0, true, script[i + 2], 100);
                 this.visitedSteps.addElement(String.valueOf(i));
             }
         }
-        if (this.visitedSteps.size() >= array.length / 3) {
+        if (this.visitedSteps.size() >= script.length / 3) {
             this.visitedSteps.removeAllElements();
             this.setState((short)5);
         }
@@ -380,14 +363,14 @@ public class Enemy extends Sprite {
     }
 
     @Override
-    public boolean takeHit(final int n, final int n2, final int n3, final int n4) {
+    public boolean takeHit(final int fromX, final int fromY, final int hitType, final int damage) {
         if (!this.isSelectable()) {
             return false;
         }
         if (this.hasFlag(64) || this.hasFlag(256)) {
             this.hitTimer = 30;
         }
-        this.addHealth(-n4);
+        this.addHealth(-damage);
         if (this.stats[0] <= 0) {
             if ((this.stats[7] & 0x20) == 0x20) {
                 this.stats[2] = 0;
@@ -395,7 +378,6 @@ public class Enemy extends Sprite {
             if (this.stats[3] >= 0) {
                 Game.dropLoot(Enemy.statTable[this.stats[3]][0], Enemy.statTable[this.stats[3]][1]);
             }
-            if (this.stats[24] != 3 && this.stats[24] != 4 && this.stats[24] != 5) {}
             this.setState((short)4);
             this.offsetBounds();
         }
@@ -403,44 +385,44 @@ public class Enemy extends Sprite {
     }
 
     @Override
-    public void paint(final Graphics graphics, final int n, final int n2) {
-        super.paint(graphics, n, n2);
-        this.paintEffects(graphics, n, n2, 100);
+    public void paint(final Graphics graphics, final int x, final int y) {
+        super.paint(graphics, x, y);
+        this.paintEffects(graphics, x, y, 100);
         if (this.isSelectable()) {
             if (this.stats[24] == 0 || this.stats[24] == 1 || this.stats[24] == 2) {
                 if (!this.isSolid() && !this.hasFlag(256)) {
                     if (this.isMoving() || this.hasFlag(64)) {
-                        Game.drawIcon(graphics, 88, n, n2);
+                        Game.drawIcon(graphics, 88, x, y);
                     }
                 }
                 else {
-                    Game.drawIcon(graphics, 89, n, n2);
+                    Game.drawIcon(graphics, 89, x, y);
                 }
             }
-            this.paintMarker(graphics, n, n2);
+            this.paintMarker(graphics, x, y);
         }
-        this.paintHealthBar(graphics, n, n2);
+        this.paintHealthBar(graphics, x, y);
         if (this.stats[24] != 3 && this.stats[24] != 4 && this.stats[24] != 5) {
             this.paintFloaters(graphics);
         }
     }
 
     private boolean findTargets() {
-        boolean tryTarget = false;
+        boolean hit = false;
         final short[] box = this.getBodyBox();
         if (this.isSolid()) {
             for (int i = 0; i < Game.allies.length; ++i) {
-                tryTarget |= this.tryTarget(Game.allies[i], box);
+                hit |= this.tryTarget(Game.allies[i], box);
             }
             int j = Game.movingCount;
             while (--j >= 0) {
-                tryTarget |= this.tryTarget(Game.sprites[Game.movingIds[j]], box);
+                hit |= this.tryTarget(Game.sprites[Game.movingIds[j]], box);
             }
         }
         else if (this.isMoving()) {
             int k = Game.solidCount;
             while (--k >= 0) {
-                tryTarget |= this.tryTarget(Game.sprites[Game.solidIds[k]], box);
+                hit |= this.tryTarget(Game.sprites[Game.solidIds[k]], box);
             }
         }
         else {
@@ -448,24 +430,24 @@ public class Enemy extends Sprite {
             while (--l >= 0) {
                 final Sprite sprite = Game.sprites[Game.activeIds[l]];
                 if (sprite != null && sprite != this && !Sprite.classHasFlag(sprite, 1)) {
-                    tryTarget |= this.tryTarget(sprite, box);
+                    hit |= this.tryTarget(sprite, box);
                 }
             }
             int n = Game.allies.length;
             while (--n >= 0) {
                 if (Game.allies[n] != null) {
-                    tryTarget |= this.tryTarget(Game.allies[n], box);
+                    hit |= this.tryTarget(Game.allies[n], box);
                 }
             }
         }
-        return tryTarget;
+        return hit;
     }
 
-    private boolean tryTarget(final Sprite target, final short[] array) {
+    private boolean tryTarget(final Sprite target, final short[] box) {
         if (target == null || !target.isSelectable()) {
             return false;
         }
-        if (!MathUtil.intersects(array, target.getBox())) {
+        if (!MathUtil.intersects(box, target.getBox())) {
             return false;
         }
         target.takeHit(this.attrs[8], this.attrs[9], 1, this.stats[13]);
@@ -480,8 +462,8 @@ public class Enemy extends Sprite {
 
     public boolean isCloseToTarget() {
         final Sprite nearestTarget = this.findNearestTarget();
-        final short[] h = this.getBodyBox();
-        return nearestTarget != null && MathUtil.inSector(Sprite.angleOfDirection(this.attrs[15], 8), h[0] + h[2] >> 1, h[1] + h[3] >> 1, this.stats[10], this.stats[11], nearestTarget.attrs[8], nearestTarget.attrs[9]);
+        final short[] box = this.getBodyBox();
+        return nearestTarget != null && MathUtil.inSector(Sprite.angleOfDirection(this.attrs[15], 8), box[0] + box[2] >> 1, box[1] + box[3] >> 1, this.stats[10], this.stats[11], nearestTarget.attrs[8], nearestTarget.attrs[9]);
     }
 
     static {
