@@ -36,11 +36,11 @@ public class Enemy2 extends Sprite {
         {37, 37, 39, 39, 36, 36, 38, 38},
     };
     public int cycles = 0;
-    private int strikeTimer;
-    private int recoverTimer;
+    private int firstAttackTimer;
+    private int secondAttackTimer;
     public short savedSpeed;
-    public short[] frameScale;
-    private int chargeTimer, attackType, attackMode, knockbackForce, pauseTimer;
+    public short[] transform;
+    private int chargeTimer, attackType, hurtMode, healthChange, pauseTimer;
     public Sprite target;
     public short hitDirection;
     public byte[] extraData = null;
@@ -80,7 +80,7 @@ public class Enemy2 extends Sprite {
             n = attackType;
             break;
         case 3:
-            n = attackMode;
+            n = hurtMode;
             break;
         }
         byte b = 0;
@@ -97,9 +97,9 @@ public class Enemy2 extends Sprite {
 
     public void setState( short newState ) {
         if (newState == 2) {
-            if (stats[ 19 ] != -1 && recoverTimer < 0 && MathUtil.chance( stats[ 22 ], 1000 )) {
+            if (stats[ 19 ] != -1 && secondAttackTimer < 0 && MathUtil.chance( stats[ 22 ], 1000 )) {
                 attackType = 1;
-            } else if (stats[ 15 ] != -1 && strikeTimer < 0 && MathUtil.chance( stats[ 18 ], 1000 )) {
+            } else if (stats[ 15 ] != -1 && firstAttackTimer < 0 && MathUtil.chance( stats[ 18 ], 1000 )) {
                 attackType = 0;
             } else {
                 return;
@@ -118,8 +118,8 @@ public class Enemy2 extends Sprite {
         if (hitTimer > 0) {
             --hitTimer;
         }
-        --strikeTimer;
-        --recoverTimer;
+        --firstAttackTimer;
+        --secondAttackTimer;
         if (tryLoad()) {
             return false;
         }
@@ -169,13 +169,13 @@ public class Enemy2 extends Sprite {
         }
         return true;
     }
-    public void paint(final Graphics graphics, final int n, final int n2) {
+    public void paint(final Graphics graphics, final int x, final int y) {
         try {
-            final short n3 = attrs[ 6 ];
-            if (n3 < 0) {
+            final short animId = attrs[ 6 ];
+            if (animId < 0) {
                 return;
             }
-            final Animation animation = Game.animations[ n3 ];
+            final Animation animation = Game.animations[ animId ];
             if (animation == null) {
                 System.out.println(">>paint(): Cant paint! maybe you don't set \"Pack Anim?\" to \"No\"!! Or you dont select this animation into this scene! Or has error in load animation\n\tactorID=" + attrs[ 1 ] + "\n\tclassID=" + attrs[ 0 ]);
                 return;
@@ -184,27 +184,27 @@ public class Enemy2 extends Sprite {
                 return;
             }
             if (isSolid()){
-                animation.paint(graphics, attrs[ 7 ], frameInfo[0], n, n2, false, null);
+                animation.paint(graphics, attrs[ 7 ], frameInfo[0], x, y, false, null);
             } else {
-                if (frameScale==null && attrs[6]!=-1 ){
-                    frameScale = Game.animations[attrs[6]].createTransform();
-                    frameScale[0]=256;
+                if (transform==null && attrs[6]!=-1 ){
+                    transform = Game.animations[attrs[6]].createTransform();
+                    transform[0]=256;
                 }
 
-                if (frameScale==null) return;
+                if (transform==null) return;
                 animation.paint(graphics,
                                 attrs[7],
                                 frameInfo[0],
-                                n,
-                                n2, false, frameScale);
+                                x,
+                                y, false, transform);
             }
-            paintHealthBar(graphics, n, n2);
+            paintHealthBar(graphics, x, y);
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
         if (isSelectable()) {
-            this.paintMarker( graphics, n, n2 );
+            this.paintMarker( graphics, x, y );
         }
     }
 
@@ -213,11 +213,11 @@ public class Enemy2 extends Sprite {
     }
 
     private boolean advanceCharge() {
-        boolean b = tryMove( 0 );
-        if (b) {
+        boolean moved = tryMove( 0 );
+        if (moved) {
             chargeTimer += stats[ 9 ];
         }
-        return b;
+        return moved;
     }
 
     public void updateIdle() {
@@ -246,7 +246,7 @@ public class Enemy2 extends Sprite {
             --pauseTimer;
             return;
         }
-        // проверка на атаку при игроке
+        // attack a target within reach
         if (isTargetInReach()) {
             setState((short) 12);
         } else if (hasTargetInView()) {
@@ -256,16 +256,16 @@ public class Enemy2 extends Sprite {
                 setState((short) 14);
             }
         } else if (MathUtil.chance( 100, 1000 )) {
-            setFacing( (short) MathUtil.random( 8 ) );
+            setFacing( MathUtil.random( 8 ) );
             setState( (short) 1 );
         }
     }
 
     public boolean hasTargetInView() {
-        short[] p = getBodyBox();
-        Sprite p2 = this.findTarget();
-        if (p2 != null) {
-            if (MathUtil.inSector( 0, p[0] + p[2] >> 1, p[1] + p[3] >> 1, stats[11], stats[12], p2.attrs[8], p2.attrs[ 9 ] ) ) {
+        short[] box = getBodyBox();
+        Sprite found = this.findTarget();
+        if (found != null) {
+            if (MathUtil.inSector( 0, box[0] + box[2] >> 1, box[1] + box[3] >> 1, stats[11], stats[12], found.attrs[8], found.attrs[ 9 ] ) ) {
                 return true;
             }
         }
@@ -282,7 +282,7 @@ public class Enemy2 extends Sprite {
     public void walkState() {
         if (isTargetInReach()) {
             setState((short) 12);
-        } else if (!tryMove( (int) attrs[15] ) || isIdle()) {
+        } else if (!tryMove( attrs[15] ) || isIdle()) {
             pauseTimer=10;
             setState( (short) 0 );
         }
@@ -298,14 +298,14 @@ public class Enemy2 extends Sprite {
     private void updateStrike() {
         ++stateTime;
         if (stateTime == 1 || isIdle()) {
-            Sprite p2 = findNearestTarget();
-            if (p2 != null) {
-                setFacing( directionTo( p2 ) );
+            Sprite nearest = findNearestTarget();
+            if (nearest != null) {
+                setFacing( directionTo( nearest ) );
             }
 
         }
-        if (!tryMove( (int) attrs[15] )) {
-            setFacing( (short) ((short) (attrs[15] + 1) % 8) );
+        if (!tryMove( attrs[15] )) {
+            setFacing( (attrs[15] + 1) % 8 );
         }
         if (isTargetInReach()) {
             if (isInRange()) {
@@ -319,7 +319,7 @@ public class Enemy2 extends Sprite {
     private void updateChase() {
         ++stateTime;
 
-        // проверка на атаку при игроке
+        // attack a target within reach
         if (isTargetInReach()) {
             setState((short) 12);
             return;
@@ -330,8 +330,8 @@ public class Enemy2 extends Sprite {
             if (stateTime == 1 || isIdle()) {
                 if (target!=null) setFacing( directionTo( target ) );
             }
-            if (!tryMove( (int) attrs[15] )) {
-                setFacing( (short) ((short) (attrs[15] + 1) % 8) );
+            if (!tryMove( attrs[15] )) {
+                setFacing( (attrs[15] + 1) % 8 );
             }
         } else {
             setState( (short) 0 );
@@ -339,33 +339,33 @@ public class Enemy2 extends Sprite {
     }
     public void attackState() {
         ++stateTime;
-        Sprite p2 = findNearestTarget();
+        Sprite nearest = findNearestTarget();
         // without a target go back to facing
-        if (p2 == null) {
+        if (nearest == null) {
             setState( (short) 10 );
             return;
         }
         if (stateTime == 1) {
             if (attackType == 0) {
-                strikeTimer = stats[ 17 ];
+                firstAttackTimer = stats[ 17 ];
                 frameRect = getBodyBox();
                 Projectile.fire(
                     frameRect[0],
                     frameRect[1],
                     stats[ 15 ],
-                    p2.attrs[8],
-                    p2.attrs[ 9 ],
+                    nearest.attrs[8],
+                    nearest.attrs[ 9 ],
                     isSolid()?21:(isMoving()?25:29),
                     stats[ 16 ]);
             } else if (attackType == 1) {
-                recoverTimer = stats[ 21 ];
+                secondAttackTimer = stats[ 21 ];
                 frameRect = getBodyBox();
                 Projectile.fire(
                     frameRect[0],
                     frameRect[1],
                     stats[ 19 ],
-                    p2.attrs[8],
-                    p2.attrs[ 9 ],
+                    nearest.attrs[8],
+                    nearest.attrs[ 9 ],
                     isSolid()?21:(isMoving()?25:29),
                     stats[ 20 ]);
             }
@@ -376,9 +376,9 @@ public class Enemy2 extends Sprite {
     }
 
     public void updateFace() {
-        Sprite p2 = findNearestTarget();
-        if (p2 != null && attrs[15] != directionTo( p2 )) {
-            setFacing( directionTo( p2 ) );
+        Sprite nearest = findNearestTarget();
+        if (nearest != null && attrs[15] != directionTo( nearest )) {
+            setFacing( directionTo( nearest ) );
         }
 
         if (pauseTimer >= 0) {
@@ -393,16 +393,16 @@ public class Enemy2 extends Sprite {
     }
 
     private void updateGuard() {
-        if (tryMove( (int) attrs[15] ) && !isIdle()) {
+        if (tryMove( attrs[15] ) && !isIdle()) {
             if (!isTargetInReach()) {
                 setState( (short) 0 );
             } else {
-                Sprite p2 = findNearestTarget();
-                if (p2 != null && isInRange()) {
-                    setFacing( directionTo( p2 ) );
+                Sprite nearest = findNearestTarget();
+                if (nearest != null && isInRange()) {
+                    setFacing( directionTo( nearest ) );
                     setState( (short) 2 );
-                } else if (p2 != null && attrs[15] != directionTo( p2 )) {
-                    setFacing( directionTo( p2 ) );
+                } else if (nearest != null && attrs[15] != directionTo( nearest )) {
+                    setFacing( directionTo( nearest ) );
                 }
             }
         } else {
@@ -410,7 +410,7 @@ public class Enemy2 extends Sprite {
         }
     }
 
-    public boolean takeHit( int x, int y, int type, int energy ) {
+    public boolean takeHit( int fromX, int fromY, int hitType, int damage ) {
         if (!isSelectable() || attrs[ 3 ] == 7 || attrs[ 3 ] == 8 || attrs[ 3 ] == 9) {
             return false;
         }
@@ -418,25 +418,25 @@ public class Enemy2 extends Sprite {
             hitTimer = 30;
         }
             if (attrs[ 3 ] == 10 || attrs[ 3 ] == 11) {
-                energy >>= 1;
-                if (energy < 1) {
-                    energy = 1;
+                damage >>= 1;
+                if (damage < 1) {
+                    damage = 1;
                 }
             }
-            knockbackForce = -energy;
+            healthChange = -damage;
 
             if (!isTargetInReach() && MathUtil.chance( 300, 1000 )) {
-                addHealth( knockbackForce );
+                addHealth( healthChange );
                 setState( (short) 13 );
             } else {
-                switch (type) {
+                switch (hitType) {
                 case 1:
-                    attackMode = 1;
-                    hitDirection = (short) Sprite.oppositeDirection( (int) directionTo( x, y ) );
+                    hurtMode = 1;
+                    hitDirection = Sprite.oppositeDirection( directionTo( fromX, fromY ) );
                     break;
                 case 0:
                 case 2:
-                    attackMode = 0;
+                    hurtMode = 0;
                     break;
                 }
                 setState( (short) 3 );
@@ -445,22 +445,22 @@ public class Enemy2 extends Sprite {
     }
     public void hurtState() {
         ++stateTime;
-        boolean b = false;
-        switch (attackMode) {
+        boolean done = false;
+        switch (hurtMode) {
         case 0:
-            b = true;
+            done = true;
             break;
         case 1:
-            fireShot();
-            b = isIdle();
+            knockBack();
+            done = isIdle();
             break;
         }
-        if (b) {
-          // ранение или смерть
-            addHealth( knockbackForce );
+        if (done) {
+          // wounded or destroyed
+            addHealth( healthChange );
 
             if (stats[ 0 ] > 0) {
-                attackMode = 0;
+                hurtMode = 0;
                 pauseTimer = 25;
 
                 setState( (short) 10 );
@@ -480,29 +480,29 @@ public class Enemy2 extends Sprite {
 
     public void updateWait() {
         ++stateTime;
-        boolean t = tryMove( (int) attrs[15] );
+        boolean moved = tryMove( attrs[15] );
         if (stateTime > 30) {
             setState( (short) 0 );
-        } else if (!t || isIdle()) {
-            setFacing( (short) MathUtil.random( 8 ) );
+        } else if (!moved || isIdle()) {
+            setFacing( MathUtil.random( 8 ) );
         }
     }
 
-    public final void fireShot() {
-        short short1 = (short) getFrameDuration();
-        if (short1 != 0) {
+    public final void knockBack() {
+        short step = (short) getFrameDuration();
+        if (step != 0) {
             short speed = stats[ 2 ];
-            stats[ 2 ] = short1;
-            tryMove( (int) hitDirection );
+            stats[ 2 ] = step;
+            tryMove( hitDirection );
             stats[ 2 ] = speed;
         }
     }
 
     public boolean isInRange() {
-        short[] p = getBodyBox();
-        Sprite p2 = findNearestTarget();
-        if (p2 != null) {
-            if (MathUtil.inSector( Sprite.angleOfDirection( attrs[15], 8 ), p[0] + p[2] >> 1, p[1] + p[3] >> 1, stats[ 13 ], stats[ 14 ], p2.attrs[8], p2.attrs[ 9 ] ) ) {
+        short[] box = getBodyBox();
+        Sprite nearest = findNearestTarget();
+        if (nearest != null) {
+            if (MathUtil.inSector( Sprite.angleOfDirection( attrs[15], 8 ), box[0] + box[2] >> 1, box[1] + box[3] >> 1, stats[ 13 ], stats[ 14 ], nearest.attrs[8], nearest.attrs[ 9 ] ) ) {
                 return true;
             }
         }
@@ -510,10 +510,10 @@ public class Enemy2 extends Sprite {
     }
 
     public boolean isTargetInReach() {
-        short[] p = getBodyBox();
-        Sprite p2 = findNearestTarget();
-        if (p2 != null) {
-            if (MathUtil.inSector( 0, p[0] + p[2] >> 1, p[1] + p[3] >> 1, stats[ 11 ], stats[ 12 ], p2.attrs[8], p2.attrs[ 9 ] ) ) {
+        short[] box = getBodyBox();
+        Sprite nearest = findNearestTarget();
+        if (nearest != null) {
+            if (MathUtil.inSector( 0, box[0] + box[2] >> 1, box[1] + box[3] >> 1, stats[ 11 ], stats[ 12 ], nearest.attrs[8], nearest.attrs[ 9 ] ) ) {
                 return true;
             }
         }
