@@ -48,12 +48,12 @@ public class Turret extends Sprite {
     }
 
     public boolean update() {
-        // общие действия для всех типов сприта
+        // what every kind of sprite does
         if (hitTimer > 0) --hitTimer;
         if (tryLoad())
             return false;
 
-        // обработка поведения в зависимости от cостояния
+        // behaviour by state
         switch (attrs[ 3 ]) {
         case 0:
             idleState();
@@ -75,12 +75,12 @@ public class Turret extends Sprite {
         return true;
     }
     public void idleState() {
-        boolean t = false;
-        if (hasTargetInRange()) {            // проверка на атаку при игроке
-            Sprite p2 = findNearestTarget();
-            if (p2 != null) {
-                attrs[16] = directionTo( p2 );
-                t = turnToward();
+        boolean aligned = false;
+        if (hasTargetInRange()) {            // attack a target within reach
+            Sprite nearest = findNearestTarget();
+            if (nearest != null) {
+                attrs[16] = directionTo( nearest );
+                aligned = turnToward();
             }
         }
 
@@ -88,8 +88,8 @@ public class Turret extends Sprite {
             --cooldown;
             return;
         }
-        // проверка на шанс атаковать
-        if (t && MathUtil.chance( stats[16], 1000 )) {
+        // attack by chance
+        if (aligned && MathUtil.chance( stats[16], 1000 )) {
             target = findNearestTarget();
             if (stats[12] != -1) {
                 if (target!=null) setState( (short) 2 );
@@ -130,17 +130,17 @@ public class Turret extends Sprite {
         }
         ++stateTime;
         if (stats[ 3 ] != -1) {
-            byte[] b = Enemy.attackScripts[ stats[ 3 ] ];
-            for (int i = 0; i < b.length; i += 3) {
-                if (stateTime >= b[ i + 1 ] && !spawnedEffects.contains( String.valueOf( i ) )) {
-                    short[] p = getBox();
-                    int x = p[0] + MathUtil.random( p[2] - p[0] );
-                    int y = p[1] + MathUtil.random( p[3] - p[1] );
-                    addEffect( Enemy.spriteId, (short) b[ i + 0 ], x, y, 0, 0, true, b[ i + 2 ], 100 );
+            byte[] script = Enemy.attackScripts[ stats[ 3 ] ];
+            for (int i = 0; i < script.length; i += 3) {
+                if (stateTime >= script[ i + 1 ] && !spawnedEffects.contains( String.valueOf( i ) )) {
+                    short[] box = getBox();
+                    int x = box[0] + MathUtil.random( box[2] - box[0] );
+                    int y = box[1] + MathUtil.random( box[3] - box[1] );
+                    addEffect( Enemy.spriteId, script[ i ], x, y, 0, 0, true, script[ i + 2 ], 100 );
                     spawnedEffects.addElement( String.valueOf( i ) );
                 }
             }
-            if (spawnedEffects.size() >= b.length / 3) {
+            if (spawnedEffects.size() >= script.length / 3) {
                 spawnedEffects.removeAllElements();
                 setState( (short) 5 );
             }
@@ -207,11 +207,11 @@ public class Turret extends Sprite {
             frameInfo[ 0 ] = attrs[ 15 ];
         }
         try {
-            final short n3 = attrs[ 6 ];
-            if (n3 < 0) {
+            final short animId = attrs[ 6 ];
+            if (animId < 0) {
                 return;
             }
-            final Animation animation = Game.animations[ n3 ];
+            final Animation animation = Game.animations[ animId ];
             if (animation == null) {
                 System.out.println(">>paint(): Cant paint! maybe you don't set \"Pack Anim?\" to \"No\"!! Or you dont select this animation into this scene! Or has error in load animation\n\tactorID=" + attrs[ 1 ] + "\n\tclassID=" + attrs[ 0 ]);
                 return;
@@ -250,12 +250,12 @@ public class Turret extends Sprite {
     }
 
     public boolean hasTargetInRange() {
-        short[] p = getBodyBox();
-        Sprite p2 = findNearestTarget();
-        if (p2!=null)
-        if (MathUtil.inSector( 0, p[0] + p[2] >> 1, p[1] + p[3] >> 1,
+        short[] box = getBodyBox();
+        Sprite nearest = findNearestTarget();
+        if (nearest!=null)
+        if (MathUtil.inSector( 0, box[0] + box[2] >> 1, box[1] + box[3] >> 1,
                         stats[ 8 ], stats[ 9 ],
-                         p2.attrs[ 8 ], p2.attrs[ 9 ] ) )
+                         nearest.attrs[ 8 ], nearest.attrs[ 9 ] ) )
         {
             return true;
         }
@@ -266,7 +266,7 @@ public class Turret extends Sprite {
 
     }
 
-    public boolean takeHit( int x, int y, int type, int energy ) {
+    public boolean takeHit( int fromX, int fromY, int hitType, int damage ) {
         if (!isSelectable()) {
             return false;
         }
@@ -275,26 +275,26 @@ public class Turret extends Sprite {
         }
 
         // strong hits of type 1 push the turret back for a number of ticks
-        if (type == 1 && energy > 20) {
-            if (energy >= 20 && energy <= 50) {
+        if (hitType == 1 && damage > 20) {
+            if (damage >= 20 && damage <= 50) {
                 knockback = 1;
-            } else if (energy > 50 && energy <= 80) {
+            } else if (damage > 50 && damage <= 80) {
                 knockback = 2;
-            } else if (energy > 80 && energy <= 110) {
+            } else if (damage > 80 && damage <= 110) {
                 knockback = 3;
             } else {
                 knockback = 7;
             }
             setStep( knockback );
-            hitDirection = Sprite.quantizeAngle( attrs[ 8 ] - x, attrs[ 9 ] - y, 8 );
+            hitDirection = Sprite.quantizeAngle( attrs[ 8 ] - fromX, attrs[ 9 ] - fromY, 8 );
         }
-        addHealth( -energy );
+        addHealth( -damage );
         if (stats[ 0 ] <= 0) {
             setState( (short) 4 );
-            if (type == 1 && energy > 20) {
+            if (hitType == 1 && damage > 20) {
                 tryMove(hitDirection);
             }
-        } else if (type == 1 && energy > 20) {
+        } else if (hitType == 1 && damage > 20) {
             tryMove(hitDirection);
             setState( (short) 3 );
         }
