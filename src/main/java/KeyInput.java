@@ -5,7 +5,7 @@ public class KeyInput {
     private static int doubled;
     private static int lastPressed;
     private static int framesSincePress;
-    public static int emptyValue;
+    public static int keysDown;
     private static int[] queue = new int[6];
     private static int queueTail;
     private static int queueHead;
@@ -17,36 +17,36 @@ public class KeyInput {
         doubled = 0;
         lastPressed = 0;
         framesSincePress = 0;
-        emptyValue = 0;
-        for (int i = 0; i < 6; i++) queue[i] = 0;
+        keysDown = 0;
+        for (int i = 0; i < queue.length; i++) queue[i] = 0;
         queueHead = 0;
         queueTail = 0;
     }
 
-    // The canvas hands in key codes as keyToMask reads them; emptyValue keeps the keys now down.
+    // The canvas hands in key codes as keyToMask reads them; keysDown keeps the keys now down.
     public static void keyPressed(int keyCode) {
-        emptyValue |= keyToMask(keyCode);
-        enqueue(emptyValue);
+        keysDown |= keyToMask(keyCode);
+        enqueue(keysDown);
     }
 
     public static void keyReleased(int keyCode) {
-        emptyValue &= ~keyToMask(keyCode);
-        enqueue(emptyValue);
+        keysDown &= ~keyToMask(keyCode);
+        enqueue(keysDown);
     }
 
     private static void enqueue(int state) {
-        int next = (queueTail + 1) % 6;
+        int next = (queueTail + 1) % queue.length;
         if (next != queueHead) {
             queue[queueTail] = state;
             queueTail = next;
         }
     }
 
-    // Returns the next queued key state, or emptyValue when the queue is empty.
+    // Returns the next queued key state, or keysDown when the queue is empty.
     private static int pollQueue() {
-        if (queueTail == queueHead) return emptyValue;
+        if (queueTail == queueHead) return keysDown;
         int result = queue[queueHead];
-        queueHead = (queueHead + 1) % 6;
+        queueHead = (queueHead + 1) % queue.length;
         return result;
     }
 
