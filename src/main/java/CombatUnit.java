@@ -395,11 +395,11 @@ public class CombatUnit extends Sprite {
 	public final void chooseAction() {
 		this.actionState = 8;
 		if (this.stats[7] == -1 && this.stats[10] == -1) {
-			if (this.isSolid()) {
+			if (this.isEnemy()) {
 				this.setState((short) 1);
 				this.actionState = this.directionTo(this.chaseX, this.chaseY, 8);
 				this.actionState = oppositeDirection(this.actionState);
-			} else if (this.isMoving()) {
+			} else if (this.isFriendly()) {
 				if (this.nearestEnemySlot == -2) {
 					if (MathUtil.sqrt(Math.abs((this.attrs[8] - this.chaseX) * (this.attrs[8] - this.chaseX) + (this.attrs[9] - this.chaseY) * (this.attrs[9] - this.chaseY))) > 60) {
 						this.actionState = this.directionTo(this.chaseX, this.chaseY, 8);
@@ -664,15 +664,15 @@ public class CombatUnit extends Sprite {
 				}
 
 				if (this.attackTargetIndex == -1) {
-					Projectile.fire(this.frameRect[0], this.frameRect[1], this.stats[7], this.aimX, this.aimY, this.isMoving() ? 25 : 21, this.stats[9]);
+					Projectile.fire(this.frameRect[0], this.frameRect[1], this.stats[7], this.aimX, this.aimY, this.isFriendly() ? 25 : 21, this.stats[9]);
 				} else if (this.turret[15] == this.turret[16]) {
-					Projectile.fire(this.frameRect[0], this.frameRect[1], this.stats[7], this.aimX, this.aimY, this.isMoving() ? 25 : 21, this.stats[9]);
+					Projectile.fire(this.frameRect[0], this.frameRect[1], this.stats[7], this.aimX, this.aimY, this.isFriendly() ? 25 : 21, this.stats[9]);
 				} else {
 					// turret not yet aligned: shoot straight ahead at full range
 					short angle = this.getAimAngle();
 					int targetX = this.attrs[8] + MathUtil.projectX(this.stats[14], angle);
 					int targetY = this.attrs[9] + MathUtil.projectY(this.stats[14], angle);
-					Projectile.fire(this.frameRect[0], this.frameRect[1], this.stats[7], targetX, targetY, this.isMoving() ? 25 : 21, this.stats[9]);
+					Projectile.fire(this.frameRect[0], this.frameRect[1], this.stats[7], targetX, targetY, this.isFriendly() ? 25 : 21, this.stats[9]);
 				}
 			} else if (this.chargeTick < this.stats[8]) {
 				++this.chargeTick;
@@ -716,7 +716,7 @@ public class CombatUnit extends Sprite {
 					this.frameRect = getOffsetRect(this.attrs[6], (short) 3, this.attrs[15], this.attrs[8], this.attrs[9]);
 				}
 
-				Projectile.fire(this.frameRect[0], this.frameRect[1], this.stats[10], Game.sprites[this.rangedTargetId].attrs[8], Game.sprites[this.rangedTargetId].attrs[9], this.isMoving() ? 25 : 21, this.stats[12]);
+				Projectile.fire(this.frameRect[0], this.frameRect[1], this.stats[10], Game.sprites[this.rangedTargetId].attrs[8], Game.sprites[this.rangedTargetId].attrs[9], this.isFriendly() ? 25 : 21, this.stats[12]);
 			} else if (this.reloadTick < this.stats[11]) {
 				++this.reloadTick;
 			}
@@ -834,16 +834,16 @@ public class CombatUnit extends Sprite {
 		this.nearestEnemySlot = -1;
 		int angle = 0;
 		int i;
-		if (this.isSolid()) {
-			for (i = 0; i < Game.movingCount; ++i) {
-				if (Game.sprites[Game.movingIds[i]] != null && Game.sprites[Game.movingIds[i]].isMoving() && Game.sprites[Game.movingIds[i]].isSelectable() && MathUtil.inSector(angle, this.attrs[8], this.attrs[9], this.stats[22], this.stats[23], Game.sprites[Game.movingIds[i]].attrs[8], Game.sprites[Game.movingIds[i]].attrs[9])) {
-					this.addNearbyTarget(Game.movingIds[i]);
+		if (this.isEnemy()) {
+			for (i = 0; i < Game.friendlyCount; ++i) {
+				if (Game.sprites[Game.friendlyIds[i]] != null && Game.sprites[Game.friendlyIds[i]].isFriendly() && Game.sprites[Game.friendlyIds[i]].isSelectable() && MathUtil.inSector(angle, this.attrs[8], this.attrs[9], this.stats[22], this.stats[23], Game.sprites[Game.friendlyIds[i]].attrs[8], Game.sprites[Game.friendlyIds[i]].attrs[9])) {
+					this.addNearbyTarget(Game.friendlyIds[i]);
 				}
 			}
-		} else if (this.isMoving()) {
-			for (i = 0; i < Game.solidCount; ++i) {
-				if (Game.sprites[Game.solidIds[i]] != null && Game.sprites[Game.solidIds[i]].isSolid() && Game.sprites[Game.solidIds[i]].isSelectable() && MathUtil.inSector(angle, this.attrs[8], this.attrs[9], this.stats[22], this.stats[23], Game.sprites[Game.solidIds[i]].attrs[8], Game.sprites[Game.solidIds[i]].attrs[9])) {
-					this.addNearbyTarget(Game.solidIds[i]);
+		} else if (this.isFriendly()) {
+			for (i = 0; i < Game.enemyCount; ++i) {
+				if (Game.sprites[Game.enemyIds[i]] != null && Game.sprites[Game.enemyIds[i]].isEnemy() && Game.sprites[Game.enemyIds[i]].isSelectable() && MathUtil.inSector(angle, this.attrs[8], this.attrs[9], this.stats[22], this.stats[23], Game.sprites[Game.enemyIds[i]].attrs[8], Game.sprites[Game.enemyIds[i]].attrs[9])) {
+					this.addNearbyTarget(Game.enemyIds[i]);
 				}
 			}
 		}
@@ -887,12 +887,12 @@ public class CombatUnit extends Sprite {
 
 				if (this.playerInRange) {
 					distance = MathUtil.sqrt(Math.abs((this.attrs[8] - Game.player.attrs[8]) * (this.attrs[8] - Game.player.attrs[8]) + (this.attrs[9] - Game.player.attrs[9]) * (this.attrs[9] - Game.player.attrs[9])));
-					if (this.isSolid()) {
+					if (this.isEnemy()) {
 						if (distance < nearestDistance) {
 							this.nearestEnemySlot = -2;
 							this.targetId = -2;
 						}
-					} else if (this.isMoving() && this.stats[7] == -1 && this.stats[10] == -1) {
+					} else if (this.isFriendly() && this.stats[7] == -1 && this.stats[10] == -1) {
 						this.nearestEnemySlot = -2;
 						this.targetId = -2;
 					}
@@ -911,21 +911,21 @@ public class CombatUnit extends Sprite {
 			this.attackTargetIndex = -1;
 			short angle = this.getAimAngle();
 			int i;
-			if (this.isMoving()) {
-				for (i = 0; i < Game.solidCount; ++i) {
-					if (Game.sprites[Game.solidIds[i]] != null && Game.sprites[Game.solidIds[i]].isSolid() && Game.sprites[Game.solidIds[i]].isSelectable() && MathUtil.inSector(angle, this.attrs[8], this.attrs[9], this.stats[13], this.stats[14], Game.sprites[Game.solidIds[i]].attrs[8], Game.sprites[Game.solidIds[i]].attrs[9])) {
-						this.addAttackTarget(Game.solidIds[i]);
+			if (this.isFriendly()) {
+				for (i = 0; i < Game.enemyCount; ++i) {
+					if (Game.sprites[Game.enemyIds[i]] != null && Game.sprites[Game.enemyIds[i]].isEnemy() && Game.sprites[Game.enemyIds[i]].isSelectable() && MathUtil.inSector(angle, this.attrs[8], this.attrs[9], this.stats[13], this.stats[14], Game.sprites[Game.enemyIds[i]].attrs[8], Game.sprites[Game.enemyIds[i]].attrs[9])) {
+						this.addAttackTarget(Game.enemyIds[i]);
 					}
 				}
-			} else if (this.isSolid()) {
-				for (i = 0; i < Game.movingCount; ++i) {
-					if (Game.sprites[Game.movingIds[i]] != null && Game.sprites[Game.movingIds[i]].isMoving() && Game.sprites[Game.movingIds[i]].isSelectable() && MathUtil.inSector(angle, this.attrs[8], this.attrs[9], this.stats[13], this.stats[14], Game.sprites[Game.movingIds[i]].attrs[8], Game.sprites[Game.movingIds[i]].attrs[9])) {
-						this.addAttackTarget(Game.movingIds[i]);
+			} else if (this.isEnemy()) {
+				for (i = 0; i < Game.friendlyCount; ++i) {
+					if (Game.sprites[Game.friendlyIds[i]] != null && Game.sprites[Game.friendlyIds[i]].isFriendly() && Game.sprites[Game.friendlyIds[i]].isSelectable() && MathUtil.inSector(angle, this.attrs[8], this.attrs[9], this.stats[13], this.stats[14], Game.sprites[Game.friendlyIds[i]].attrs[8], Game.sprites[Game.friendlyIds[i]].attrs[9])) {
+						this.addAttackTarget(Game.friendlyIds[i]);
 					}
 				}
 			}
 
-			if (this.isSolid()) {
+			if (this.isEnemy()) {
 				this.enemyInRange = MathUtil.inSector(angle, this.attrs[8], this.attrs[9], this.stats[13], this.stats[14], Game.player.attrs[8], Game.player.attrs[9]);
 			} else {
 				this.enemyInRange = false;
@@ -999,16 +999,16 @@ public class CombatUnit extends Sprite {
 			}
 
 			short angle = this.getHeadingAngle();
-			if (this.isMoving()) {
-				for (int i = 0; i < Game.solidCount; ++i) {
-					if (Game.sprites[Game.solidIds[i]] != null && Game.sprites[Game.solidIds[i]].isSolid() && Game.sprites[Game.solidIds[i]].isSelectable() && classHasFlag(Game.sprites[Game.solidIds[i]], 8) && MathUtil.inSector(angle, this.attrs[8], this.attrs[9], this.stats[15], this.stats[16], Game.sprites[Game.solidIds[i]].attrs[8], Game.sprites[Game.solidIds[i]].attrs[9])) {
-						this.addRangedTarget(Game.solidIds[i]);
+			if (this.isFriendly()) {
+				for (int i = 0; i < Game.enemyCount; ++i) {
+					if (Game.sprites[Game.enemyIds[i]] != null && Game.sprites[Game.enemyIds[i]].isEnemy() && Game.sprites[Game.enemyIds[i]].isSelectable() && classHasFlag(Game.sprites[Game.enemyIds[i]], 8) && MathUtil.inSector(angle, this.attrs[8], this.attrs[9], this.stats[15], this.stats[16], Game.sprites[Game.enemyIds[i]].attrs[8], Game.sprites[Game.enemyIds[i]].attrs[9])) {
+						this.addRangedTarget(Game.enemyIds[i]);
 					}
 				}
-			} else if (this.isSolid()) {
-				for (int i = 0; i < Game.movingCount; ++i) {
-					if (Game.sprites[Game.movingIds[i]] != null && Game.sprites[Game.movingIds[i]].isMoving() && Game.sprites[Game.movingIds[i]].isSelectable() && classHasFlag(Game.sprites[Game.movingIds[i]], 8) && MathUtil.inSector(angle, this.attrs[8], this.attrs[9], this.stats[15], this.stats[16], Game.sprites[Game.movingIds[i]].attrs[8], Game.sprites[Game.movingIds[i]].attrs[9])) {
-						this.addRangedTarget(Game.movingIds[i]);
+			} else if (this.isEnemy()) {
+				for (int i = 0; i < Game.friendlyCount; ++i) {
+					if (Game.sprites[Game.friendlyIds[i]] != null && Game.sprites[Game.friendlyIds[i]].isFriendly() && Game.sprites[Game.friendlyIds[i]].isSelectable() && classHasFlag(Game.sprites[Game.friendlyIds[i]], 8) && MathUtil.inSector(angle, this.attrs[8], this.attrs[9], this.stats[15], this.stats[16], Game.sprites[Game.friendlyIds[i]].attrs[8], Game.sprites[Game.friendlyIds[i]].attrs[9])) {
+						this.addRangedTarget(Game.friendlyIds[i]);
 					}
 				}
 			}
@@ -1047,28 +1047,28 @@ public class CombatUnit extends Sprite {
 			for (int i = 0; i < ids.length; ++i) {
 				Sprite other = Game.getSprite(ids[i]);
 				if (other != this && other != null) {
-					if (this.isMoving()) {
-						if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
+					if (this.isFriendly()) {
+						if (!other.isFriendly() && other.isSelectable() && classHasFlag(other, 2)) {
 							other.takeHit(this.attrs[8] + this.bounds[0], this.attrs[9] + this.bounds[1], 2, 1000);
-						} else if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
+						} else if (!other.isFriendly() && other.isSelectable() && classHasFlag(other, 2)) {
 							other.takeHit(this.attrs[8] + this.bounds[2], this.attrs[9] + this.bounds[3], 2, 1000);
-						} else if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
+						} else if (!other.isFriendly() && other.isSelectable() && classHasFlag(other, 2)) {
 							other.takeHit(this.attrs[8] + this.bounds[0], this.attrs[9] + this.bounds[3], 2, 1000);
-						} else if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
+						} else if (!other.isFriendly() && other.isSelectable() && classHasFlag(other, 2)) {
 							other.takeHit(this.attrs[8] + this.bounds[2], this.attrs[9] + this.bounds[1], 2, 1000);
-						} else if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
+						} else if (!other.isFriendly() && other.isSelectable() && classHasFlag(other, 2)) {
 							other.takeHit(this.attrs[8], this.attrs[9], 2, 1000);
 						}
-					} else if (this.isSolid()) {
-						if (!other.isSolid() && other.isSelectable() && classHasFlag(other, 2)) {
+					} else if (this.isEnemy()) {
+						if (!other.isEnemy() && other.isSelectable() && classHasFlag(other, 2)) {
 							other.takeHit(this.attrs[8] + this.bounds[0], this.attrs[9] + this.bounds[1], 2, 1000);
-						} else if (!other.isSolid() && other.isSelectable() && classHasFlag(other, 2)) {
+						} else if (!other.isEnemy() && other.isSelectable() && classHasFlag(other, 2)) {
 							other.takeHit(this.attrs[8] + this.bounds[2], this.attrs[9] + this.bounds[3], 2, 1000);
-						} else if (!other.isSolid() && other.isSelectable() && classHasFlag(other, 2)) {
+						} else if (!other.isEnemy() && other.isSelectable() && classHasFlag(other, 2)) {
 							other.takeHit(this.attrs[8] + this.bounds[0], this.attrs[9] + this.bounds[3], 2, 1000);
-						} else if (!other.isSolid() && other.isSelectable() && classHasFlag(other, 2)) {
+						} else if (!other.isEnemy() && other.isSelectable() && classHasFlag(other, 2)) {
 							other.takeHit(this.attrs[8] + this.bounds[2], this.attrs[9] + this.bounds[1], 2, 1000);
-						} else if (!other.isSolid() && other.isSelectable() && classHasFlag(other, 2)) {
+						} else if (!other.isEnemy() && other.isSelectable() && classHasFlag(other, 2)) {
 							other.takeHit(this.attrs[8], this.attrs[9], 2, 1000);
 						}
 					}

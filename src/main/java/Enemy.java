@@ -222,10 +222,10 @@ public class Enemy extends Sprite {
                     sprite.clearFlag(64);
                     sprite.clearFlag(128);
                     sprite.clearFlag(256);
-                    if (this.isMoving()) {
+                    if (this.isFriendly()) {
                         sprite.addFlag(32);
                     }
-                    else if (this.isSolid()) {
+                    else if (this.isEnemy()) {
                         sprite.addFlag(128);
                     }
                     if (sprite instanceof Enemy2) {
@@ -311,7 +311,7 @@ public class Enemy extends Sprite {
                         x = box[0] + MathUtil.random(box[2] - box[0]);
                         y = box[1];
                     }
-                    Projectile.fire(x, y, this.stats[12], targetX, targetY, this.isSolid() ? 21 : (this.isMoving() ? 25 : 29), this.stats[13]);
+                    Projectile.fire(x, y, this.stats[12], targetX, targetY, this.isEnemy() ? 21 : (this.isFriendly() ? 25 : 29), this.stats[13]);
                 }
             }
             this.cooldowns[0] = this.stats[14];
@@ -390,8 +390,8 @@ public class Enemy extends Sprite {
         this.paintEffects(graphics, x, y, 100);
         if (this.isSelectable()) {
             if (this.stats[24] == 0 || this.stats[24] == 1 || this.stats[24] == 2) {
-                if (!this.isSolid() && !this.hasFlag(256)) {
-                    if (this.isMoving() || this.hasFlag(64)) {
+                if (!this.isEnemy() && !this.hasFlag(256)) {
+                    if (this.isFriendly() || this.hasFlag(64)) {
                         Game.drawIcon(graphics, 88, x, y);
                     }
                 }
@@ -410,19 +410,19 @@ public class Enemy extends Sprite {
     private boolean findTargets() {
         boolean hit = false;
         final short[] box = this.getBodyBox();
-        if (this.isSolid()) {
+        if (this.isEnemy()) {
             for (int i = 0; i < Game.allies.length; ++i) {
                 hit |= this.tryTarget(Game.allies[i], box);
             }
-            int j = Game.movingCount;
+            int j = Game.friendlyCount;
             while (--j >= 0) {
-                hit |= this.tryTarget(Game.sprites[Game.movingIds[j]], box);
+                hit |= this.tryTarget(Game.sprites[Game.friendlyIds[j]], box);
             }
         }
-        else if (this.isMoving()) {
-            int k = Game.solidCount;
+        else if (this.isFriendly()) {
+            int k = Game.enemyCount;
             while (--k >= 0) {
-                hit |= this.tryTarget(Game.sprites[Game.solidIds[k]], box);
+                hit |= this.tryTarget(Game.sprites[Game.enemyIds[k]], box);
             }
         }
         else {

@@ -183,7 +183,7 @@ public class Enemy2 extends Sprite {
             if (attrs[ 7 ] < 0) {
                 return;
             }
-            if (isSolid()){
+            if (isEnemy()){
                 animation.paint(graphics, attrs[ 7 ], frameInfo[0], x, y, false, null);
             } else {
                 if (transform==null && attrs[6]!=-1 ){
@@ -355,7 +355,7 @@ public class Enemy2 extends Sprite {
                     stats[ 15 ],
                     nearest.attrs[8],
                     nearest.attrs[ 9 ],
-                    isSolid()?21:(isMoving()?25:29),
+                    isEnemy()?21:(isFriendly()?25:29),
                     stats[ 16 ]);
             } else if (attackType == 1) {
                 secondAttackTimer = stats[ 21 ];
@@ -366,7 +366,7 @@ public class Enemy2 extends Sprite {
                     stats[ 19 ],
                     nearest.attrs[8],
                     nearest.attrs[ 9 ],
-                    isSolid()?21:(isMoving()?25:29),
+                    isEnemy()?21:(isFriendly()?25:29),
                     stats[ 20 ]);
             }
         }

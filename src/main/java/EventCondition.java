@@ -50,8 +50,8 @@ public class EventCondition extends Sprite {
             }
             if (won && this.stats[15] != -1) {
                 int count = 0;
-                for (int i = 0; i < Game.movingCount; ++i) {
-                    final Sprite sprite = Game.sprites[Game.movingIds[i]];
+                for (int i = 0; i < Game.friendlyCount; ++i) {
+                    final Sprite sprite = Game.sprites[Game.friendlyIds[i]];
                     if (sprite != null && !sprite.hasFlag(1024)) {
                         ++count;
                     }
@@ -70,9 +70,9 @@ public class EventCondition extends Sprite {
             }
             if (won && this.stats[19] != -1) {
                 int count = 0;
-                for (int i = 0; i < Game.solidCount; ++i) {
+                for (int i = 0; i < Game.enemyCount; ++i) {
                     try {
-                        final Sprite sprite = Game.sprites[Game.solidIds[i]];
+                        final Sprite sprite = Game.sprites[Game.enemyIds[i]];
                         if (sprite != null && !sprite.hasFlag(1024)) {
                             ++count;
                         }
@@ -94,8 +94,8 @@ public class EventCondition extends Sprite {
             }
             if (!lost && this.stats[24] != -1) {
                 int count = 0;
-                for (int i = 0; i < Game.movingCount; ++i) {
-                    final Sprite sprite = Game.sprites[Game.movingIds[i]];
+                for (int i = 0; i < Game.friendlyCount; ++i) {
+                    final Sprite sprite = Game.sprites[Game.friendlyIds[i]];
                     if (sprite != null && !sprite.hasFlag(1024)) {
                         ++count;
                     }
@@ -114,8 +114,8 @@ public class EventCondition extends Sprite {
             }
             if (!lost && this.stats[28] != -1) {
                 int count = 0;
-                for (int i = 0; i < Game.solidCount; ++i) {
-                    final Sprite sprite = Game.sprites[Game.solidIds[i]];
+                for (int i = 0; i < Game.enemyCount; ++i) {
+                    final Sprite sprite = Game.sprites[Game.enemyIds[i]];
                     if (sprite != null && !sprite.hasFlag(1024)) {
                         ++count;
                     }

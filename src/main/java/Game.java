@@ -38,10 +38,10 @@ public class Game {
     public static Warrior player;
     public static Sprite[] allies = new Sprite[1];
     // ids of the friendly side, the enemy side, all actors and those of neither side
-    public static int[] movingIds;
-    public static int movingCount;
-    public static int[] solidIds;
-    public static int solidCount;
+    public static int[] friendlyIds;
+    public static int friendlyCount;
+    public static int[] enemyIds;
+    public static int enemyCount;
     public static int[] activeIds;
     public static int activeCount;
     public static int[] npcIndices;
@@ -157,11 +157,11 @@ public class Game {
         short facing = data[pos++];
         int count = data[pos++];
         sprites = new Sprite[count + SPARE_SLOTS];
-        movingIds = new int[sprites.length];
-        solidIds = new int[sprites.length];
+        friendlyIds = new int[sprites.length];
+        enemyIds = new int[sprites.length];
         activeIds = new int[sprites.length];
         npcIndices = new int[sprites.length];
-        movingCount = solidCount = activeCount = npcCount = 0;
+        friendlyCount = enemyCount = activeCount = npcCount = 0;
         activeZone = null;
         selectedIndex = -1;
         pathMarker = -1;
@@ -231,10 +231,10 @@ public class Game {
     public static void addSprite(Sprite sprite) {
         int id = sprite.attrs[1];
         activeIds[activeCount++] = id;
-        if (sprite.isMoving()) {
-            movingIds[movingCount++] = id;
-        } else if (sprite.isSolid()) {
-            solidIds[solidCount++] = id;
+        if (sprite.isFriendly()) {
+            friendlyIds[friendlyCount++] = id;
+        } else if (sprite.isEnemy()) {
+            enemyIds[enemyCount++] = id;
         } else {
             npcIndices[npcCount++] = id;
         }
@@ -271,7 +271,7 @@ public class Game {
 
     // the death hook: counts the enemies destroyed
     public static void onActorKilled(Sprite sprite) {
-        if (sprite.isSolid()) {
+        if (sprite.isEnemy()) {
             if (sprite instanceof CombatUnit) {
                 ++killCount;
             } else if (sprite instanceof Enemy2) {

@@ -56,7 +56,7 @@ public class Projectile {
         }
         for (int i = 0; i < Game.activeCount; ++i) {
             Sprite sprite = Game.sprites[Game.activeIds[i]];
-            if (sprite != null && ((shot[5] & 8) != 0 && sprite.isSolid() || (shot[5] & 4) != 0 && sprite.isMoving())
+            if (sprite != null && ((shot[5] & 8) != 0 && sprite.isEnemy() || (shot[5] & 4) != 0 && sprite.isFriendly())
                     && hit(shot, sprite)) {
                 if ((shot[5] & 4) == 0) {
                     ++Game.hitCount;

@@ -9,9 +9,9 @@ public class Screen {
 
     // every enemy in view is hit
     public static void enter() {
-        int count = Game.solidCount;
+        int count = Game.enemyCount;
         for (int i = 0; i < count; ++i) {
-            Sprite sprite = Game.sprites[Game.solidIds[i]];
+            Sprite sprite = Game.sprites[Game.enemyIds[i]];
             if (sprite != null && sprite.isSelectable() && MathUtil.contains(sprite.attrs[8], sprite.attrs[9],
                     Game.viewRect[0], Game.viewRect[1], Game.viewRect[2], Game.viewRect[3])) {
                 sprite.takeHit(Game.player.attrs[8], Game.player.attrs[9], 1, DAMAGE);

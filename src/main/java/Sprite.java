@@ -1064,14 +1064,14 @@ public abstract class Sprite
     TileMap.setCell(2, startX, startY, savedCell);
   }
   
-  public boolean isMoving()
+  public boolean isFriendly()
   {
     if ((hasFlag(32)) || (hasFlag(64)))
       return true;
     return false;
   }
   
-  public boolean isSolid()
+  public boolean isEnemy()
   {
     if ((hasFlag(128)) || (hasFlag(256)))
       return true;
@@ -1118,7 +1118,7 @@ public abstract class Sprite
     int dy = 0;
     int nearestDistance = 10000;
     
-    if (isSolid()) {
+    if (isEnemy()) {
       for (int m = Game.allies.length; --m >= 0;) {
         Sprite other = Game.allies[m];
         if ((other != null) && (other.isSelectable()))
@@ -1138,8 +1138,8 @@ public abstract class Sprite
           }
         }
       }
-      for (int m = Game.movingCount; --m >= 0;) {
-        Sprite other = Game.sprites[Game.movingIds[m]];
+      for (int m = Game.friendlyCount; --m >= 0;) {
+        Sprite other = Game.sprites[Game.friendlyIds[m]];
         if ((other != null) && (other.isSelectable()))
         {
           dx = attrs[8] - 
@@ -1159,10 +1159,10 @@ public abstract class Sprite
       }
     }
     else {
-      if (!isMoving()) { return null;
+      if (!isFriendly()) { return null;
       }
-      for (int m = Game.solidCount; --m >= 0;) {
-        Sprite other = Game.sprites[Game.solidIds[m]];
+      for (int m = Game.enemyCount; --m >= 0;) {
+        Sprite other = Game.sprites[Game.enemyIds[m]];
         if ((other != null) && (other.isSelectable()))
         {
           dx = attrs[8] - 

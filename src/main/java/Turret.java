@@ -108,7 +108,7 @@ public class Turret extends Sprite {
                 stats[12],
                 target.attrs[8],
                 target.attrs[ 9 ],
-                isSolid() ? 21 : (isMoving() ? 25 : 29),
+                isEnemy() ? 21 : (isFriendly() ? 25 : 29),
                 stats[13]
             );
             addEffect( attrs[ 6 ], (short) 1, frameRect[0], frameRect[1], 0, 0, true, (byte) 1, 100 );
@@ -219,7 +219,7 @@ public class Turret extends Sprite {
             if (attrs[7] < 0) {
                 return;
             }
-            if (isSolid()){
+            if (isEnemy()){
                 animation.paint(graphics, attrs[7], frameInfo[0], x, y, false, null);
             } else {
                 if (transform==null && attrs[6]!=-1 ){

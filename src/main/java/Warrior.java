@@ -821,7 +821,7 @@ public class Warrior extends Sprite {
 
     for (int k = 0; k < Game.activeCount; ++k) {
       if (Game.sprites[Game.activeIds[k]] != null
-          && Game.sprites[Game.activeIds[k]].isSolid()
+          && Game.sprites[Game.activeIds[k]].isEnemy()
           && Game.sprites[Game.activeIds[k]].isSelectable()
           && MathUtil.inSector(heading, this.attrs[8], this.attrs[9], this.stats[13], this.stats[15],
               Game.sprites[Game.activeIds[k]].attrs[8],
@@ -954,19 +954,19 @@ public class Warrior extends Sprite {
       for (int i = 0; i < nearby.length; ++i) {
         Sprite other = Game.getSprite(nearby[i]);
         if (other != this && other != null) {
-          if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
+          if (!other.isFriendly() && other.isSelectable() && classHasFlag(other, 2)) {
             other.takeHit(this.attrs[8] + this.bounds[0], this.attrs[9] + this.bounds[1],
                 2, 1000);
-          } else if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
+          } else if (!other.isFriendly() && other.isSelectable() && classHasFlag(other, 2)) {
             other.takeHit(this.attrs[8] + this.bounds[2], this.attrs[9] + this.bounds[3],
                 2, 1000);
-          } else if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
+          } else if (!other.isFriendly() && other.isSelectable() && classHasFlag(other, 2)) {
             other.takeHit(this.attrs[8] + this.bounds[0], this.attrs[9] + this.bounds[3],
                 2, 1000);
-          } else if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
+          } else if (!other.isFriendly() && other.isSelectable() && classHasFlag(other, 2)) {
             other.takeHit(this.attrs[8] + this.bounds[2], this.attrs[9] + this.bounds[1],
                 2, 1000);
-          } else if (!other.isMoving() && other.isSelectable() && classHasFlag(other, 2)) {
+          } else if (!other.isFriendly() && other.isSelectable() && classHasFlag(other, 2)) {
             other.takeHit(this.attrs[8], this.attrs[9], 2, 1000);
           }
         }

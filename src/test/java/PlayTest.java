@@ -11,8 +11,8 @@ public class PlayTest {
     // hits every enemy not reeling from a hit already, tick after tick, until the level is won
     static void destroyTheEnemies() {
         for (int t = 0; t < 500 && Game.gameState == 4; ++t) {
-            for (int i = 0; i < Game.solidCount; ++i) {
-                Sprite enemy = Game.sprites[Game.solidIds[i]];
+            for (int i = 0; i < Game.enemyCount; ++i) {
+                Sprite enemy = Game.sprites[Game.enemyIds[i]];
                 if (enemy.isSelectable() && enemy.attrs[3] != 3) {
                     enemy.takeHit(Game.player.attrs[8], Game.player.attrs[9], 1, 1000);
                 }
@@ -119,10 +119,10 @@ public class PlayTest {
         assertTrue(health - building.stats[0] < Screen.DAMAGE);
         Driver.tick(2);
         assertEquals(300, Warrior.specialGauge); // 300 ticks in the level
-        Sprite[] inView = new Sprite[Game.solidCount];
-        short[] before = new short[Game.solidCount];
-        for (int i = 0; i < Game.solidCount; ++i) {
-            Sprite enemy = Game.sprites[Game.solidIds[i]];
+        Sprite[] inView = new Sprite[Game.enemyCount];
+        short[] before = new short[Game.enemyCount];
+        for (int i = 0; i < Game.enemyCount; ++i) {
+            Sprite enemy = Game.sprites[Game.enemyIds[i]];
             if (enemy.isSelectable() && MathUtil.contains(enemy.attrs[8], enemy.attrs[9], Game.viewRect[0] + 10,
                     Game.viewRect[1] + 10, Game.viewRect[2] - 10, Game.viewRect[3] - 10)) { // in view after a step
 

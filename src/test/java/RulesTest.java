@@ -35,8 +35,8 @@ public class RulesTest {
     @Test
     public void aDestroyedPlayerLosesEvenWithNoEnemyLeft() {
         Warrior player = Driver.level(0, 0);
-        for (int i = 0; i < Game.solidCount; ++i) {
-            Game.sprites[Game.solidIds[i]].markDone(); // as a destroyed enemy is
+        for (int i = 0; i < Game.enemyCount; ++i) {
+            Game.sprites[Game.enemyIds[i]].markDone(); // as a destroyed enemy is
         }
         player.takeHit(player.attrs[8], player.attrs[9], 1, 10000);
         Driver.tick(1);
@@ -152,17 +152,17 @@ public class RulesTest {
     @Test
     public void aBuildingSpawnsInfantryOnlyWithThePlayerInItsRect() {
         Warrior player = Driver.level(0, 0);
-        int enemies = Game.solidCount;
+        int enemies = Game.enemyCount;
         Driver.tick(50);
-        assertEquals(enemies, Game.solidCount);
+        assertEquals(enemies, Game.enemyCount);
         player.setPosition((short) 250, (short) 160); // inside the building's rect
-        for (int t = 0; t < 200 && Game.solidCount == enemies; ++t) {
+        for (int t = 0; t < 200 && Game.enemyCount == enemies; ++t) {
             Driver.tick(1);
         }
-        assertTrue(Game.solidCount > enemies);
-        Sprite infantry = Game.sprites[Game.solidIds[enemies]];
+        assertTrue(Game.enemyCount > enemies);
+        Sprite infantry = Game.sprites[Game.enemyIds[enemies]];
         assertTrue(infantry instanceof Enemy2);
-        assertTrue(infantry.isSolid());
+        assertTrue(infantry.isEnemy());
     }
 
     @Test
