@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-// The rules the jobs rest on: win and lose conditions, keys, directions, moves, shots, enemies.
+// The rules the game rests on: win and lose conditions, keys, directions, moves, shots, enemies.
 @RunWith(EmulatorRunner.class)
 public class RulesTest {
     @Test
