@@ -122,9 +122,9 @@ public class CombatUnit extends Sprite {
 		++this.stateTime;
 		if (this.attrs[3] != 4 && this.attrs[3] != 5 && this.attrs[3] != 6) {
 			this.scanNearbyTargets();
-			this.updateTargetPosition();
+			this.updateChasePosition();
 			this.scanAttackTargets();
-			this.updateGoal();
+			this.updateAim();
 			this.scanRangedTargets();
 			this.chooseAction();
 		}
@@ -798,7 +798,7 @@ public class CombatUnit extends Sprite {
 		}
 	}
 
-	public void updateGoal() {
+	public void updateAim() {
 		if (this.attackTargetId == -2) {
 			this.aimX = Game.player.attrs[8];
 			this.aimY = Game.player.attrs[9];
@@ -813,7 +813,7 @@ public class CombatUnit extends Sprite {
 
 	}
 
-	public void updateTargetPosition() {
+	public void updateChasePosition() {
 		if (this.nearestEnemySlot == -1) {
 			this.chaseX = -1000;
 			this.chaseY = -1000;

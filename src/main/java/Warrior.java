@@ -96,7 +96,7 @@ public class Warrior extends Sprite {
     this.readInput();
     this.scanTargets();
     this.scanRangedTargets();
-    this.findTarget();
+    this.updateAim();
     this.clearFlags();
     if (this.tryLoad()) {
       return false;
@@ -796,7 +796,7 @@ public class Warrior extends Sprite {
     }
   }
 
-  public void findTarget() {
+  public void updateAim() {
     if (this.targetId == -1) {
       short angle = this.getAimAngle();
       this.aimX = this.attrs[8] + MathUtil.projectX(this.stats[15], angle);
